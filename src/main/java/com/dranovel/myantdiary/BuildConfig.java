@@ -1,0 +1,12 @@
+package com.dranovel.myantdiary;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dranovel.myantdiary";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.1.0014";
+  public static final int VERSION_CODE = 110014;
+}

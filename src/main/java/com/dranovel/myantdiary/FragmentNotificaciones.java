@@ -1,0 +1,364 @@
+package com.dranovel.myantdiary;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.google.firebase.auth.FirebaseAuth;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Notification list, loaded ten items per request into one list that grows. Binding the last row
+ * asks for the next page until the server answers with an empty array.
+ */
+public class FragmentNotificaciones extends Fragment {
+
+    private FirebaseAuth mAuth;
+
+    RecyclerView recyclerView;
+    private ArrayList<ContenedorNotificacion> listaContenedor_notificacion = new ArrayList<>();
+    RecyclerViewAdapter recyclerViewAdapter;
+    /**
+     * Number of items received so far, sent as the next request's offset. It only grows, once per
+     * parsed item.
+     */
+    private int offset = 0;
+    /**
+     * loading is true while a follow-up page is in flight, so the first response builds the
+     * adapter and later ones only notify it. noresults stops further requests once "[]" arrives.
+     */
+    private boolean loading = false, noresults = false;
+
+    public FragmentNotificaciones() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_notificaciones, container, false);
+
+        mAuth = FirebaseAuth.getInstance();
+        // Check if user is signed in (non-null)
+        if ( mAuth.getCurrentUser() == null) {
+            Intent i = new Intent(getContext(), ActivityLogin.class);
+            // These flags clear the existing task, so Back from the login screen does not come
+            // back here.
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(i);
+        }
+
+        // The request completes later. The response handler finds the list through getView(), not
+        // through the field assigned below.
+        buscarNotificaciones();
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        return rootView;
+    }
+
+    private void buscarNotificaciones() {
+        if (getContext() != null) {
+            if (getActivity() != null) {
+                SharedPreferences prefs = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+                String token = prefs.getString("token", "");
+
+                StringRequest stringRequest = new StringRequest
+                        (Request.Method.GET, "https://myantdiary.com/api/v2/notification/list?offset=" + offset + "&limit=10&firebase_uid=" + mAuth.getUid(),
+                                response -> {
+                                    // Only the exact text "[]" ends the list. Unlike the news
+                                    // feed, an empty first page shows no message.
+                                    if (response.equals("[]")) {
+                                        noresults=true;
+                                    } else {
+                                        // A response that arrives after the view is gone is
+                                        // dropped before offset moves, so offset still matches the
+                                        // rows held.
+                                        if (getView() != null) {
+                                            try {
+                                                JSONArray jsonArray = new JSONArray(response);
+
+                                                for (int i = 0; i < jsonArray.length(); i++) {
+                                                    offset++;
+                                                    JSONObject jsonobject = jsonArray.getJSONObject(i);
+                                                    // The type decides the title, which of "text" or
+                                                    // "text2" is shown, and what "value" identifies when
+                                                    // the card is tapped.
+                                                    String nombreNotificacion = jsonobject.getString("type");
+                                                    String valor = jsonobject.getString("value");
+                                                    String nombre = jsonobject.getString("text");
+                                                    String text2 = jsonobject.getString("text2");
+                                                    // follow/like show "text"; the other types put it in the title and show "text2"
+                                                    String text = nombre;
+                                                    String titulo = "";
+                                                    String fecha = jsonobject.getString("created_at");
+                                                    // A type not listed here leaves the title empty and
+                                                    // shows "text" as the body. The adapter sets no
+                                                    // click action for it either.
+                                                    switch (nombreNotificacion) {
+                                                        case "follow":
+                                                            titulo = getString(R.string.new_follower);
+                                                            break;
+                                                        case "like":
+                                                            titulo = getString(R.string.new_like_day);
+                                                            break;
+                                                        case "comment":
+                                                            // For this and the following types, "text" is
+                                                            // formatted into the title string instead of being
+                                                            // shown as the body.
+                                                            titulo = String.format(getString(R.string.new_comment), nombre);
+                                                            text = text2;
+                                                            break;
+                                                        case "reply":
+                                                            titulo = String.format(getString(R.string.new_reply), nombre);
+                                                            text = text2;
+                                                            break;
+                                                        case "offer":
+                                                            titulo = String.format(getString(R.string.new_offer), nombre);
+                                                            text = text2;
+                                                            break;
+                                                        case "diary_created":
+                                                            titulo = String.format(getString(R.string.new_diary), nombre);
+                                                            text = text2;
+                                                            break;
+                                                        case "day_created":
+                                                            titulo = String.format(getString(R.string.new_chapter), nombre);
+                                                            text = text2;
+                                                            break;
+                                                    }
+                                                    // The raw created_at is replaced by a relative
+                                                    // label. Only that label is stored, so it is not
+                                                    // refreshed as time passes.
+                                                    fecha = getRelativeTime(formatearFecha(fecha)).toString();
+                                                    ContenedorNotificacion mt = new ContenedorNotificacion(titulo, text, fecha, nombreNotificacion, valor);
+                                                    listaContenedor_notificacion.add(mt);
+                                                }
+                                                // For the first page, attach a layout manager and a
+                                                // new adapter. For later pages the adapter already
+                                                // reads the shared list, so a notify is enough, and
+                                                // clearing loading allows the next fetch.
+                                                if (!loading) {
+                                                    recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+                                                    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+                                                    recyclerViewAdapter = new RecyclerViewAdapter();
+                                                    recyclerView.setAdapter(recyclerViewAdapter);
+                                                    recyclerView.hasFixedSize();
+                                                } else {
+                                                    recyclerViewAdapter.notifyDataSetChanged();
+                                                    loading = false;
+                                                }
+
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
+                                        }
+                                    }
+                                },
+                                error -> {
+                                    Context context = getContext();
+                                    if (context != null) {
+                                        // No networkResponse means no HTTP reply came back, as
+                                        // with a timeout or no connection. Only then is the
+                                        // generic message shown.
+                                        if (error.networkResponse != null) {
+                                            // A 401 sends the user back to log in, clearing the
+                                            // task the same way as the sign-in check.
+                                            if ( error.networkResponse.statusCode == 401 ) {
+                                                Intent i = new Intent(context, ActivityLogin.class);
+                                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                startActivity(i);
+                                            }
+                                            else {
+                                                Toast.makeText(context, "Error " + error.networkResponse.statusCode, Toast.LENGTH_LONG).show();
+                                            }
+                                        } else {
+                                            Toast.makeText(context, R.string.unknown_error, Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+                                }) {
+                            @Override
+                            public Map<String,String> getHeaders() {
+                                Map<String,String> headers = new HashMap<>();
+                                headers.put("Content-Type","application/json");
+                                // The token is read from preferences once, when the request is
+                                // built, and sent as a bearer credential.
+                                headers.put("Authorization", "Bearer " + token);
+                                return headers;
+                            }
+                        };
+                if (getActivity() != null) {
+                    MySingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
+                }
+            }
+            else {
+                Toast.makeText(getContext(), "ERROR - Context", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+
+    private class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
+
+        @NonNull
+        @Override
+        public RecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            LayoutInflater layoutInflater = LayoutInflater.from(getContext());
+            return new RecyclerViewHolder(layoutInflater, parent);
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
+            ContenedorNotificacion mt_binder = listaContenedor_notificacion.get(position);
+            // Binding the last row triggers the next page. loading is set before the call, so
+            // rebinding that row while the request runs does not start a second one.
+            if (position == getItemCount() - 1) {
+                if (loading == false) {
+                    if (noresults == false) {
+                        loading = true;
+                        buscarNotificaciones();
+                    }
+                }
+            }
+            CardView mCardView = holder.mCardView;
+            TextView titulo = (TextView) mCardView.findViewById(R.id.card_notification_titulo);
+            titulo.setText(mt_binder.getTitulo());
+            TextView texto = (TextView) mCardView.findViewById(R.id.card_notification_text);
+            texto.setText(mt_binder.getText());
+            TextView fecha_txt = (TextView) mCardView.findViewById(R.id.card_notification_creado);
+            fecha_txt.setText(mt_binder.getFecha());
+
+            // The same "value" field carries a different id per type. It goes out as "user_id" for
+            // follow, "Diario" for like, diary_created and day_created, "idDia" for comment,
+            // "idComentario" for reply and "ID_oferta" for offer. The case labels must match the
+            // type strings used when parsing.
+            switch (mt_binder.getType()) {
+                case "follow":
+                    mCardView.setOnClickListener(v -> {
+                            Intent i = new Intent(getActivity(), ActivityPerfil.class);
+                            i.putExtra("user_id", mt_binder.getValor());
+                            // REORDER_TO_FRONT brings an existing instance of the target activity
+                            // forward instead of stacking a new one.
+                            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(i);
+                    });
+                    break;
+                case "like":
+                case "diary_created":
+                case "day_created":
+                    mCardView.setOnClickListener(v -> {
+                            Intent i = new Intent(getActivity(), ActivityDias.class);
+                            i.putExtra("Diario", mt_binder.getValor());
+                            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(i);
+                    });
+                    break;
+                case "comment":
+                    mCardView.setOnClickListener(v -> {
+                            Intent i = new Intent(getActivity(), ActivityComentarios.class);
+                            i.putExtra("idDia", mt_binder.getValor());
+                            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(i);
+                    });
+                    break;
+                case "reply":
+                    mCardView.setOnClickListener(v -> {
+                        Intent i = new Intent(getActivity(), ActivityComentario.class);
+                        i.putExtra("idComentario", mt_binder.getValor());
+                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        startActivity(i);
+                    });
+                    break;
+                case "offer":
+                    mCardView.setOnClickListener(v -> {
+                        Intent i = new Intent(getActivity(), ActivityOferta.class);
+                        i.putExtra("ID_oferta", mt_binder.getValor());
+                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                        startActivity(i);
+                    });
+                    break;
+            }
+
+        }
+
+        @Override
+        public int getItemCount() {
+            return listaContenedor_notificacion.size();
+        }
+
+    }
+
+    private class RecyclerViewHolder extends RecyclerView.ViewHolder {
+
+        private CardView mCardView;
+
+        private RecyclerViewHolder(LayoutInflater inflater, ViewGroup parent) {
+            super(inflater.inflate(R.layout.card_view_notification, parent, false));
+            mCardView = (CardView) itemView.findViewById(R.id.card_container);
+        }
+    }
+    /**
+     * Parses a "yyyy-MM-dd HH:mm:ss" server time as UTC. The second format prints it in the device
+     * zone and parses it back in that same zone, so the instant is unchanged. For example,
+     * 12:00:00 UTC prints as 14:00:00 in a UTC+2 zone and reads back as 12:00:00 UTC. Returns null
+     * if the input does not match the first pattern.
+     */
+    public Date formatearFecha(String string_fecha){
+        try {
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date date_fecha = sdf.parse(string_fecha);
+
+            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            sdf2.setTimeZone(TimeZone.getDefault());
+            string_fecha = sdf2.format(date_fecha);
+            return sdf2.parse(string_fecha);
+
+        } catch (Exception ex){
+            ex.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Any time within one minute of now, ahead or behind, shows just_now. Otherwise a relative
+     * span with minute resolution is shown.
+     */
+    private CharSequence getRelativeTime(Date date) {
+        long currenttime = System.currentTimeMillis();
+
+        //if less than a minute return 'just now'
+        if (Math.abs(currenttime - date.getTime()) > DateUtils.MINUTE_IN_MILLIS) {
+            return DateUtils.getRelativeTimeSpanString(date.getTime(), currenttime, DateUtils.MINUTE_IN_MILLIS,
+                    131092);
+        } else {
+            return getString(R.string.just_now);
+        }
+    }
+}
