@@ -141,7 +141,7 @@ public class ActivityAjustes extends AppCompatActivity {
         }
 
         final String finalLang = lang;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://colony-journal.example/api/v2/account/lang",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_GUARDAR_IDIOMA,
                 response -> {
 
                 },
@@ -181,7 +181,7 @@ public class ActivityAjustes extends AppCompatActivity {
     }
 
     private void getUser_2() {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://colony-journal.example/api/v2/auth/user" + "?firebase_uid=" + mAuth.getUid(),
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER + "?firebase_uid=" + mAuth.getUid(),
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);

@@ -134,7 +134,7 @@ public class ActivityComentario extends AppCompatActivity {
         }
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "https://api.example/api/v2/reply/create",
+                Constants.URL_CREAR_RESPUESTA,
                 jsonBody,
 
                 response -> {
@@ -182,7 +182,7 @@ public class ActivityComentario extends AppCompatActivity {
     private void buscarRespuestas(){
 
         StringRequest request = new StringRequest(Request.Method.GET,
-                "https://api.example/api/v2/reply/list/" + idComentario + "?firebase_uid=" + mAuth.getUid(),
+                Constants.URL_BUSCAR_RESPUESTAS + idComentario + "?firebase_uid=" + mAuth.getUid(),
 
                 response -> {
                     try {
@@ -270,7 +270,7 @@ public class ActivityComentario extends AppCompatActivity {
         }
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(Request.Method.POST,
-                "https://api.example/api/v2/reply/delete",
+                Constants.URL_ELIMINAR_RESPUESTA,
                 jsonBody,
                 response -> {
                     listaContenedor_respuesta.clear();
@@ -363,7 +363,8 @@ public class ActivityComentario extends AppCompatActivity {
                 btn.setVisibility(View.VISIBLE);
 
                 btn.setOnClickListener(v -> popUp(item.getId()));
-            }
+            } else
+                mCardView.findViewById(R.id.card_respuesta_eliminar).setVisibility(View.GONE);
         }
 
         @Override

@@ -140,7 +140,7 @@ public class ActivityComentarios extends AppCompatActivity {
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://comments.example/api/v2/comment/create", jsonObject,
+                (Request.Method.POST, Constants.URL_CREAR_COMENTARIO, jsonObject,
                         response -> {
                             listaContenedor_comentario.clear();
                             if( recyclerView != null )
@@ -184,7 +184,7 @@ public class ActivityComentarios extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.GET,
-                ("https://comments.example/api/v2/comment/list/" + idDia + "?firebase_uid=" + mAuth.getUid()),
+                (Constants.URL_BUSCAR_COMENTARIOS + idDia + "?firebase_uid=" + mAuth.getUid()),
                 response -> {
                     pDialog.dismiss();
                     try {
@@ -269,7 +269,7 @@ public class ActivityComentarios extends AppCompatActivity {
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
-                (Request.Method.POST, "https://comments.example/api/v2/comment/delete", jsonObject,
+                (Request.Method.POST, Constants.URL_ELIMINAR_COMENTARIO, jsonObject,
                         response -> {
                             listaContenedor_comentario.clear();
                             recyclerViewAdapter.notifyDataSetChanged();
@@ -413,13 +413,15 @@ public class ActivityComentarios extends AppCompatActivity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     startActivity(intent);
                 });
-            }
+            } else
+                cardView.findViewById(R.id.card_comentario_respuestas).setVisibility(View.GONE);
 
             if( comentario.getOwner() ) {
                 ImageButton delete = cardView.findViewById(R.id.card_comentario_eliminar);
                 delete.setVisibility(View.VISIBLE);
                 delete.setOnClickListener(v -> popUp(comentario.getId()));
-            }
+            } else
+                cardView.findViewById(R.id.card_comentario_eliminar).setVisibility(View.GONE);
         }
 
         //Devuelve la cantidad de elementos que hay en la lista

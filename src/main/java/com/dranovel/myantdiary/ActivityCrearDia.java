@@ -36,10 +36,8 @@ import androidx.core.content.ContextCompat;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
@@ -169,7 +167,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
     private void getFirstDay()
     {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://diary-api.example/api/v2/day/first/?diary_id="+id_diario, response ->
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_FIRST_DAY + "?diary_id="+id_diario, response ->
         {
             if (!response.equals("0"))
             {
@@ -215,8 +213,7 @@ public class ActivityCrearDia extends AppCompatActivity
         };
 
         //Add the request to the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-        queue.add(stringRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     private void obtenerFecha()
@@ -284,7 +281,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
     private void getUserPoints()
     {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://diary-api.example/api/v2/account/points?firebase_uid="+mAuth.getUid(), response ->
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER_POINTS + "?firebase_uid="+mAuth.getUid(), response ->
         {
             nivel = Functions.getLevel(Long.parseLong(response));
         }, error ->
@@ -553,7 +550,7 @@ public class ActivityCrearDia extends AppCompatActivity
                 e.printStackTrace();
             }
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://diary-api.example/api/v2/day/create", jsonBody,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Constants.URL_CREAR_DIA, jsonBody,
                     response ->
                     {
                         //Remove progress dialog
@@ -767,7 +764,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
     private void guardarDia2Request()
     {
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://diary-api.example/api/v2/day/create2", diaObj,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Constants.URL_CREAR_DIA2, diaObj,
             response ->
             {
                 //Remove progress dialog

@@ -122,7 +122,7 @@ public class ActivityCrearOferta extends AppCompatActivity {
     }
 
     private void obtenerSubs(){
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, "https://app.example/api/v2/topics/getsubscribers/ofertas&firebase_uid=" + mAuth.getUid(),
+        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, Constants.URL_GET_TOPIC_SUBSCRIBERS + "ofertas?firebase_uid=" + mAuth.getUid(),
                 response -> tvSubCount.setText(response), error -> {
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
@@ -170,7 +170,7 @@ public class ActivityCrearOferta extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://app.example/api/v2/offers/create", body,
+        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, Constants.URL_CREAR_OFERTA, body,
                 response -> {
                     pDialog.dismiss();
                     Toast.makeText(this, R.string.offer_published, Toast.LENGTH_LONG).show();

@@ -213,7 +213,7 @@ public class ActivityCuenta extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, "https://app.example/api/v2/account/save", body,
+        JsonObjectRequest request = new JsonObjectRequest(com.android.volley.Request.Method.POST, Constants.URL_GUARDAR_CUENTA, body,
                 response -> {
                     pDialog.dismiss();
                     try {
@@ -263,7 +263,7 @@ public class ActivityCuenta extends AppCompatActivity {
 
     private void getUser_2() {
 
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, "https://app.example/api/v2/auth/user?firebase_uid=" + mAuth.getUid(),
+        StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, Constants.URL_GET_USER + "?firebase_uid=" + mAuth.getUid(),
                 response -> {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
@@ -329,7 +329,7 @@ public class ActivityCuenta extends AppCompatActivity {
 
     void eliminarCuenta(){
 
-        StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, "https://app.example/api/v2/account/delete",
+        StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, Constants.URL_ELIMINAR_CUENTA,
                 response -> {
                     Intent i = new Intent(this, ActivityLogin.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -352,6 +352,13 @@ public class ActivityCuenta extends AppCompatActivity {
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
                 return headers;
+            }
+
+            @Override
+            public Map<String, String> getParams(){
+                Map<String, String> params = new HashMap<>();
+                params.put("firebase_uid", mAuth.getUid());
+                return params;
             }
         };
         MySingleton.getInstance(this).addToRequestQueue(request);

@@ -121,7 +121,7 @@ public class ActivityDia extends AppCompatActivity {
 
     private void getCount(int posicion) {
         visitar(posicion);
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://journal-service.example/api/v2/day/count/?diary_id=" + idDiario + "&firebase_uid=" + mAuth.getUid(),
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_DAY_COUNT + "?diary_id=" + idDiario + "&firebase_uid=" + mAuth.getUid(),
                 response -> {
                         dias = Integer.parseInt(response);
 
@@ -172,7 +172,7 @@ public class ActivityDia extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://journal-service.example/api/v2/day/visit",
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.URL_VISITAR_DIA,
                 jsonBody, response -> {
 
                 }, error -> {
@@ -258,7 +258,7 @@ public class ActivityDia extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, "https://journal-service.example/api/v2/report/create",
+        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, Constants.URL_REPORT,
                 jsonBody, response -> {
                     try {
                         if(response.getString("message").equals("Report created")){
@@ -390,9 +390,9 @@ public class ActivityDia extends AppCompatActivity {
                 description = "";
             }
             tvDescription.setText(description);
-            tvSeguidores.setText(String.valueOf(Functions.format(Integer.parseInt(followers))));
-            tvSeguidos.setText(String.valueOf(Functions.format(Integer.parseInt(following))));
-            tvDiarios.setText(String.valueOf(Functions.format(Integer.parseInt(diaries))));
+            tvSeguidores.setText(followers);
+            tvSeguidos.setText(following);
+            tvDiarios.setText(diaries);
             ImageView ivPopup = (ImageView) profileDialog.findViewById(R.id.popup_image);
             Drawable drawable = ivAvatar.getDrawable();
             ivPopup.setImageDrawable(drawable);
@@ -422,7 +422,7 @@ public class ActivityDia extends AppCompatActivity {
         private void obtenerDatos(){
             int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
 
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://journal-service.example/api/v2/day/show2?posicion=" + (sectionNumber - 1) + "&diary_id=" + id_diario + "&firebase_uid=" + mAuth.getUid(),
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIA2 + "?posicion=" + (sectionNumber - 1) + "&diary_id=" + id_diario + "&firebase_uid=" + mAuth.getUid(),
                     response -> {
                         try {
                             if (getView() != null) {
@@ -596,7 +596,7 @@ public class ActivityDia extends AppCompatActivity {
                                                         TextView tvNotLoaded = new TextView(getContext());
                                                         tvNotLoaded.setText(R.string.image_no_load);
                                                         tvNotLoaded.setGravity(Gravity.CENTER);
-                                                        tvNotLoaded.setVisibility(View.GONE);
+                                                        tvNotLoaded.setVisibility(View.VISIBLE);
 
                                                         ViewGroup parent = (ViewGroup) image.getParent();
                                                         int index = parent.indexOfChild(image);
@@ -821,6 +821,7 @@ public class ActivityDia extends AppCompatActivity {
                                 tv_megusta.setTextSize(18);
                                 tv_megusta.setGravity(Gravity.CENTER_VERTICAL);
                                 tv_megusta.setText(String.valueOf(Functions.format(Integer.parseInt(obj.getString("likes")))));
+                                tv_megusta.setTag(Integer.parseInt(obj.getString("likes")));
                                 if (like.equals("0")) {
                                     tv_megusta.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_sentiment_satisfied_black, 0, 0, 0);
                                     tv_megusta.setTextColor(Color.parseColor("#777777"));
@@ -833,11 +834,13 @@ public class ActivityDia extends AppCompatActivity {
                                 tv_megusta.setOnClickListener(v -> {
                                     int num;
                                     if (like.equals("1")) {
-                                        num = Integer.parseInt(tv_megusta.getText().toString()) - 1;
+                                        num = (int) tv_megusta.getTag() - 1;
+                                        tv_megusta.setTag(num);
                                         tv_megusta.setText(String.valueOf(Functions.format(num)));
                                         Snackbar.make(v, R.string.vote_removed, Snackbar.LENGTH_LONG).show();
                                     } else {
-                                        num = Integer.parseInt(tv_megusta.getText().toString()) + 1;
+                                        num = (int) tv_megusta.getTag() + 1;
+                                        tv_megusta.setTag(num);
                                         tv_megusta.setText(String.valueOf(Functions.format(num)));
                                         Snackbar.make(v, R.string.thanks_for_voting, Snackbar.LENGTH_LONG).show();
                                     }
@@ -905,7 +908,7 @@ public class ActivityDia extends AppCompatActivity {
 
         private void actionSeguir(final Button button) {
             if(getActivity() != null) {
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://journal-service.example/api/v2/account/follow",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW,
                         response -> {
                             follow = response;
                             if (follow.equals("0")) {
@@ -947,6 +950,7 @@ public class ActivityDia extends AppCompatActivity {
                     public Map<String, String> getParams() {
                         Map<String, String> params = new HashMap<>();
                         params.put("user_id", user_id);
+                        params.put("firebase_uid", mAuth.getUid());
                         return params;
                     }
                 };
@@ -966,7 +970,7 @@ public class ActivityDia extends AppCompatActivity {
         private void actionLike() {
             String firebasea_uid = mAuth.getUid();
             if(firebasea_uid != null) {
-                StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://journal-service.example/api/v2/day/like",
+                StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_DIA_LIKE,
                         response -> {
                             like = response;
                             if (like.equals("1")) {

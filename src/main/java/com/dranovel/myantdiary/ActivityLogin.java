@@ -144,7 +144,7 @@ public class ActivityLogin extends AppCompatActivity {
         if (notification != null && !TextUtils.isEmpty(notification)) {
             switch (notification) {
                 case "pUser":
-                    nextActivity = new Intent(ActivityLogin.this, ActivityOferta.class);
+                    nextActivity = new Intent(ActivityLogin.this, ActivityPerfil.class);
                     nextActivity.putExtra("user_id", i.getStringExtra("user_id"));
 
                     break;
@@ -153,11 +153,11 @@ public class ActivityLogin extends AppCompatActivity {
                     nextActivity.putExtra("idDia", i.getStringExtra("idDia"));
                     break;
                 case "pDiary":
-                    nextActivity = new Intent(ActivityLogin.this, ActivityOferta.class);
+                    nextActivity = new Intent(ActivityLogin.this, ActivityDias.class);
                     nextActivity.putExtra("Diario", i.getStringExtra("Diario"));
                     break;
                 case "pDiaryDay":
-                    nextActivity = new Intent(ActivityLogin.this, ActivityOferta.class);
+                    nextActivity = new Intent(ActivityLogin.this, ActivityDia.class);
                     nextActivity.putExtra("idDiario", i.getStringExtra("idDiario"));
                     nextActivity.putExtra("position", i.getStringExtra("position"));
                     break;
@@ -317,7 +317,7 @@ public class ActivityLogin extends AppCompatActivity {
      * never called.
      */
     private void getInvite(String displayName, String correo) {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://backend.example/api/v2/refer/",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_INVITE,
                 response -> {
                     ref = response;
                     login(displayName, correo);
@@ -347,7 +347,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     private void login(String displayName, String correo) {
         displayLoader();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/v2/auth/login",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_LOGIN,
                 response -> {
                     try {
                         if (!response.isEmpty()) {
@@ -428,7 +428,7 @@ public class ActivityLogin extends AppCompatActivity {
         // firebase" leads to a Firebase email sign-in. Any other message creates a Firebase
         // account with the same email and password.
         displayLoader();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/v2/auth/login-antiguo",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_LOGIN_ANTIGUO,
                 response -> {
                     try {
 
@@ -583,7 +583,7 @@ public class ActivityLogin extends AppCompatActivity {
         }
         // The anonymous request class needs an effectively final copy of imagen.
         String finalImagen = imagen;
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/v2/account/updateuid",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_ENVIAR_UID,
                 response -> loadDashboard("GOOGLE"),
                 error -> {
 

@@ -162,7 +162,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
 
     private void buscarAnuncio() {
 
-        final String url_anuncio = "https://app-backend.example/api/v2/anuncio?firebase_uid=" + mAuth.getUid();
+        final String url_anuncio = Constants.URL_ANUNCIO + "?firebase_uid=" + mAuth.getUid();
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url_anuncio,
                 server_response -> {
@@ -206,7 +206,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
 
     private void getLastLevel() {
 
-        final String url_buscar_level = "https://app-backend.example/api/v2/account/last-level?firebase_uid=" + mAuth.getUid();
+        final String url_buscar_level = Constants.URL_GET_LAST_LEVEL + "?firebase_uid=" + mAuth.getUid();
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url_buscar_level,
                 server_response -> {
@@ -301,7 +301,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
         final String firebaseUid = mAuth.getUid();
 
         if(firebaseUid != null) {
-            String url_register_device = "https://app-backend.example/api/v2/device";
+            String url_register_device = Constants.URL_CREATEUPDATE_DEVICETOKEN;
             StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.POST, url_register_device,
                 server_response -> {
                     try {
@@ -436,7 +436,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
 
     private void clicAnuncio(int anuncio_id) {
 
-        final String url_clic_anuncio = "https://app-backend.example/api/v2/anuncio/clic";
+        final String url_clic_anuncio = Constants.URL_ANUNCIO_CLIC;
 
         // Firebase UID
         final String firebaseUid = mAuth.getUid();
@@ -482,7 +482,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
 
     private void getAvatar() {
 
-        final String url_buscar_avatar = "https://app-backend.example/api/v2/account/avatar?firebase_uid=" + mAuth.getUid();
+        final String url_buscar_avatar = Constants.URL_GET_AVATAR + "?firebase_uid=" + mAuth.getUid();
 
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url_buscar_avatar,
                 server_response -> getThumb(server_response),

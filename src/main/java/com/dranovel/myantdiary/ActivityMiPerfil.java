@@ -170,7 +170,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
     }
 
     private void getUser_2() {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://app.example/api/v2/auth/user?firebase_uid="+mAuth.getUid(),
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER + "?firebase_uid="+mAuth.getUid(),
                 response -> {
                     try {
                         JSONObject usuario = new JSONObject(response);
@@ -190,6 +190,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "My Ant Diary");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+                            startActivity(Intent.createChooser(sendIntent, getString(R.string.share_no_space)));
                         });
                         if (usuario.getInt("f_verified") == 1) {
                             TextView verified = (TextView) findViewById(R.id.text_verified);
@@ -291,7 +292,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
     }
 
     private void buscarPanel() {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://app.example/api/v2/account/panel?user_id=" + user_id+"&firebase_uid="+mAuth.getUid(),
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER_PANEL + "?user_id=" + user_id+"&firebase_uid="+mAuth.getUid(),
                 response -> {
                     try {
                         JSONArray usuario = new JSONArray(response);
@@ -449,7 +450,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             e.printStackTrace();
         }
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Request.Method.POST, "https://app.example/api/v2/account/description",
+                Request.Method.POST, Constants.URL_EDITAR_DESCRIPCION,
                 submit_data, response -> {
                     try {
                         if (response.getString("message").equals("Description updated")) {
@@ -500,7 +501,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
     }
 
     private void buscarDiarios(){
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://app.example/api/v2/diary/user?user_id=" + user_id + "&offset=0&limit=3",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_USER + "?user_id=" + user_id + "&offset=0&limit=3",
                 response -> {
                     String id_diario, diario_usuario, diario_especie, diario_titulo, fecha_actualizado, fecha_publicado, diario_imagen, diario_likes, diario_visitas, diario_seguidores, diario_dias;
                     try {
@@ -662,7 +663,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             e.printStackTrace();
         }
         final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Request.Method.POST, "https://app.example/api/v2/account/avatar",
+                Request.Method.POST, Constants.URL_EDITAR_AVATAR,
                 submit_data, response -> {
                     try {
                         ImageView avatar = findViewById((R.id.avatar));

@@ -201,7 +201,7 @@ public class ActivityPerfil extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://service.example/api/v2/report/create", postData,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.URL_REPORT, postData,
                 response -> {
                     try {
                         String message = response.getString("message");
@@ -241,7 +241,7 @@ public class ActivityPerfil extends AppCompatActivity {
     }
 
     private void buscarPanel() {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, "https://service.example/api/v2/account/panel" + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid(),
+        StringRequest postRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER_PANEL + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid(),
                 response -> {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
@@ -457,7 +457,7 @@ public class ActivityPerfil extends AppCompatActivity {
     }
 
     private void buscarDiarios() {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, "https://service.example/api/v2/diary/user" + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid() + "&offset=0&limit=3",
+        StringRequest postRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_USER + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid() + "&offset=0&limit=3",
                 response -> {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
@@ -520,7 +520,7 @@ public class ActivityPerfil extends AppCompatActivity {
     private void actionSeguir() {
         final String firebase_uid = mAuth.getUid();
         if (firebase_uid != null) {
-            StringRequest postRequest = new StringRequest(Request.Method.POST, "https://service.example/api/v2/account/follow",
+            StringRequest postRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW,
                     response -> {
                         follow = response;
                         if (response.equals("0")) {

@@ -125,7 +125,7 @@ public class ActivityRegistro extends AppCompatActivity {
     private void getInvite() {
 
         // Request a string response from the provided URL.
-        final StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://app.example/api/v2/refer/",
+        final StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_INVITE,
                 response -> {
                     // An empty body means there is no referrer, so the field stays editable for
                     // manual entry. A failed request is only printed and leaves the field as it
@@ -163,7 +163,7 @@ public class ActivityRegistro extends AppCompatActivity {
         displayLoader();
 
         //Envía datos al servidor
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.example/api/v2/auth/signup",
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_REGISTER,
                 //si todo ok
                 response -> {
 
@@ -291,7 +291,7 @@ public class ActivityRegistro extends AppCompatActivity {
      */
     private void enviarUID(String uid) {
 
-        final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.example/api/v2/account/updateuid",
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_ENVIAR_UID,
                 response -> {
                     Bundle bundle = new Bundle();
                     // The sign-up event is always logged with method "GOOGLE".
@@ -329,7 +329,7 @@ public class ActivityRegistro extends AppCompatActivity {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> MyData = new HashMap<>();
-                MyData.put("uid", uid);
+                MyData.put("firebase_uid", uid);
                 MyData.put("email", email);
 
                 return MyData;

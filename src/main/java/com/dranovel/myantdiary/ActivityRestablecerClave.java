@@ -125,7 +125,7 @@ public class ActivityRestablecerClave extends AppCompatActivity {
             // input changes while the request is pending.
             String email = etEmail.getText().toString();
 
-            final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.example/api/v2/password/create",
+            final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_CREAR_RESETPASSWORD,
                     //si todo ok
                     response -> {
 
@@ -195,7 +195,7 @@ public class ActivityRestablecerClave extends AppCompatActivity {
             String token = etCodigo.getText().toString();
 
             // The code the user typed is appended directly to the URL path.
-            final StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://app.example/api/v2/password/find/" + token,
+            final StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_VERIFY_CODE + token,
                     response -> {
 
                         pDialog.dismiss();
@@ -326,7 +326,7 @@ public class ActivityRestablecerClave extends AppCompatActivity {
             String password_confirmation = etPasswordConfirm.getText().toString();
             String email = etEmailToken.getText().toString();
 
-            final StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app.example/api/v2/password/reset",
+            final StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_CHANGE_PASSWORD,
                     //si todo ok
                     response -> {
 

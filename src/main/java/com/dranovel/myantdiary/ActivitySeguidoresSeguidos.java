@@ -170,7 +170,7 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
     }
 
     private void buscarUsuarios() {
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.service.example/api/v2/account/list_follows" + "?firebase_uid=" + mAuth.getUid() + "&offset=" + offset + "&search=" + search, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_FOLLOWS + "?firebase_uid=" + mAuth.getUid() + "&offset=" + offset + "&search=" + search, response -> {
             try {
                 if (!response.equals("[]")) {
                     JSONArray jsonArray = new JSONArray(response);
@@ -237,7 +237,7 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
     private void actionSeguir(final Button button, final String user_id) {
         SharedPreferences prefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         final String token = prefs.getString("token", "");
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.service.example/api/v2/account/follow", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW, response -> {
             if (response.equals("0")) {
                 button.setText(getString(R.string.follow_me));
                 button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_add, 0, 0, 0);
@@ -274,6 +274,7 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("user_id", user_id);
+                params.put("firebase_uid", mAuth.getUid());
                 return params;
             }
         };

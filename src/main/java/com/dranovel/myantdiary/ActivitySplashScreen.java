@@ -100,7 +100,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                             } else {
                                 nextActivity = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
                             }
-                            nextActivity.putExtra("openActivity", inextent.getStringExtra(openactivity));
+                            nextActivity.putExtra("openActivity", openactivity);
                             nextActivity.putExtra("ID_oferta", inextent.getStringExtra("value"));
                             break;
                         case "comentarios":
@@ -109,7 +109,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                             } else {
                                 nextActivity = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
                             }
-                            nextActivity.putExtra("openActivity", inextent.getStringExtra(openactivity));
+                            nextActivity.putExtra("openActivity", openactivity);
                             nextActivity.putExtra("idDia", inextent.getStringExtra("value"));
                             break;
                         case "dia":
@@ -119,7 +119,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                             } else {
                                 nextActivity = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
                             }
-                            nextActivity.putExtra("openActivity", inextent.getStringExtra(openactivity));
+                            nextActivity.putExtra("openActivity", openactivity);
                             nextActivity.putExtra("Diario", inextent.getStringExtra("value"));
                             break;
                     }
@@ -181,7 +181,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
 
     private void obtenerEstadoDelServidor() {
         textoProgreso.setText(R.string.entering_the_anthill);
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://api.service.example/api/v2/server", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_ESTADO_SERVIDOR, response -> {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 int estado = jsonObject.getInt("estado");
@@ -219,7 +219,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
         final String uid = mAuth.getUid();
         if (mAuth.getCurrentUser() != null && uid != null) {
             final String email = mAuth.getCurrentUser().getEmail();
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.service.example/api/v2/account/updateuid", response -> cargarPantalla(), error -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_ENVIAR_UID, response -> cargarPantalla(), error -> {
                 NetworkResponse response = error.networkResponse;
                 if (response != null) {
                     Toast.makeText(ActivitySplashScreen.this, "Error" + response.statusCode, Toast.LENGTH_LONG).show();

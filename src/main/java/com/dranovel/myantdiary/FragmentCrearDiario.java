@@ -184,7 +184,7 @@ public class FragmentCrearDiario extends Fragment {
                     e.printStackTrace();
                 }
 
-                final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://service.example/api/v2/diary/create", postData, response -> {
+                final JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.URL_CREAR_DIARIO, postData, response -> {
                     Bundle bundle = new Bundle();
                     bundle.putString("language", finalLang);
                     bundle.putString("specie", especie_diario);

@@ -134,7 +134,7 @@ public class FragmentDiarios extends Fragment {
 
     private void getSuggestions(){
         if (getActivity() != null) {
-            StringRequest suggestions = new StringRequest(Request.Method.GET, "https://service.example/api/v2/diary/suggestions?firebase_uid=" + mAuth.getUid(), response -> {
+            StringRequest suggestions = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_SUGERENCIAS + "?firebase_uid=" + mAuth.getUid(), response -> {
                 try {
                     if (getView() != null) {
                         JSONArray jsonArray = new JSONArray(response);
@@ -254,7 +254,7 @@ public class FragmentDiarios extends Fragment {
             }
             parametros += "&firebase_uid=" + mAuth.getUid();
 
-            StringRequest getDiarios = new StringRequest(Request.Method.GET, "https://service.example/api/v2/diary/list" + parametros, response -> {
+            StringRequest getDiarios = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS + parametros, response -> {
                 try {
                     if(response.equals("[]")){
                         noresults = true;
@@ -351,7 +351,7 @@ public class FragmentDiarios extends Fragment {
             TextView mTextView3 = mCardView.findViewById(R.id.card_especie);
             mTextView3.setText(c.getEspecie());
             TextView mTextView4 = mCardView.findViewById(R.id.card_actualizado);
-            String fecha = Functions.getRelativeTime(Functions.formatearFecha(c.getFecha_actualizado()), getContext());
+            CharSequence fecha = Functions.getRelativeTime(Functions.formatearFecha(c.getFecha_actualizado()), getContext());
             mTextView4.setText(fecha);
             TextView mTextView5 = mCardView.findViewById(R.id.card_likes);
             mTextView5.setText(String.valueOf(Functions.format(Integer.parseInt(c.getLikes()))));

@@ -78,7 +78,7 @@ public class FragmentDiariosSeguidos extends Fragment {
         if(getContext() != null){
             if (getActivity() != null) {
                 StringRequest stringrequest =
-                        new StringRequest(Request.Method.GET, "https://diaries-host.example/api/v2/diary/follows?offset="
+                        new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_FOLLOWS + "?offset="
                                 + this.offset + "&limit=" + 10 + "&firebase_uid="
                                 + mAuth.getUid(),
                                 response -> {

@@ -95,7 +95,7 @@ public class FragmentMisDiarios extends Fragment{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, "https://diaries-host.example/api/v2/diary/delete",
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, Constants.URL_ELIMINAR_DIARIO,
                     jsonbody, response -> {
                         pDialog.dismiss();
                         try {
@@ -116,11 +116,13 @@ public class FragmentMisDiarios extends Fragment{
                                 pDialog.dismiss();
                                 listaContenedor_diario.clear();
                                 recyclerViewAdapter.notifyDataSetChanged();
+                                buscarDiarios();
                             }  else {
                                 pDialog.dismiss();
                                 pDialog.dismiss();
                                 listaContenedor_diario.clear();
                                 recyclerViewAdapter.notifyDataSetChanged();
+                                buscarDiarios();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -165,7 +167,7 @@ public class FragmentMisDiarios extends Fragment{
         if(getContext() != null){
             if (getActivity() != null) {
                 StringRequest stringrequest =
-                        new StringRequest(Request.Method.GET, "https://diaries-host.example/api/v2/diary/user?user_id=self&firebase_uid="
+                        new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_USER + "?user_id=self&firebase_uid="
                                 + mAuth.getUid() + "&offset=0&limit=1000", response -> {
                                     String jsonstring = response;
                                     try {

@@ -96,7 +96,7 @@ public class FragmentNoticias extends Fragment {
                 String token = prefs.getString("token", "");
 
                 StringRequest stringRequest = new StringRequest
-                            (Request.Method.GET, "https://myantdiary.com/api/v2/news/list?offset=" + offset + "&limit=10&firebase_uid=" + mAuth.getUid(),
+                            (Request.Method.GET, Constants.URL_BUSCAR_NOTICIAS + "?offset=" + offset + "&limit=10&firebase_uid=" + mAuth.getUid(),
                                 response -> {
                                     // Only the exact text "[]" ends the feed. Any other reply goes
                                     // through JSON parsing.
@@ -224,8 +224,9 @@ public class FragmentNoticias extends Fragment {
             texto.setMaxLines(6);
             TextView fecha_txt = (TextView) mCardView.findViewById(R.id.card_notification_creado);
             fecha_txt.setText(mt_binder.getFecha());
-            // org.json's getString turns a JSON null into the text "null". No click listener is
-            // set here for such items.
+            // org.json's getString turns a JSON null into the text "null". Such items get no click
+            // listener, and a recycled card drops the one of its earlier item.
+            mCardView.setOnClickListener(null);
             if (!mt_binder.getValor().equals("null")) {
                 mCardView.setOnClickListener(v -> {
                         Uri uri = Uri.parse(mt_binder.getValor());

@@ -91,7 +91,7 @@ public class FragmentNotificaciones extends Fragment {
                 String token = prefs.getString("token", "");
 
                 StringRequest stringRequest = new StringRequest
-                        (Request.Method.GET, "https://myantdiary.com/api/v2/notification/list?offset=" + offset + "&limit=10&firebase_uid=" + mAuth.getUid(),
+                        (Request.Method.GET, Constants.URL_BUSCAR_NOTIFICACIONES + "?offset=" + offset + "&limit=10&firebase_uid=" + mAuth.getUid(),
                                 response -> {
                                     // Only the exact text "[]" ends the list. Unlike the news
                                     // feed, an empty first page shows no message.
@@ -257,7 +257,8 @@ public class FragmentNotificaciones extends Fragment {
             // The same "value" field carries a different id per type. It goes out as "user_id" for
             // follow, "Diario" for like, diary_created and day_created, "idDia" for comment,
             // "idComentario" for reply and "ID_oferta" for offer. The case labels must match the
-            // type strings used when parsing.
+            // type strings used when parsing. A recycled card drops the listener of its earlier item.
+            mCardView.setOnClickListener(null);
             switch (mt_binder.getType()) {
                 case "follow":
                     mCardView.setOnClickListener(v -> {

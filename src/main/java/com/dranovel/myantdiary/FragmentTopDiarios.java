@@ -114,7 +114,7 @@ public class FragmentTopDiarios extends Fragment{
                     "&orderBy=" + "visitas" +
                     "&firebase_uid=" + mAuth.getUid();
 
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://backend.example/api/v2/diary/list" + parametros, response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS + parametros, response -> {
                 try {
                     // Only the exact text "[]" ends paging. An empty array written any other way
                     // parses to zero items and leaves noresults false.

@@ -203,7 +203,7 @@ public class FragmentTopUsuarios extends Fragment{
         if(getActivity() != null) {
             String parametros = "?offset=" + offset + "&firebase_uid=" + mAuth.getUid();
 
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://backend.example/api/v2/account/list" + parametros, response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_USUARIOS + parametros, response -> {
                 try {
                     // Only the exact text "[]" ends paging.
                     if (response.equals("[]")) {
@@ -297,7 +297,7 @@ public class FragmentTopUsuarios extends Fragment{
             SharedPreferences sharedPref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
             String API_TOKEN = sharedPref.getString("token","");
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://backend.example/api/v2/account/follow", (Response.Listener<String>) response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW, (Response.Listener<String>) response -> {
                 // "0" means the user is no longer followed
                 if(response.equals("0")){
                     btnSeguir.setText(getString(R.string.follow_me));
@@ -341,6 +341,7 @@ public class FragmentTopUsuarios extends Fragment{
                 public Map<String, String> getParams(){
                     Map<String, String> params = new HashMap<>();
                     params.put("user_id", user_id);
+                    params.put("firebase_uid", mAuth.getUid());
                     return params;
                 }
 

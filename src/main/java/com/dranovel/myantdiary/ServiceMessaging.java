@@ -43,7 +43,7 @@ public class ServiceMessaging extends FirebaseMessagingService{
     }
 
     private void sendNotification(String messageBody, String openActivity, String value) {
-        Intent intent = new Intent(this, ActivityLogin.class);
+        Intent intent = new Intent(this, ActivitySplashScreen.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("openActivity",openActivity);
         intent.putExtra("value",value);
