@@ -70,16 +70,16 @@ public class ActivityCrearDia extends AppCompatActivity
     final int PICK_VIDEO_REQUEST = 2;
     private static final int STORAGE_PERMISSION_CODE = 123;
     private FirebaseAuth mAuth;
-    private ProgressDialog pDialog;
+    ProgressDialog pDialog;
     private static final String BARRA = "/";
     private static final String CERO = "0";
     private Button fecha;
     private EditText titulo, dia;
     private ImageView imageView;
     private BloqueVideo videoView;
-    private String firstDate, id_diario, id_dia;
+    String firstDate, id_diario, id_dia;
     private int contenidoPorSubir = 0, firstDay;
-    private JSONObject diaObj;
+    JSONObject diaObj;
     private StorageReference mStorageRef;
     int bloquesTexto = 0, bloquesImagen = 0, bloquesVideo = 0, bloquesYT = 0;
     private int nivel = -1;
@@ -525,7 +525,7 @@ public class ActivityCrearDia extends AppCompatActivity
         }
     }
 
-    private void guardarDia()
+    void guardarDia()
     {
         if(((LinearLayout)findViewById(R.id.crear_diario_dia_contenido)).getChildCount() > 0)
         {
@@ -622,7 +622,7 @@ public class ActivityCrearDia extends AppCompatActivity
         }
     }
 
-    private void guardarDia2()
+    void guardarDia2()
     {
         //Mostrar mensaje
         displayLoader(getString(R.string.uploading_content));
@@ -670,7 +670,13 @@ public class ActivityCrearDia extends AppCompatActivity
 
                 try
                 {
-                    if(view instanceof ImageView)
+                    if(view instanceof ImageView && view.getTag() instanceof String)
+                    {
+                        //Imagen ya subida (ActivityEditarDia): se conserva su URL
+                        tipoInt = 1;
+                        valorString = (String) view.getTag();
+                    }
+                    else if(view instanceof ImageView)
                     {
                         Drawable drawable = ((ImageView) view).getDrawable();
                         Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
@@ -709,6 +715,12 @@ public class ActivityCrearDia extends AppCompatActivity
                         String texto = ((TextView) view).getText().toString();
                         if(texto.startsWith(getString(R.string.youtube_video)))
                             valorString = texto.replace(getString(R.string.youtube_video), "");
+                    }
+                    else if(view instanceof BloqueVideo && ((BloqueVideo) view).original)
+                    {
+                        //Video ya subido (ActivityEditarDia): se conserva su ruta
+                        tipoInt = 3;
+                        valorString = ((BloqueVideo) view).getVideoURL();
                     }
                     else if(view instanceof BloqueVideo)
                     {
@@ -762,7 +774,7 @@ public class ActivityCrearDia extends AppCompatActivity
         }
     }
 
-    private void guardarDia2Request()
+    void guardarDia2Request()
     {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, Constants.URL_CREAR_DIA2, diaObj,
             response ->
@@ -823,7 +835,7 @@ public class ActivityCrearDia extends AppCompatActivity
         MySingleton.getInstance(ActivityCrearDia.this).addToRequestQueue(request);
     }
 
-    private void displayLoader(String mensaje)
+    void displayLoader(String mensaje)
     {
         pDialog = new ProgressDialog(this);
         pDialog.setMessage(mensaje);
