@@ -1,0 +1,76 @@
+// Stand-in for Firebase Auth (a sign-in service that can't be had here): keeps the accounts
+// (email -> password, uid) and the signed-in user in this process. Email sign-in checks the
+// password, create refuses a taken email, a Google credential signs in (creating if needed) the
+// account of the email inside its id token. Results are real play-services Tasks, already complete.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseException;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class FirebaseAuth {
+    private static final FirebaseAuth INSTANCE = new FirebaseAuth();
+
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, FirebaseUser> users = new HashMap<>();
+    private FirebaseUser current;
+
+    private FirebaseAuth() {
+    }
+
+    public static FirebaseAuth getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized FirebaseUser getCurrentUser() {
+        return current;
+    }
+
+    public synchronized String getUid() {
+        return current == null ? null : current.getUid();
+    }
+
+    public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        FirebaseUser user = users.get(email);
+        if (user == null || !password.equals(passwords.get(email))) {
+            return Tasks.forException(new FirebaseException("Wrong email or password"));
+        }
+        return signedIn(user);
+    }
+
+    public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (users.containsKey(email)) {
+            return Tasks.forException(new FirebaseException("Email already in use: " + email));
+        }
+        passwords.put(email, password);
+        return signedIn(newUser(email));
+    }
+
+    public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
+        String email = credential.getEmail();
+        if (email == null) {
+            return Tasks.forException(new FirebaseException("Invalid credential"));
+        }
+        FirebaseUser user = users.get(email);
+        return signedIn(user != null ? user : newUser(email));
+    }
+
+    public synchronized void signOut() {
+        current = null;
+    }
+
+    private FirebaseUser newUser(String email) {
+        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email);
+        users.put(email, user);
+        return user;
+    }
+
+    private Task<AuthResult> signedIn(FirebaseUser user) {
+        current = user;
+        return Tasks.forResult(new AuthResult(user));
+    }
+}
