@@ -1,0 +1,33 @@
+package com.dranovel.myantdiary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J1: the launcher checks the server and goes on to login, or shows the maintenance text. */
+public class LaunchTest extends AppTestBase {
+
+    @Test
+    public void signedOutLaunchReachesLogin() {
+        ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void maintenanceShowsItsText() throws Exception {
+        server.data().put("maintenance", true);
+        ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+        TextView progreso = splash.findViewById(R.id.textoProgreso);
+        String text = splash.getString(R.string.the_anthill_is_in_maintenance);
+        waitFor(() -> text.equals(progreso.getText().toString()));
+        assertTrue(shadowOf(splash).getNextStartedActivity() == null);
+    }
+}
