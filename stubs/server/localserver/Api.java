@@ -5,8 +5,7 @@
  * dates yyyy-MM-dd HH:mm:ss UTC. The caller is the account of `firebase_uid` (query, form or JSON
  * body): 401 when it is missing or unknown, 403 when the caller may not do it (not the owner, an
  * account not verified: data-file "active":0), 404 when the thing is not there, 422 for bad
- * input, 455 when a shop already has a running offer. The endpoints only the missing screens call
- * follow /work/contract.md.
+ * input, 455 when a shop already has a running offer.
  */
 package localserver;
 

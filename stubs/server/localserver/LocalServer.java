@@ -5,8 +5,7 @@
  * state in Store.
  *
  * Routes:
- *   /api/v2/...          every endpoint of Constants.URL_* (see Api; the ones only the missing
- *                        screens call are described in /work/contract.md)
+ *   /api/v2/...          every endpoint of Constants.URL_* (see Api)
  *   GET /files/...       images the app sent as base64 (avatars, diary covers, day images)
  *   /storage/PATH        bytes kept for the storage replacement: PUT or POST stores the body
  *                        (reply {"path","url","size"}), GET/HEAD serves it, DELETE removes it
