@@ -349,7 +349,8 @@ public class ActivityCuenta extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders(){
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("Content-Type", "application/json");
+                // Mended: the body is the form of getParams, so it is declared as a form (declared as JSON, the server read no firebase_uid and answered 401)
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("Accept", "application/json");
                 return headers;
             }

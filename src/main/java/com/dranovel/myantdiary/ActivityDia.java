@@ -133,7 +133,8 @@ public class ActivityDia extends AppCompatActivity {
                         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                             @Override
                             public void onPageSelected(int position) {
-                                visitar(position + 1);
+                                // day/visit takes the 0-based page index, as on opening: position + 1 marked the next day
+                                visitar(position);
                             }
                         });
                 },

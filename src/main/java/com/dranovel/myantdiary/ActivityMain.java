@@ -66,6 +66,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
     private Fragment selectedFragment = null;
     private Toolbar toolbar;
     private Menu menu;
+    private Drawable avatar;
     private Dialog accionesDiarias;
 
     @Override
@@ -528,7 +529,9 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
 
                     @Override
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                        menu.findItem(R.id.action_cuenta).setIcon(new BitmapDrawable(getResources(), resource));
+                        // El avatar puede llegar antes de que exista el menú: se guarda y onCreateOptionsMenu lo pone
+                        avatar = new BitmapDrawable(getResources(), resource);
+                        if (menu != null) menu.findItem(R.id.action_cuenta).setIcon(avatar);
                     }
 
                     @Override
@@ -578,6 +581,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_cuenta, menu);
+        if (avatar != null) menu.findItem(R.id.action_cuenta).setIcon(avatar);
 
         this.menu = menu;
         return true;

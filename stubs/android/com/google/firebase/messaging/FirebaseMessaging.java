@@ -31,6 +31,11 @@ public class FirebaseMessaging {
         return Tasks.forResult(null);
     }
 
+    /** The topics subscribed to now (a copy), for tests. */
+    public synchronized Set<String> getTopics() {
+        return new HashSet<>(topics);
+    }
+
     public void setAutoInitEnabled(boolean enabled) {
         autoInitEnabled = enabled;
     }

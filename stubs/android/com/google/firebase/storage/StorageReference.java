@@ -1,6 +1,6 @@
 // Stand-in for a Firebase Storage reference: a path under FirebaseStorage's folder. putFile copies
-// a file: Uri in, getFile copies it out, getMetadata gives its size, delete removes it, and
-// getDownloadUrl gives its file: URI. Work is done at once; results are real, completed Tasks.
+// a file: Uri in, getFile copies it out, getMetadata gives its size, delete removes it.
+// Work is done at once; results are real, completed Tasks.
 package com.google.firebase.storage;
 
 import android.net.Uri;
@@ -52,14 +52,6 @@ public class StorageReference {
     public Task<StorageMetadata> getMetadata() {
         try {
             return Tasks.forResult(new StorageMetadata(existing().length()));
-        } catch (IOException e) {
-            return Tasks.forException(e);
-        }
-    }
-
-    public Task<Uri> getDownloadUrl() {
-        try {
-            return Tasks.forResult(Uri.fromFile(existing()));
         } catch (IOException e) {
             return Tasks.forException(e);
         }
