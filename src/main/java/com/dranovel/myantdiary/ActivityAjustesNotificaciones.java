@@ -290,53 +290,7 @@ public class ActivityAjustesNotificaciones extends AppCompatActivity {
             return;
         }
         try {
-            // Ofertas (general)
-            if (ajustes.getString("offers").equals("1")) {
-                if (!country.equals("null")) {
-                    FirebaseMessaging.getInstance().subscribeToTopic("offers-" + country);
-                }
-            } else {
-                if (!country.equals("null")) {
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("offers-" + country);
-                }
-            }
-
-            // Nuevos capítulos
-            if (ajustes.getString("new_chapter").equals("1")) {
-                for (int i = 0; i < diaryTopics.length(); i++) {
-                    String idDiario = diaryTopics.getJSONObject(i).getString("diary_id");
-                    FirebaseMessaging.getInstance().subscribeToTopic("diary-" + idDiario);
-                }
-            } else {
-                for (int i = 0; i < diaryTopics.length(); i++) {
-                    String idDiario = diaryTopics.getJSONObject(i).getString("diary_id");
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("diary-" + idDiario);
-                }
-            }
-
-            // Nuevos diarios
-            if (ajustes.getString("new_diary").equals("1")) {
-                for (int i = 0; i < userTopics.length(); i++) {
-                    String idSeguido = userTopics.getJSONObject(i).getString("id_seguido");
-                    FirebaseMessaging.getInstance().subscribeToTopic("user-" + idSeguido);
-                }
-            } else {
-                for (int i = 0; i < userTopics.length(); i++) {
-                    String idSeguido = userTopics.getJSONObject(i).getString("id_seguido");
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("user-" + idSeguido);
-                }
-            }
-
-            // Noticias (general)
-            if (ajustes.getString("news").equals("1")) {
-                if (!country.equals("null")) {
-                    FirebaseMessaging.getInstance().subscribeToTopic("news-" + country);
-                }
-            } else {
-                if (!country.equals("null")) {
-                    FirebaseMessaging.getInstance().unsubscribeFromTopic("news-" + country);
-                }
-            }
+            ActivityMain.suscribirTopics(ajustes, country, diaryTopics, userTopics);
         } catch (JSONException e) {
             e.printStackTrace();
         }

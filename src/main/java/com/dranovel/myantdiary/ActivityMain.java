@@ -312,53 +312,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
                         JSONArray diaryTopics = new JSONArray(json.getString("diary_topics"));
                         JSONArray userTopics = new JSONArray(json.getString("user_topics"));
 
-                        // Ofertas (general)
-                        if(notificationSettings.getString("offers").equals("1")) {
-                            if(!json.getString("country").equals("null")) {
-                                FirebaseMessaging.getInstance().subscribeToTopic("offers-" + json.getString("country"));
-                            }
-                        } else {
-                            if(!json.getString("country").equals("null")) {
-                                FirebaseMessaging.getInstance().unsubscribeFromTopic("offers-" + json.getString("country"));
-                            }
-                        }
-
-                        // Nuevos capítulos
-                        if (notificationSettings.getString("new_chapter").equals("1")) {
-                            for (int i = 0; i < diaryTopics.length(); i++) {
-                                String idDiario = diaryTopics.getJSONObject(i).getString("diary_id");
-                                FirebaseMessaging.getInstance().subscribeToTopic("diary-" + idDiario);
-                            }
-                        } else {
-                            for (int i = 0; i < diaryTopics.length(); i++) {
-                                String idDiario = diaryTopics.getJSONObject(i).getString("diary_id");
-                                FirebaseMessaging.getInstance().unsubscribeFromTopic("diary-" + idDiario);
-                            }
-                        }
-
-                        // Nuevos diarios
-                        if(notificationSettings.getString("new_diary").equals("1")) {
-                            for (int i = 0; i < userTopics.length(); i++) {
-                                String idSeguido = userTopics.getJSONObject(i).getString("id_seguido");
-                                FirebaseMessaging.getInstance().subscribeToTopic("user-" + idSeguido);
-                            }
-                        } else {
-                            for (int i = 0; i < userTopics.length(); i++) {
-                                String idSeguido = userTopics.getJSONObject(i).getString("id_seguido");
-                                FirebaseMessaging.getInstance().unsubscribeFromTopic("user-" + idSeguido);
-                            }
-                        }
-
-                        // Noticias (general)
-                        if(notificationSettings.getString("news").equals("1")) {
-                            if(!json.getString("country").equals("null")) {
-                                FirebaseMessaging.getInstance().subscribeToTopic("news-" + json.getString("country"));
-                            }
-                        } else {
-                            if(!json.getString("country").equals("null")) {
-                                FirebaseMessaging.getInstance().unsubscribeFromTopic("news-" + json.getString("country"));
-                            }
-                        }
+                        suscribirTopics(notificationSettings, json.getString("country"), diaryTopics, userTopics);
 
                         FirebaseMessaging.getInstance().subscribeToTopic("main");
 
@@ -386,6 +340,60 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
             };
 
             MySingleton.getInstance(this).addToRequestQueue(stringRequest);
+        }
+    }
+
+    /**
+     * Subscribes to or leaves the push topics that the notification settings name: the country's
+     * offers and news, the followed diaries' new days and the followed users' new diaries.
+     */
+    static void suscribirTopics(JSONObject ajustes, String country, JSONArray diaryTopics, JSONArray userTopics) throws JSONException {
+        // Ofertas (general)
+        if(ajustes.getString("offers").equals("1")) {
+            if(!country.equals("null")) {
+                FirebaseMessaging.getInstance().subscribeToTopic("offers-" + country);
+            }
+        } else {
+            if(!country.equals("null")) {
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("offers-" + country);
+            }
+        }
+
+        // Nuevos capítulos
+        if (ajustes.getString("new_chapter").equals("1")) {
+            for (int i = 0; i < diaryTopics.length(); i++) {
+                String idDiario = diaryTopics.getJSONObject(i).getString("diary_id");
+                FirebaseMessaging.getInstance().subscribeToTopic("diary-" + idDiario);
+            }
+        } else {
+            for (int i = 0; i < diaryTopics.length(); i++) {
+                String idDiario = diaryTopics.getJSONObject(i).getString("diary_id");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("diary-" + idDiario);
+            }
+        }
+
+        // Nuevos diarios
+        if(ajustes.getString("new_diary").equals("1")) {
+            for (int i = 0; i < userTopics.length(); i++) {
+                String idSeguido = userTopics.getJSONObject(i).getString("id_seguido");
+                FirebaseMessaging.getInstance().subscribeToTopic("user-" + idSeguido);
+            }
+        } else {
+            for (int i = 0; i < userTopics.length(); i++) {
+                String idSeguido = userTopics.getJSONObject(i).getString("id_seguido");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("user-" + idSeguido);
+            }
+        }
+
+        // Noticias (general)
+        if(ajustes.getString("news").equals("1")) {
+            if(!country.equals("null")) {
+                FirebaseMessaging.getInstance().subscribeToTopic("news-" + country);
+            }
+        } else {
+            if(!country.equals("null")) {
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("news-" + country);
+            }
         }
     }
 
