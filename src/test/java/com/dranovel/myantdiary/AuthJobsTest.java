@@ -262,10 +262,12 @@ public class AuthJobsTest extends AppTestBase {
         return new Intent(RuntimeEnvironment.getApplication(), ActivityLogin.class);
     }
 
+    /** A shared link, opened on the screen that the manifest's link filter gives it to. */
     private Intent link(String query) {
         Context app = RuntimeEnvironment.getApplication();
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + app.getString(R.string.link_host) + "/" + query))
-                .setClass(app, ActivitySplashScreen.class);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://myantdiary.example/" + query))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        return intent.setClassName(app, app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
     }
 
     private ActivitySplashScreen buildSplash(Intent intent) {
