@@ -7,8 +7,6 @@
  * Routes:
  *   /api/v2/...          every endpoint of Constants.URL_* (see Api)
  *   GET /files/...       images the app sent as base64 (avatars, diary covers, day images)
- *   /storage/PATH        bytes kept for the storage replacement: PUT or POST stores the body
- *                        (reply {"path","url","size"}), GET/HEAD serves it, DELETE removes it
  *   GET /r/NAME          the invite link the app shows: remembers NAME as the referral code of
  *                        this client address, which GET /api/v2/refer/ then returns
  *
@@ -243,18 +241,7 @@ public class LocalServer {
         }
         if (path.startsWith("/r/") && r.method.equals("GET")) return api.invite(path.substring(3), r.remote);
         String key = path.startsWith("/") ? path.substring(1) : path;
-        if (key.startsWith("storage/") && key.length() > "storage/".length()) {
-            switch (r.method) {
-                case "PUT":
-                case "POST":
-                    store.putFile(key, r.body, null);
-                    return Res.json(201, Api.obj("path", key.substring("storage/".length()), "url", baseUrl + "/" + key, "size", r.body.length));
-                case "DELETE":
-                    return store.files.remove(key) != null ? Res.json(200, Api.obj("message", "Deleted"))
-                            : Res.json(404, Api.obj("message", "Not found"));
-            }
-        }
-        if ((key.startsWith("files/") || key.startsWith("storage/")) && (r.method.equals("GET") || r.method.equals("HEAD"))) {
+        if (key.startsWith("files/") && (r.method.equals("GET") || r.method.equals("HEAD"))) {
             Store.StoredFile f = store.files.get(key);
             if (f == null) return Res.json(404, Api.obj("message", "Not found"));
             return new Res(200, f.contentType, f.bytes);
