@@ -5,7 +5,6 @@
 package com.zhihu.matisse;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -38,12 +37,7 @@ public final class Matisse {
 
     public static List<String> obtainPathResult(Intent data) {
         List<String> paths = new ArrayList<>();
-        ClipData clip = data.getClipData();
-        if (clip != null) {
-            for (int i = 0; i < clip.getItemCount(); i++) {
-                paths.add(path(clip.getItemAt(i).getUri()));
-            }
-        } else if (data.getData() != null) {
+        if (data.getData() != null) {
             paths.add(path(data.getData()));
         }
         return paths;

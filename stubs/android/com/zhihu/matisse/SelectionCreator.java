@@ -1,6 +1,6 @@
 // Stand-in for Matisse's picker options chain: options of Matisse's own picker screen (counting,
-// orientation, thumbnails, image engine) don't apply to the system picker and are ignored;
-// forResult starts the system picker with the request code.
+// how many to pick, orientation, thumbnails, image engine) don't apply to the system picker and
+// are ignored; forResult starts the system picker, for the one kind chosen, with the request code.
 package com.zhihu.matisse;
 
 import android.content.Intent;
@@ -12,7 +12,6 @@ import java.util.Set;
 public final class SelectionCreator {
     private final Matisse matisse;
     private final Set<MimeType> mimeTypes;
-    private int maxSelectable = 1;
 
     SelectionCreator(Matisse matisse, Set<MimeType> mimeTypes) {
         this.matisse = matisse;
@@ -28,7 +27,6 @@ public final class SelectionCreator {
     }
 
     public SelectionCreator maxSelectable(int max) {
-        maxSelectable = max;
         return this;
     }
 
@@ -46,16 +44,7 @@ public final class SelectionCreator {
 
     public void forResult(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
-        String[] types = new String[mimeTypes.size()];
-        int i = 0;
-        for (MimeType type : mimeTypes) {
-            types[i++] = type.mime;
-        }
-        intent.setType(types.length == 1 ? types[0] : "*/*");
-        if (types.length > 1) {
-            intent.putExtra(Intent.EXTRA_MIME_TYPES, types);
-        }
-        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxSelectable > 1);
+        intent.setType(mimeTypes.iterator().next().mime);
         if (matisse.fragment != null) {
             matisse.fragment.startActivityForResult(intent, requestCode);
         } else {

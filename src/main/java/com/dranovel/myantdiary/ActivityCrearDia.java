@@ -77,7 +77,8 @@ public class ActivityCrearDia extends AppCompatActivity
     private EditText titulo, dia;
     private ImageView imageView;
     private BloqueVideo videoView;
-    String firstDate, id_diario, id_dia;
+    private String firstDate, id_diario;
+    String id_dia;
     private int contenidoPorSubir = 0, firstDay;
     JSONObject diaObj;
     private StorageReference mStorageRef;

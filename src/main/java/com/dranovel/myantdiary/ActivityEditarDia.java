@@ -69,9 +69,6 @@ public class ActivityEditarDia extends ActivityCrearDia
             {
                 JSONObject obj = new JSONObject(response);
 
-                if (id_diario == null)
-                    id_diario = obj.getString("diary_id");
-
                 ((EditText) findViewById(R.id.diario_editardia_titulo)).setText(obj.getString("titulo"));
                 ((EditText) findViewById(R.id.diario_editardia_dia)).setText(obj.getString("dia"));
                 ((Button) findViewById(R.id.diario_editardia_creado)).setText(obj.getString("fecha"));

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Messaging (a push service that can't be had here): topic subscriptions are
-// kept in a set in this process; auto-init is a kept flag. Tasks are real, already complete.
+// kept in a set in this process; auto-init has nothing to start and is ignored. Tasks are real,
+// already complete.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -12,7 +13,6 @@ public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     private final Set<String> topics = new HashSet<>();
-    private boolean autoInitEnabled;
 
     private FirebaseMessaging() {
     }
@@ -37,6 +37,5 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 }

@@ -1,9 +1,8 @@
 // Stand-in for the Google Sign-In entry point (a sign-in service that can't be had here).
 // The sign-in screen is whatever answers GoogleSignInClient's intent; its result intent carries the
-// chosen account as extras: EXTRA_EMAIL, EXTRA_DISPLAY_NAME, and optionally EXTRA_ID_TOKEN and
-// EXTRA_ID. Without an id token, an unsigned JWT-shaped token holding the email and name is made,
-// which the Firebase Auth stand-in reads back. GoogleSignInOptions and GoogleSignInAccount are the
-// real classes of play-services-base.
+// chosen account as extras: EXTRA_EMAIL and EXTRA_DISPLAY_NAME. Its id token is an unsigned
+// JWT-shaped token holding the email and name, which the Firebase Auth stand-in reads back.
+// GoogleSignInOptions and GoogleSignInAccount are the real classes of play-services-base.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
@@ -25,8 +24,6 @@ import java.util.Base64;
 public final class GoogleSignIn {
     public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_DISPLAY_NAME = "displayName";
-    public static final String EXTRA_ID_TOKEN = "idToken";
-    public static final String EXTRA_ID = "id";
 
     private GoogleSignIn() {
     }
@@ -41,14 +38,8 @@ public final class GoogleSignIn {
             return Tasks.forException(new ApiException(new Status(CommonStatusCodes.CANCELED)));
         }
         String name = data.getStringExtra(EXTRA_DISPLAY_NAME);
-        String id = data.getStringExtra(EXTRA_ID);
-        if (id == null) {
-            id = Integer.toHexString(email.hashCode());
-        }
-        String idToken = data.getStringExtra(EXTRA_ID_TOKEN);
-        if (idToken == null) {
-            idToken = unsignedToken(id, email, name);
-        }
+        String id = Integer.toHexString(email.hashCode());
+        String idToken = unsignedToken(id, email, name);
         return Tasks.forResult(new GoogleSignInAccount(3, id, idToken, email, name, null, null, 0L,
                 id, new ArrayList<>(), null, null));
     }
