@@ -56,10 +56,12 @@ import java.util.concurrent.Executors;
 
 public class LocalServer {
 
-    /** Served for an account with no avatar and a diary with no cover: a 1x1 PNG. */
+    /** Served for an account with no avatar and a diary with no cover: a plain 96x96 square. */
     static final String DEFAULT_IMAGE = "files/default.png";
     private static final byte[] DEFAULT_PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAGAAAABgCAIAAABt+uBvAAAAjklEQVR42u3QIREAAAgEsO+vCIEmIw2QqN0twVI9HKJAkCBBggQJEiQIQYIE"
+            + "CRIkSJAgBAkSJEiQIEGCECRIkCBBggQJEoQgQYIECRIkSBCCBAkSJEiQIEEIEiRIkCBBggQJQpAgQYIECRIkCEGCBAkSJEiQIAQJEiRIkCBBggQh"
+            + "SJAgQYIECRKEIEGC/iz2KMvutAiHCgAAAABJRU5ErkJggg==");
 
     /** One request: method, path under /api/v2/ (no trailing slash), and its parameters. */
     static final class Req {

@@ -131,7 +131,6 @@ public class ActivityCrearOferta extends AppCompatActivity {
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
                 } else if (networkResponse.statusCode == 403)
-                    // Mended: error.getMessage() is null for an HTTP error, so the refusal showed an empty toast
                     Toast.makeText(this, R.string.no_shop, Toast.LENGTH_LONG).show();
                 else if (networkResponse.statusCode == 455)
                     Toast.makeText(this, R.string.only_one_offer, Toast.LENGTH_LONG).show();

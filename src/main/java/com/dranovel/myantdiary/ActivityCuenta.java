@@ -331,6 +331,7 @@ public class ActivityCuenta extends AppCompatActivity {
 
         StringRequest request = new StringRequest(com.android.volley.Request.Method.POST, Constants.URL_ELIMINAR_CUENTA,
                 response -> {
+                    mAuth.signOut();
                     Intent i = new Intent(this, ActivityLogin.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
@@ -349,7 +350,7 @@ public class ActivityCuenta extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders(){
                 HashMap<String, String> headers = new HashMap<>();
-                // Mended: the body is the form of getParams, so it is declared as a form (declared as JSON, the server read no firebase_uid and answered 401)
+                // The body is the form that getParams builds.
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 headers.put("Accept", "application/json");
                 return headers;

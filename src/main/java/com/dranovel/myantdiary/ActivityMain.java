@@ -687,11 +687,6 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
             // Cambiar selección en navBar
             BottomNavigationView navView = findViewById(R.id.bottom_navigation);
             navView.setSelectedItemId(R.id.nav_mis_diarios);
-
-            Fragment misDiarios = new FragmentMisDiarios();
-            FragmentTransaction transition = getSupportFragmentManager().beginTransaction();
-            transition.replace(R.id.fragment_container, misDiarios);
-            transition.commit();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.dranovel.myantdiary;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -72,6 +73,16 @@ public class FragmentMisDiarios extends Fragment{
         recyclerView = rootview.findViewById(R.id.recycler_view);
         buscarDiarios();
         return rootview;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
+            listaContenedor_diario.clear();
+            recyclerViewAdapter.notifyDataSetChanged();
+            buscarDiarios();
+        }
     }
 
     private void displayLoader(@NonNull String message) {

@@ -195,8 +195,15 @@ public class AuthJobsTest extends AppTestBase {
     // ---- J6: password reset ----
 
     @Test
-    public void passwordResetInThreeSteps() {
-        String email = account("sleeper");
+    public void passwordResetInThreeStepsThenLoginReachesMain() {
+        // An account made on the register screen, so Firebase already knows it.
+        String email = "sleeper-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        ActivityRegistro reg = Robolectric.buildActivity(ActivityRegistro.class).setup().get();
+        fillRegistration(reg, "sleeper", email, email, "password123", "password123", true);
+        reg.findViewById(R.id.btnRegister).performClick();
+        next(reg);
+        FirebaseAuth.getInstance().signOut();
+
         ActivityRestablecerClave reset = Robolectric.buildActivity(ActivityRestablecerClave.class).setup().get();
         text(reset, R.id.etEmail, email);
         reset.findViewById(R.id.btnSendCode).performClick();
@@ -216,6 +223,7 @@ public class AuthJobsTest extends AppTestBase {
         Intent target = next(reset);
         assertEquals(ActivityLogin.class.getName(), target.getComponent().getClassName());
         assertEquals("newpassword1", server.store().accountByEmail(email).password);
+        assertEquals(ActivityMain.class.getName(), logIn(loginIntent(), email, "newpassword1").getComponent().getClassName());
     }
 
     @Test

@@ -133,11 +133,12 @@ public class DiaryJobsTest extends AppTestBase {
     }
 
     @Test
-    public void renamingADiaryIsHeldByTheServer() {
+    public void renamingADiaryIsHeldByTheServerAndShownInMyDiaries() {
         String uid = signIn("owner");
-        String diary = diary(uid, "Camponotus");
-        ActivityEditarDiario editar = Robolectric.buildActivity(ActivityEditarDiario.class,
-                new Intent().putExtra("Diario", diary)).setup().get();
+        diary(uid, "Camponotus");
+        ActivityMain main = myDiaries();
+        Intent editor = pick(main, 0, R.id.item_misdiarios_editardiario);
+        ActivityEditarDiario editar = Robolectric.buildActivity(ActivityEditarDiario.class, editor).setup().get();
         EditText titulo = editar.findViewById(R.id.editText_nombreDiario);
         waitFor(() -> titulo.getText().toString().equals("Camponotus"));
 
@@ -146,6 +147,8 @@ public class DiaryJobsTest extends AppTestBase {
 
         waitFor(editar::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editar).getResultCode());
+        shadowOf(main).receiveResult(editor, shadowOf(editar).getResultCode(), shadowOf(editar).getResultIntent());
+        waitFor(() -> rowTexts(fragment(main).getView(), R.id.card_titulo).equals(Collections.singletonList("Camponotus cruentatus")));
         assertEquals("Camponotus cruentatus", server.store().diaries().get(0).title);
         assertEquals("Messor barbarus", server.store().diaries().get(0).specie);
     }

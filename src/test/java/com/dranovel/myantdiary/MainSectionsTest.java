@@ -94,8 +94,10 @@ public class MainSectionsTest extends AppTestBase {
     }
 
     @Test
-    public void fragmentExtraOneOpensMyDiaries() {
+    public void fragmentExtraOneOpensMyDiariesAndStillShowsTheAd() throws Exception {
         signIn("extra");
+        server.data().put("ads", new JSONArray().put(new JSONObject()
+                .put("id", 8).put("imagen", "files/default.png").put("enlace", "https://example.com/shop")));
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActivityMain.class)
                 .putExtra("fragment", "1");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
@@ -103,6 +105,8 @@ public class MainSectionsTest extends AppTestBase {
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         assertEquals(R.id.nav_mis_diarios, nav.getSelectedItemId());
         assertEquals(main.getString(R.string.my_diaries), ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnEnlace));
     }
 
     // ---- J8 ----

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.firebase.jobdispatcher.JobParameters;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
@@ -235,6 +236,7 @@ public class SocialJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertNull(server.store().accountByUid(me));
+        assertNull("signed out", FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test
@@ -254,6 +256,10 @@ public class SocialJobsTest extends AppTestBase {
         signIn("me");
         ServiceMessaging service = Robolectric.setupService(ServiceMessaging.class);
         Map<String, String> data = new HashMap<>();
+        data.put("openActivity", "dia");
+        data.put("value", "7");
+        service.onMessageReceived(new RemoteMessage(data, "Another new day"));
+        // The newest message, before any tap: its own target is the one opened.
         data.put("openActivity", "comentarios");
         data.put("value", "42");
         service.onMessageReceived(new RemoteMessage(data, "New comment on your day"));

@@ -1,7 +1,9 @@
 // Stand-in for Firebase Auth (a sign-in service that can't be had here): keeps the accounts
-// (email -> password, uid) and the signed-in user in this process. Email sign-in checks the
-// password, create refuses a taken email, a Google credential signs in (creating if needed) the
-// account of the email inside its id token. Results are real play-services Tasks, already complete.
+// (email -> uid) and the signed-in user in this process. The app checks the password with its own
+// server first, and a reset password is known only there, so email sign-in leaves the password to
+// the server and signs in (creating if needed) the account of that email; create refuses a taken
+// email, a Google credential signs in (creating if needed) the account of the email inside its id
+// token. Results are real play-services Tasks, already complete.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -15,7 +17,6 @@ import java.util.UUID;
 public class FirebaseAuth {
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
 
-    private final Map<String, String> passwords = new HashMap<>();
     private final Map<String, FirebaseUser> users = new HashMap<>();
     private FirebaseUser current;
 
@@ -36,17 +37,13 @@ public class FirebaseAuth {
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = users.get(email);
-        if (user == null || !password.equals(passwords.get(email))) {
-            return Tasks.forException(new FirebaseException("Wrong email or password"));
-        }
-        return signedIn(user);
+        return signedIn(user != null ? user : newUser(email));
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (users.containsKey(email)) {
             return Tasks.forException(new FirebaseException("Email already in use: " + email));
         }
-        passwords.put(email, password);
         return signedIn(newUser(email));
     }
 
