@@ -36,15 +36,14 @@ public class FirebaseAuth {
     }
 
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        FirebaseUser user = users.get(email);
-        return signedIn(user != null ? user : newUser(email));
+        return signedIn(account(email));
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (users.containsKey(email)) {
             return Tasks.forException(new FirebaseException("Email already in use: " + email));
         }
-        return signedIn(newUser(email));
+        return signedIn(account(email));
     }
 
     public synchronized Task<AuthResult> signInWithCredential(AuthCredential credential) {
@@ -52,18 +51,16 @@ public class FirebaseAuth {
         if (email == null) {
             return Tasks.forException(new FirebaseException("Invalid credential"));
         }
-        FirebaseUser user = users.get(email);
-        return signedIn(user != null ? user : newUser(email));
+        return signedIn(account(email));
     }
 
     public synchronized void signOut() {
         current = null;
     }
 
-    private FirebaseUser newUser(String email) {
-        FirebaseUser user = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), email);
-        users.put(email, user);
-        return user;
+    /** The account of that email, made when this process has none. */
+    private FirebaseUser account(String email) {
+        return users.computeIfAbsent(email, e -> new FirebaseUser(UUID.randomUUID().toString().replace("-", ""), e));
     }
 
     private Task<AuthResult> signedIn(FirebaseUser user) {
