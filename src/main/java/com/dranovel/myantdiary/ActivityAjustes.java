@@ -53,6 +53,7 @@ public class ActivityAjustes extends AppCompatActivity {
             goToLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(goToLogin);
             finish();
+            return;
         }
 
         toolbar.setNavigationIcon(R.drawable.arrow_back);

@@ -41,6 +41,7 @@ public class ActivityCuenta extends AppCompatActivity {
             Intent i = new Intent(getApplicationContext(), ActivityLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
+            return;
         }
         setContentView(R.layout.activity_cuenta);
         Toolbar toolbar = findViewById( R.id.toolbar );
@@ -124,6 +125,7 @@ public class ActivityCuenta extends AppCompatActivity {
                     tvWeb.setText(et.getText().toString());
                 } else {
                     Snackbar.make(findViewById(R.id.root), "Error: https://?", Snackbar.LENGTH_LONG).show();
+                    return;
                 }
             }
 
@@ -139,6 +141,7 @@ public class ActivityCuenta extends AppCompatActivity {
                         tvYoutube.setText(link);
                     } else {
                         Snackbar.make(findViewById(R.id.root), "Error: https://?", Snackbar.LENGTH_LONG).show();
+                        return;
                     }
                     break;
                 case "Instagram":
@@ -146,6 +149,7 @@ public class ActivityCuenta extends AppCompatActivity {
                         tvInstagram.setText(link);
                     } else {
                         Snackbar.make(findViewById(R.id.root), "Error: https://?", Snackbar.LENGTH_LONG).show();
+                        return;
                     }
                     break;
                 case "Twitter":
@@ -153,6 +157,7 @@ public class ActivityCuenta extends AppCompatActivity {
                         tvTwitter.setText(link);
                     } else {
                         Snackbar.make(findViewById(R.id.root), "Error: https://?", Snackbar.LENGTH_LONG).show();
+                        return;
                     }
                     break;
                 case "Facebook":
@@ -160,6 +165,7 @@ public class ActivityCuenta extends AppCompatActivity {
                         tvFacebook.setText(link);
                     } else {
                         Snackbar.make(findViewById(R.id.root), "Error: https://?", Snackbar.LENGTH_LONG).show();
+                        return;
                     }
                     break;
                 case "Snapchat":
@@ -167,6 +173,7 @@ public class ActivityCuenta extends AppCompatActivity {
                         tvSnapchat.setText(link);
                     } else {
                         Snackbar.make(findViewById(R.id.root), "Error: https://?", Snackbar.LENGTH_LONG).show();
+                        return;
                     }
                     break;
             }

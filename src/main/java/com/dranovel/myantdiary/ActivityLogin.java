@@ -293,6 +293,7 @@ public class ActivityLogin extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.METHOD, method);
         mFirebaseAnalytics.logEvent("login", bundle);
+        pDialog.dismiss();
         startActivity(nextActivity);
         Animatoo.animateFade(this);
         finish();
@@ -313,7 +314,7 @@ public class ActivityLogin extends AppCompatActivity {
 
     /**
      * Fetches the referral value into ref before login runs, because login's getParams reads ref.
-     * The raw response body is stored as it is. On error the stack trace is printed and login is
+     * The raw response body is stored as it is. On error a snackbar shows "Error" and login is
      * never called.
      */
     private void getInvite(String displayName, String correo) {
@@ -322,7 +323,7 @@ public class ActivityLogin extends AppCompatActivity {
                     ref = response;
                     login(displayName, correo);
 
-                }, Throwable::printStackTrace) {
+                }, error -> Snackbar.make(findViewById(R.id.login_linearLayout), "Error", Snackbar.LENGTH_LONG).show()) {
 
             @Override
             public Map<String, String> getHeaders() {
@@ -349,9 +350,9 @@ public class ActivityLogin extends AppCompatActivity {
         displayLoader();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_LOGIN,
                 response -> {
+                    pDialog.dismiss();
                     try {
                         if (!response.isEmpty()) {
-                            pDialog.dismiss();
                             JSONObject jsonObject = new JSONObject(response);
                             // Firebase Messaging auto-init is enabled only after the backend has
                             // answered this login.
@@ -441,6 +442,8 @@ public class ActivityLogin extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pDialog.dismiss();
+                        Snackbar.make(findViewById(R.id.login_linearLayout), "Error", Snackbar.LENGTH_LONG).show();
                     }
                 }, error -> {
             pDialog.dismiss();
@@ -520,7 +523,7 @@ public class ActivityLogin extends AppCompatActivity {
                 this, task -> {
                     if (task.isSuccessful()) {
                         // Sign in success, update UI with the signed-in user's information
-                        enviarUID(mAuth.getCurrentUser().getUid(), "GOOGLE");
+                        enviarUID(mAuth.getCurrentUser().getUid(), "EMAIL");
                     } else {
                         pDialog.dismiss();
                         // If sign in fails, display a message to the user.
@@ -584,8 +587,9 @@ public class ActivityLogin extends AppCompatActivity {
         // The anonymous request class needs an effectively final copy of imagen.
         String finalImagen = imagen;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_ENVIAR_UID,
-                response -> loadDashboard("GOOGLE"),
+                response -> loadDashboard(method),
                 error -> {
+                    pDialog.dismiss();
 
                     final NetworkResponse response = error.networkResponse;
                     if (response != null) {

@@ -96,6 +96,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
             Intent intent = new Intent(ActivityMain.contextOfApplication, ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return;
         }
 
         selectedFragment = new FragmentInicio();

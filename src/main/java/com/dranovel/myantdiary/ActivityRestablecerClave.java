@@ -3,6 +3,7 @@ package com.dranovel.myantdiary;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -194,8 +195,8 @@ public class ActivityRestablecerClave extends AppCompatActivity {
 
             String token = etCodigo.getText().toString();
 
-            // The code the user typed is appended directly to the URL path.
-            final StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_VERIFY_CODE + token,
+            // The code the user typed is appended to the URL path, encoded as one path segment.
+            final StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_VERIFY_CODE + Uri.encode(token),
                     response -> {
 
                         pDialog.dismiss();

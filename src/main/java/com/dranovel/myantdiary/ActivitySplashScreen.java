@@ -202,7 +202,10 @@ public class ActivitySplashScreen extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-        }, Throwable::printStackTrace) {
+        }, error -> {
+            textoProgreso.setText(R.string.unknown_error);
+            progressBar.setVisibility(View.GONE);
+        }) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.firebase.auth.FirebaseAuth;
@@ -25,7 +26,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -100,6 +103,23 @@ public class AuthJobsTest extends AppTestBase {
         Intent second = logIn(loginIntent(), email, "password123");
         assertEquals(ActivityMain.class.getName(), second.getComponent().getClassName());
         assertEquals(uid, FirebaseAuth.getInstance().getUid());
+    }
+
+    @Test
+    public void emailLoginWhoseUidUpdateFailsClosesItsDialog() throws Exception {
+        String email = account("digger");
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, loginIntent()).setup().get();
+        Field queue = MySingleton.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        ((RequestQueue) queue.get(MySingleton.getInstance(login))).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("updateuid")) server.stop();
+        });
+        text(login, R.id.etLoginEmail, email);
+        text(login, R.id.etLoginPassword, "password123");
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertFalse("dialog dismissed", ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

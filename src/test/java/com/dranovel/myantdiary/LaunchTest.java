@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,5 +30,13 @@ public class LaunchTest extends AppTestBase {
         String text = splash.getString(R.string.the_anthill_is_in_maintenance);
         waitFor(() -> text.equals(progreso.getText().toString()));
         assertTrue(shadowOf(splash).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void unreachableServerStopsTheSpinnerAndSaysSo() {
+        server.stop();
+        ActivitySplashScreen splash = Robolectric.buildActivity(ActivitySplashScreen.class).setup().get();
+        waitFor(() -> splash.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(splash.getString(R.string.unknown_error), ((TextView) splash.findViewById(R.id.textoProgreso)).getText().toString());
     }
 }
