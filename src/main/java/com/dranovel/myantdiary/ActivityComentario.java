@@ -139,7 +139,8 @@ public class ActivityComentario extends AppCompatActivity {
 
                 response -> {
                     listaContenedor_respuesta.clear();
-                    recyclerViewAdapter.notifyDataSetChanged();
+                    if (recyclerViewAdapter != null)
+                        recyclerViewAdapter.notifyDataSetChanged();
                     buscarRespuestas();
                 },
                 error -> {
@@ -189,6 +190,7 @@ public class ActivityComentario extends AppCompatActivity {
                         JSONObject jObj = new JSONObject(response);
                         String user_id_mio = jObj.getString("user_id");
                         JSONArray jsonArray = new JSONArray(jObj.getString("replies"));
+                        listaContenedor_respuesta.clear();
                         for(int i=0; i<jsonArray.length(); i++){
 
                             JSONObject comObj = jsonArray.getJSONObject(i);
@@ -223,6 +225,7 @@ public class ActivityComentario extends AppCompatActivity {
                     }
                     catch (JSONException e){
                         e.printStackTrace();
+                        Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_LONG).show();
                     }
                 },
                 error -> {

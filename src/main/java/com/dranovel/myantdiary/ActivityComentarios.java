@@ -115,6 +115,8 @@ public class ActivityComentarios extends AppCompatActivity {
 
     // Muestra un cargador mientras esperamos la información
     private void displayLoader() {
+        if( pDialog != null )
+            pDialog.dismiss();
         pDialog = new ProgressDialog(ActivityComentarios.this);
         pDialog.setMessage("Obteniendo datos...");
         pDialog.setIndeterminate(false);
@@ -194,6 +196,7 @@ public class ActivityComentarios extends AppCompatActivity {
                             TextView tvNoComments = findViewById(R.id.tvNoComments);
                             tvNoComments.setVisibility(View.GONE);
                             JSONArray jsonarray = new JSONArray(jsonResponse.getString("comments"));
+                            listaContenedor_comentario.clear();
 
                             for (int i = 0; i < jsonarray.length(); i++) {
                                 JSONObject jsonobject = jsonarray.getJSONObject(i);

@@ -54,6 +54,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -240,6 +241,7 @@ public class ActivityCrearDia extends AppCompatActivity
     private void checkFecha()
     {
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
+        format.setTimeZone(TimeZone.getTimeZone("UTC")); //Dias enteros, sin cambios de hora
         Date date1;
 
         try
@@ -394,6 +396,9 @@ public class ActivityCrearDia extends AppCompatActivity
                 /*
                  * Reemplazar el marcador con la ruta del video en el JSONArray
                  * */
+                //Publicacion parada (bloque vacio o subida fallida): nada espera este video
+                if (contenidoPorSubir <= 0)
+                    return;
                 try
                 {
                     JSONArray views = new JSONArray(diaObj.getJSONArray("views").toString().replaceAll(posicion, new JSONObject().put("downloadEscaped", imagePath).getString("downloadEscaped")));
@@ -409,7 +414,12 @@ public class ActivityCrearDia extends AppCompatActivity
                     e.printStackTrace();
                 }
 
-        });
+        })
+            .addOnFailureListener(e -> {
+                contenidoPorSubir = 0;
+                pDialog.dismiss();
+                Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_LONG).show();
+            });
     }
 
     @Override
@@ -704,6 +714,7 @@ public class ActivityCrearDia extends AppCompatActivity
                             ((EditText) view).requestFocus();
                             ((EditText) view).setError(getString(R.string.no_empty));
                             pDialog.dismiss();
+                            contenidoPorSubir = 0;
 
                             return;
                         }
@@ -728,7 +739,7 @@ public class ActivityCrearDia extends AppCompatActivity
                         tipoInt = 3;
                         String uri = ((BloqueVideo) view).getVideoURL();
                         contenidoPorSubir++;
-                        valorString = "INDEX-"+i;
+                        valorString = "INDEX-"+i+"-"; //El "-" final: INDEX-1 no es el comienzo de INDEX-10
                         subirVideo(uri, valorString);
                     }
 

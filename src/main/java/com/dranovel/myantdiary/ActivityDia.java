@@ -97,6 +97,7 @@ public class ActivityDia extends AppCompatActivity {
             Intent i = new Intent(this, ActivityLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
+            return;
         }
 
         mStorageRef = FirebaseStorage.getInstance().getReference();
@@ -222,7 +223,8 @@ public class ActivityDia extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.action_report) {
+        // The pager is there once day/count has answered
+        if (id == R.id.action_report && mViewPager != null) {
             alertDialog("diary-" + idDiario + ":day-" + mViewPager.getCurrentItem());
         }
         return super.onOptionsItemSelected(item);
@@ -783,7 +785,7 @@ public class ActivityDia extends AppCompatActivity {
                                                                 bloqueVideo.setVideoURL(valor);
                                                                 tvSize.setVisibility(View.GONE);
                                                             }).addOnFailureListener(exception -> {
-
+                                                                tvSize.setText(R.string.unknown_error);
                                                             });
                                                         } catch (IOException e) {
                                                             e.printStackTrace();

@@ -846,7 +846,7 @@ public class Functions {
                     }
                     break;
                 case "color":
-                    if (htmlSeleccionado.contains("<span style=\"color:(.*?);\">") && htmlSeleccionado.contains("</span>")) {
+                    if (htmlSeleccionado.contains("<span style=\"color:") && htmlSeleccionado.contains("</span>")) {
                         htmlSeleccionado = htmlSeleccionado.replaceAll("<span style=\"color:(.*?);\">", "").replaceAll("</span>", "");
                     } else {
                         // Drops the alpha byte so "%06X" always gives six hex digits, e.g.
@@ -913,6 +913,8 @@ public class Functions {
         // Automatic initialization is off so the explicit initialize call below is the only one.
         // cueVideo loads the video without starting playback.
         youTubePlayerView.setEnableAutomaticInitialization(false);
+        // The editor's lifecycle releases the player when the editor is destroyed
+        ((ActivityCrearDia) activity).getLifecycle().addObserver(youTubePlayerView);
         youTubePlayerView.initialize(new YouTubePlayerListener() {
             @Override
             public void onReady(@NonNull YouTubePlayer youTubePlayer) {

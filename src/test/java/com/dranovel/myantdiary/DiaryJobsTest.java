@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -204,6 +205,37 @@ public class DiaryJobsTest extends AppTestBase {
         assertTrue(full.getStringExtra("URL").startsWith(server.baseUrl() + "/files/days/" + day + "-"));
     }
 
+    /** An image that does not load leaves a text in its place that the reader can tap to retry. */
+    @Test
+    public void anImageThatDoesNotLoadShowsItsRetryText() throws Exception {
+        String owner = signIn("owner");
+        String diary = diary(owner, "Myrmica");
+        day(owner, diary, 1, "Lost picture", new JSONObject().put("tipo", 1).put("gravedad", 0)
+                .put("valor", server.baseUrl() + "/files/days/gone.jpg"));
+        ActivityDia dia = Robolectric.buildActivity(ActivityDia.class, new Intent().putExtra("idDiario", diary)
+                .putExtra("position", "0").putExtra("sum", "1")).setup().get();
+        String retry = dia.getString(R.string.image_no_load);
+        waitFor(() -> page(dia, 0) != null && texts(page(dia, 0)).contains(retry));
+    }
+
+    /** Report does nothing until the day count has answered, then opens its dialog. */
+    @Test
+    public void reportBeforeTheDayCountDoesNothingThenOpens() throws Exception {
+        String owner = signIn("owner");
+        String diary = diary(owner, "Lasius");
+        day(owner, diary, 1, "Reported", text("<p>one</p>"));
+        ActivityDia dia;
+        synchronized (server.store()) {
+            dia = Robolectric.buildActivity(ActivityDia.class, new Intent().putExtra("idDiario", diary)
+                    .putExtra("position", "0").putExtra("sum", "1")).setup().get();
+            shadowOf(dia).clickMenuItem(R.id.action_report);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
+        waitFor(() -> "Reported".equals(pageText(dia, 0, R.id.diario_dia_titulo)));
+        shadowOf(dia).clickMenuItem(R.id.action_report);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** Paging: a second page follows the first, an empty reply ends the list, and a diary without days says so. */
     @Test
     public void daysBeyondTheFirstPageFollowAndAnEmptyDiarySaysItHasNone() throws Exception {
@@ -306,6 +338,81 @@ public class DiaryJobsTest extends AppTestBase {
         assertTrue(views.getJSONObject(0).getString("valor").contains("Three nanitics came out"));
         assertEquals(1, views.getJSONObject(1).getInt("tipo"));
         assertEquals("image/jpeg", server.store().file(views.getJSONObject(1).getString("valor")).contentType);
+    }
+
+    /** A video before an empty text: publishing asks for the text, and once it is written the day goes out with the video. */
+    @Test
+    public void aVideoBeforeAnEmptyTextAsksForTheTextThenPublishes() throws Exception {
+        String diary = diary(videoWriter(), "Camponotus");
+        ActivityCrearDia crear = dayWithVideo(diary);
+        crear.findViewById(R.id.btn_add_text).performClick();
+        shadowOf(crear).clickMenuItem(R.id.action_publicar);
+        waitFor(() -> editText(crear, 1).getError() != null);
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        editText(crear, 1).setText("Workers out");
+        shadowOf(crear).clickMenuItem(R.id.action_publicar);
+        waitFor(crear::isFinishing);
+        List<Store.Day> days = server.store().days(Integer.parseInt(diary));
+        JSONArray views = days.get(days.size() - 1).views;
+        assertEquals(3, views.getJSONObject(0).getInt("tipo"));
+        assertTrue(views.getJSONObject(0).getString("valor").startsWith("users/"));
+    }
+
+    /** A video upload that fails closes the progress dialog and says so; no content is sent. */
+    @Test
+    public void aFailedVideoUploadClosesTheProgressDialog() throws Exception {
+        String diary = diary(videoWriter(), "Polyrhachis");
+        ActivityCrearDia crear = dayWithVideo(diary);
+        System.setProperty("myantdiary.storage.dir", tmp.newFile().getPath());
+        try {
+            shadowOf(crear).clickMenuItem(R.id.action_publicar);
+            String error = crear.getString(R.string.unknown_error);
+            waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.clearProperty("myantdiary.storage.dir");
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(server.store().days(Integer.parseInt(diary)).get(0).published);
+    }
+
+    /** A second tap on a colour swatch takes the colour off the selected text. */
+    @Test
+    public void aSecondColourTapTakesTheColourOff() throws Exception {
+        ActivityCrearDia crear = writeDay(diary(signIn("writer"), "Formica"));
+        crear.findViewById(R.id.btn_add_text).performClick();
+        EditText text = editText(crear, 0);
+        text.setText("Red wood ants");
+        ViewGroup palette = (ViewGroup) ((ViewGroup) text.getParent()).getChildAt(2);
+        View swatch = ((ViewGroup) palette.getChildAt(0)).getChildAt(0);
+        for (int spans = 1; spans >= 0; spans--) {
+            text.setSelection(0, text.length());
+            swatch.performClick();
+            assertEquals(spans, text.getText().getSpans(0, text.length(), ForegroundColorSpan.class).length);
+        }
+    }
+
+    /** A signed-in account whose level allows video blocks; returns its uid. */
+    private String videoWriter() throws Exception {
+        String uid = signIn("filmer");
+        server.data().put("accounts", new JSONObject().put(server.store().accountByUid(uid).email,
+                new JSONObject().put("points", 5000)));
+        return uid;
+    }
+
+    /** The day editor with its fields filled and a picked video as its first block. */
+    private ActivityCrearDia dayWithVideo(String diary) throws Exception {
+        ActivityCrearDia crear = writeDay(diary);
+        ((EditText) crear.findViewById(R.id.diario_editardia_titulo)).setText("Filmed");
+        ((EditText) crear.findViewById(R.id.diario_editardia_dia)).setText("1");
+        ((Button) crear.findViewById(R.id.diario_editardia_creado)).setText("01/03/2024");
+        crear.findViewById(R.id.btn_add_video).performClick();
+        Intent picker = shadowOf(crear).getNextStartedActivityForResult().intent;
+        File video = tmp.newFile("clip.mp4");
+        Files.write(video.toPath(), new byte[1024]);
+        shadowOf(crear).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+        return crear;
     }
 
     @Test
