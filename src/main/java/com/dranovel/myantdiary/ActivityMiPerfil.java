@@ -87,6 +87,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             Intent intent = new Intent(this, ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return;
         }
         ivYoutube = (ImageView)findViewById(R.id.icon_youtube);
         ivInstagram = (ImageView)findViewById(R.id.icon_instagram);
@@ -618,11 +619,13 @@ public class ActivityMiPerfil extends AppCompatActivity {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = ActivityMain.getContextOfApplication().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
-            cursor.close();
-            return path;
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
             return null;
     }

@@ -67,6 +67,7 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
+            return;
         }
 
         toolbar.setNavigationOnClickListener(view -> finish());
@@ -198,7 +199,7 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
 
                         recyclerViewAdapter = new RecyclerViewAdapter();
                         recyclerView.setAdapter(recyclerViewAdapter);
-                        recyclerView.hasFixedSize();
+                        recyclerView.setHasFixedSize(true);
                     } else {
                         recyclerViewAdapter.notifyDataSetChanged();
                         loading = false;
@@ -208,8 +209,10 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                loading = false;
             }
         }, error -> {
+            loading = false;
             NetworkResponse response = error.networkResponse;
             if (response != null) {
                 if (response.statusCode == 401) {
@@ -238,6 +241,9 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         final String token = prefs.getString("token", "");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW, response -> {
+            for (ContenedorUsuario usuario : listaContenedor_usuario) {
+                if (usuario.getId_usuario().equals(user_id)) usuario.setSeguido(response.equals("0") ? "0" : "1");
+            }
             if (response.equals("0")) {
                 button.setText(getString(R.string.follow_me));
                 button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_add, 0, 0, 0);

@@ -1,7 +1,8 @@
 package com.dranovel.myantdiary;
 
 /**
- * Holder for one user profile, fixed at construction. seguido and seguidos are distinct fields.
+ * Holder for one user profile; only seguido changes after construction, when the user is followed
+ * or unfollowed. seguido and seguidos are distinct fields.
  * Only nivel is numeric; the counts are strings.
  */
 public class ContenedorUsuario {
@@ -46,6 +47,10 @@ public class ContenedorUsuario {
 
     String getSeguido() {
         return seguido;
+    }
+
+    void setSeguido(String seguido) {
+        this.seguido = seguido;
     }
 
     public String getSeguidores() {

@@ -75,6 +75,7 @@ public class FragmentNotificaciones extends Fragment {
             // back here.
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
+            return rootView;
         }
 
         // The request completes later. The response handler finds the list through getView(), not
@@ -169,7 +170,7 @@ public class FragmentNotificaciones extends Fragment {
                                                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                                                     recyclerViewAdapter = new RecyclerViewAdapter();
                                                     recyclerView.setAdapter(recyclerViewAdapter);
-                                                    recyclerView.hasFixedSize();
+                                                    recyclerView.setHasFixedSize(true);
                                                 } else {
                                                     recyclerViewAdapter.notifyDataSetChanged();
                                                     loading = false;
@@ -182,6 +183,8 @@ public class FragmentNotificaciones extends Fragment {
                                     }
                                 },
                                 error -> {
+                                    // A failed page clears loading, so binding the last row asks again.
+                                    loading = false;
                                     Context context = getContext();
                                     if (context != null) {
                                         // No networkResponse means no HTTP reply came back, as
@@ -349,9 +352,11 @@ public class FragmentNotificaciones extends Fragment {
 
     /**
      * Any time within one minute of now, ahead or behind, shows just_now. Otherwise a relative
-     * span with minute resolution is shown.
+     * span with minute resolution is shown. A null date (a time formatearFecha could not parse) shows
+     * nothing.
      */
     private CharSequence getRelativeTime(Date date) {
+        if (date == null) return "";
         long currenttime = System.currentTimeMillis();
 
         //if less than a minute return 'just now'

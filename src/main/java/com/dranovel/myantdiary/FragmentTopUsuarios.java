@@ -77,12 +77,12 @@ public class FragmentTopUsuarios extends Fragment{
         View view = inflater.inflate(R.layout.fragment_lo_mejor_usuarios, container, false);
 
         mAuth = FirebaseAuth.getInstance();
-        // The login screen is started, but the fetch below still runs. With no user, getUid() is
-        // null and is sent as "null".
+        // With no user the login screen is started and nothing is fetched.
         if(mAuth.getCurrentUser() == null){
             Intent intent = new Intent(getContext(), ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return view;
         }
 
         if(getContext() != null) {
@@ -210,7 +210,7 @@ public class FragmentTopUsuarios extends Fragment{
                         noresults = true;
                     } else {
                         // If the view is gone by the time the response arrives, the page is
-                        // dropped and offset stays unchanged.
+                        // dropped, offset stays unchanged and loading is cleared.
                         if(getView() != null) {
                             JSONArray jsonArray = new JSONArray(response);
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -244,17 +244,20 @@ public class FragmentTopUsuarios extends Fragment{
                                 recyclerView.setVisibility(View.VISIBLE);
                                 recyclerViewAdapter = new RecyclerViewAdapter();
                                 recyclerView.setAdapter(recyclerViewAdapter);
-                                recyclerView.hasFixedSize();
+                                recyclerView.setHasFixedSize(true);
                             } else {
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 loading = false;
                             }
+                        } else {
+                            loading = false;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }, error -> {
+                loading = false;
                 if(getContext() != null) {
                     if (error.networkResponse != null) {
                         // This 401 path opens login with CLEAR_TOP only.
@@ -298,13 +301,17 @@ public class FragmentTopUsuarios extends Fragment{
             String API_TOKEN = sharedPref.getString("token","");
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW, (Response.Listener<String>) response -> {
+                // The list keeps the new state, so the popup opened again for this user shows it
+                for (ContenedorUsuario usuario : listaContenedor_usuario) {
+                    if (usuario.getId_usuario().equals(user_id)) usuario.setSeguido(response.equals("0") ? "0" : "1");
+                }
                 // "0" means the user is no longer followed
                 if(response.equals("0")){
-                    btnSeguir.setText(getString(R.string.follow_me));
+                    btnSeguir.setText(R.string.follow_me);
                     btnSeguir.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person_add, 0, 0, 0);
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("user-" + user_id);
                 } else {
-                    btnSeguir.setText(getString(R.string.followed));
+                    btnSeguir.setText(R.string.followed);
                     btnSeguir.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_person, 0, 0, 0);
                     FirebaseMessaging.getInstance().subscribeToTopic("user-" + user_id);
                 }

@@ -262,6 +262,41 @@ public class MainSectionsTest extends AppTestBase {
         waitFor(() -> main.getString(R.string.followed).equals(follow.getText().toString()));
         assertTrue(server.store().accountByUid(me).following.contains(authorAccount.id));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("user-" + authorAccount.id));
+
+        popup.findViewById(R.id.txtclose).performClick();
+        row.findViewById(R.id.card_container).performClick();   // the popup again shows the follow
+        Button again = ShadowDialog.getLatestDialog().findViewById(R.id.btnfollow);
+        assertEquals(main.getString(R.string.followed), again.getText().toString());
+        again.performClick();   // an unfollow whose reply comes after the user left the section
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_inicio);
+        section(main);
+        waitFor(() -> !server.store().accountByUid(me).following.contains(authorAccount.id));
+        settle();
+    }
+
+    @Test
+    public void topUsersPagingGoesOnAfterADroppedOrFailedPage() throws Exception {
+        for (int i = 0; i < 21; i++) signIn("user" + i);   // a first page of 20 and one more
+        ActivityMain main = openMain();
+        Fragment diarios = openSection(main, R.id.nav_diarios);
+        RecyclerView list = list(tab(diarios, 3, FragmentTopUsuarios.class));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        adapter.bindViewHolder(adapter.createViewHolder(list, 0), 19);   // asks for page 2
+        tab(diarios, 0, FragmentDiarios.class);   // and the tab's view is gone before it comes
+        settle();
+        RecyclerView again = list(tab(diarios, 3, FragmentTopUsuarios.class));
+        waitFor(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 21);
+
+        AtomicInteger requests = countRequests("account/list");
+        server.stop();   // the next page fails: no connection
+        for (int pass = 0; pass < 2; pass++) {
+            again.getAdapter().notifyDataSetChanged();
+            row(again, 20);
+            settle();
+        }
+        assertEquals(2, requests.get());
     }
 
     // ---- J22 ----
@@ -269,7 +304,8 @@ public class MainSectionsTest extends AppTestBase {
     @Test
     public void notificationAndNewsRowsOpenTheirTargets() throws Exception {
         server.data().put("news", new JSONArray().put(new JSONObject()
-                .put("titulo", "New season").put("description", "Queens fly").put("link", "https://example.com/news")));
+                .put("titulo", "New season").put("description", "Queens fly").put("link", "https://example.com/news"))
+                .put(new JSONObject().put("titulo", "Old season").put("created_at", "2024-01-02T10:00:00Z")));
         String me = signIn("notified");
         String follower = signIn("newfollower");
         String followerId = String.valueOf(server.store().accountByUid(follower).id);
@@ -279,7 +315,7 @@ public class MainSectionsTest extends AppTestBase {
         ActivityMain main = openMain();
         Fragment updates = openSection(main, R.id.nav_actualizaciones);
         RecyclerView news = list(tab(updates, 0, FragmentNoticias.class));
-        waitFor(() -> news.getAdapter() != null && news.getAdapter().getItemCount() == 1);
+        waitFor(() -> news.getAdapter() != null && news.getAdapter().getItemCount() == 2);
         row(news, 0).findViewById(R.id.card_container).performClick();
         Intent link = nextStarted(main);
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -294,6 +330,36 @@ public class MainSectionsTest extends AppTestBase {
         Intent profile = nextStarted(main);
         assertEquals(ActivityPerfil.class.getName(), profile.getComponent().getClassName());
         assertEquals(followerId, profile.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void aFailedNextPageOfNewsOrNotificationsIsAskedForAgain() throws Exception {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < 10; i++) items.put(new JSONObject().put("titulo", "News " + i));
+        server.data().put("news", items);
+        String author = signIn("author");
+        String me = signIn("reader");
+        post("account/follow", "firebase_uid", me, "user_id", String.valueOf(server.store().accountByUid(author).id));
+        for (int i = 0; i < 10; i++) post("diary/create", "firebase_uid", author, "title", "Colony " + i, "specie", "Messor");
+
+        ActivityMain main = openMain();
+        Fragment updates = openSection(main, R.id.nav_actualizaciones);
+        RecyclerView news = list(tab(updates, 0, FragmentNoticias.class));
+        RecyclerView notifications = list(tab(updates, 1, FragmentNotificaciones.class));
+        waitFor(() -> news.getAdapter() != null && news.getAdapter().getItemCount() == 10
+                && notifications.getAdapter() != null && notifications.getAdapter().getItemCount() == 10);
+        AtomicInteger newsRequests = countRequests("news/list");
+        AtomicInteger notificationRequests = countRequests("notification/list");
+        server.stop();   // the next pages fail: no connection
+        for (int pass = 0; pass < 2; pass++) {
+            for (RecyclerView list : new RecyclerView[]{news, notifications}) {
+                list.getAdapter().notifyDataSetChanged();
+                row(list, 9);
+            }
+            settle();
+        }
+        assertEquals(2, newsRequests.get());
+        assertEquals(2, notificationRequests.get());
     }
 
     @Test
