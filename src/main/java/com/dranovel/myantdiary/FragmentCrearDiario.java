@@ -205,6 +205,8 @@ public class FragmentCrearDiario extends Fragment {
                             startActivity(intent);
                         } else if (response.statusCode == 403) { // non verified account
                             Toast.makeText(getContext(), R.string.verify_account, Toast.LENGTH_LONG).show();
+                        } else {
+                            Toast.makeText(getContext(), "Error " + response.statusCode, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(getContext(), R.string.unknown_error, Toast.LENGTH_LONG).show();
@@ -255,6 +257,7 @@ public class FragmentCrearDiario extends Fragment {
         if (resultCode == Activity.RESULT_OK && requestCode == PICK_IMAGE_REQUEST) {
             filePath = Matisse.obtainPathResult(data).get(0);
             Glide.with(this)
+                    .asBitmap()
                     .load(filePath)
                     .override(1920, 1920)
                     .fitCenter()

@@ -66,6 +66,7 @@ public class FragmentDiarios extends Fragment {
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             startActivity(intent);
+            return v;
         }
 
         spFiltro = (Spinner) v.findViewById(R.id.spinner_filtrar);
@@ -96,15 +97,15 @@ public class FragmentDiarios extends Fragment {
         buscador.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
+                buscador.clearFocus();
+                listaContenedor_diario.clear();
                 if (recyclerViewAdapter != null) {
-                    buscador.clearFocus();
-                    listaContenedor_diario.clear();
                     recyclerViewAdapter.notifyDataSetChanged();
-                    offset = 0;
-                    noresults = false;
-                    busqueda = s;
-                    buscarDiarios(s);
                 }
+                offset = 0;
+                noresults = false;
+                busqueda = s;
+                buscarDiarios(s);
                 return false;
             }
 
@@ -162,16 +163,16 @@ public class FragmentDiarios extends Fragment {
                         theTextArea.setOnItemClickListener((parent, arg1, pos, id) -> {
                             //The Item that was clicked
                             String queryString = (String) parent.getItemAtPosition(pos);
+                            theTextArea.setText(queryString);
+                            buscador.clearFocus();
+                            listaContenedor_diario.clear();
                             if (recyclerViewAdapter != null) {
-                                theTextArea.setText(queryString);
-                                buscador.clearFocus();
-                                listaContenedor_diario.clear();
                                 recyclerViewAdapter.notifyDataSetChanged();
-                                offset = 0;
-                                noresults = false;
-                                busqueda = queryString;
-                                buscarDiarios(queryString);
                             }
+                            offset = 0;
+                            noresults = false;
+                            busqueda = queryString;
+                            buscarDiarios(queryString);
 
                         });
                     }
@@ -282,7 +283,7 @@ public class FragmentDiarios extends Fragment {
                             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                             recyclerViewAdapter = new RecyclerViewAdapter();
                             recyclerView.setAdapter(recyclerViewAdapter);
-                            recyclerView.hasFixedSize();
+                            recyclerView.setHasFixedSize(true);
                         } else {
                             recyclerViewAdapter.notifyDataSetChanged();
                             loading = false;
@@ -290,10 +291,12 @@ public class FragmentDiarios extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading = false;
                 }
 
 
             }, error -> {
+                loading = false;
                 Context context = getContext();
                 if (context != null) {
                     NetworkResponse response = error.networkResponse;

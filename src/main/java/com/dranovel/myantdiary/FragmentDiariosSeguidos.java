@@ -48,6 +48,7 @@ public class FragmentDiariosSeguidos extends Fragment {
             Intent intent = new Intent(getContext(), ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return rootview;
         }
 
         buscarDiarios();
@@ -113,17 +114,19 @@ public class FragmentDiariosSeguidos extends Fragment {
                                                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                                                     recyclerViewAdapter = new RecyclerViewAdapter();
                                                     recyclerView.setAdapter(recyclerViewAdapter);
-                                                    recyclerView.hasFixedSize();
+                                                    recyclerView.setHasFixedSize(true);
                                                 } else {
                                                     recyclerViewAdapter.notifyDataSetChanged();
                                                     loading = false;
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                loading = false;
                                             }
                                         }
                                     }
                                 }, error -> {
+                            loading = false;
                             if (getContext() != null) {
                                 if (error.networkResponse != null) {
                                     if (error.networkResponse.statusCode == 401) {

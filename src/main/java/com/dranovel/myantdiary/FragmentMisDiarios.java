@@ -54,6 +54,7 @@ public class FragmentMisDiarios extends Fragment{
             Intent intent = new Intent(getContext(), ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return rootview;
         }
         //Storage
         mStorageRef = FirebaseStorage.getInstance().getReference();
@@ -183,6 +184,7 @@ public class FragmentMisDiarios extends Fragment{
                                     String jsonstring = response;
                                     try {
                                         JSONArray jsonArray = new JSONArray(jsonstring);
+                                        listaContenedor_diario.clear();
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jsonObject = jsonArray.getJSONObject(i);
                                             String id = jsonObject.getString("id");

@@ -61,12 +61,12 @@ public class FragmentTopDiarios extends Fragment{
         View view = inflater.inflate(R.layout.fragment_lo_mejor_diarios, container, false);
 
         mAuth = FirebaseAuth.getInstance();
-        // With no signed-in user the login screen is started, but this method still goes on to
-        // fetch. getUid() is then null, and the query carries the text "null".
+        // With no signed-in user the login screen is started and nothing is fetched.
         if(mAuth.getCurrentUser() == null){
             Intent intent = new Intent(getContext(), ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return view;
         }
 
         buscarDiarios();
@@ -159,7 +159,7 @@ public class FragmentTopDiarios extends Fragment{
 
                                 recyclerViewAdapter = new RecyclerViewAdapter();
                                 recyclerView.setAdapter(recyclerViewAdapter);
-                                recyclerView.hasFixedSize();
+                                recyclerView.setHasFixedSize(true);
                             } else {
                                 recyclerViewAdapter.notifyDataSetChanged();
                                 loading = false;
@@ -168,8 +168,10 @@ public class FragmentTopDiarios extends Fragment{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading = false;
                 }
             }, error -> {
+                loading = false;
                 if(getContext() != null) {
                     // A 401 sends the user to login and clears the task. Other HTTP codes show the
                     // status number. No response at all (timeout, no network) shows the generic

@@ -96,6 +96,29 @@ public class DiaryJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aGifCoverIsSentAsAJpeg() throws Exception {
+        signIn("creator");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_crear);
+        waitFor(() -> fragment(main) instanceof FragmentCrearDiario);
+        View form = fragment(main).getView();
+        ((EditText) form.findViewById(R.id.editText_nombreDiario)).setText("Gif colony");
+        ((EditText) form.findViewById(R.id.editText_nombreEspecie)).setText("Lasius niger");
+        form.findViewById(R.id.buttonChoose).performClick();
+        File gif = tmp.newFile("picked.gif");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_INDEXED), "gif", gif);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(gif)));
+        ImageView cover = form.findViewById(R.id.imageView);
+        waitFor(() -> cover.getDrawable() != null);
+        form.findViewById(R.id.buttonUpload).performClick();
+
+        waitFor(() -> fragment(main) instanceof FragmentMisDiarios && server.store().diaries().size() == 1);
+        assertEquals("image/jpeg", server.store().file(server.store().diaries().get(0).image).contentType);
+    }
+
+    @Test
     public void myDiariesMenuOpensTheDiarysDaysAndItsEditor() throws Exception {
         String uid = signIn("owner");
         String diary = diary(uid, "Lasius niger nest");

@@ -210,6 +210,19 @@ public class MainSectionsTest extends AppTestBase {
         assertEquals(messor, open.getStringExtra("Diario"));
     }
 
+    @Test
+    public void aSearchRunsAfterAnEmptyFirstList() {
+        String author = signIn("author");
+        signIn("searcher");
+        ActivityMain main = openMain();
+        FragmentDiarios diarios = tab(openSection(main, R.id.nav_diarios), 0, FragmentDiarios.class);
+        settle();   // no diary yet: the first list is empty
+        diary(author, "Harvester nest", "Messor barbarus");
+        ((SearchView) diarios.getView().findViewById(R.id.diarios_searchview)).setQuery("messor", true);
+        RecyclerView list = list(diarios);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    }
+
     // ---- J12 ----
 
     @Test
@@ -240,6 +253,23 @@ public class MainSectionsTest extends AppTestBase {
         RecyclerView list = list(tab(openSection(main, R.id.nav_diarios), 2, FragmentTopDiarios.class));
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertEquals("Busy nest", ((TextView) row(list, 0).findViewById(R.id.card_titulo)).getText().toString());
+    }
+
+    @Test
+    public void aTopPageThatFailedIsAskedForAgain() throws Exception {
+        String me = signIn("visitor");
+        for (int i = 0; i < 10; i++) diary(me, "Nest " + i, "Messor");
+        ActivityMain main = openMain();
+        RecyclerView list = list(tab(openSection(main, R.id.nav_diarios), 2, FragmentTopDiarios.class));
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
+        AtomicInteger pages = countRequests("orderBy=visitas");
+        server.stop();         // no network
+        row(list, 9);          // the last row asks for page 2, which fails
+        settle();
+        list.getAdapter().notifyDataSetChanged();
+        row(list, 9);          // binding it again asks once more
+        settle();
+        assertEquals(2, pages.get());
     }
 
     @Test
