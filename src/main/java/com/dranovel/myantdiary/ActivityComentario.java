@@ -220,7 +220,7 @@ public class ActivityComentario extends AppCompatActivity {
                         recyclerViewAdapter = new RecyclerViewAdapter();
                         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                         recyclerView.setAdapter(recyclerViewAdapter);
-                        recyclerView.hasFixedSize();
+                        recyclerView.setHasFixedSize(true);
 
                     }
                     catch (JSONException e){
@@ -426,7 +426,7 @@ public class ActivityComentario extends AppCompatActivity {
     }
 
     private CharSequence getRelativeTime(Date date) {
-
+        if (date == null) return "";   // a date formatearFecha could not read shows nothing
         long now = System.currentTimeMillis();
         CharSequence timeAgo;
         long dateTime = date.getTime();

@@ -65,6 +65,7 @@ public class ActivityComentarios extends AppCompatActivity {
             Intent intent = new Intent(this, ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return;
         }
 
         toolbar.setNavigationOnClickListener(v -> {
@@ -224,7 +225,7 @@ public class ActivityComentarios extends AppCompatActivity {
                             // Conectamos al adaptador con la vista
                             recyclerView.setAdapter(recyclerViewAdapter);
 
-                            recyclerView.hasFixedSize();
+                            recyclerView.setHasFixedSize(true);
                         } else {
                             TextView tvNoComments = findViewById(R.id.tvNoComments);
                             tvNoComments.setVisibility(View.VISIBLE);
@@ -345,6 +346,7 @@ public class ActivityComentarios extends AppCompatActivity {
     }
 
     private CharSequence getRelativeTime( Date date ) {
+        if (date == null) return "";   // a date formatearFecha could not read shows nothing
         long time = System.currentTimeMillis();
         if( Math.abs(time - date.getTime()) > DateUtils.MINUTE_IN_MILLIS ) {
             return DateUtils.getRelativeTimeSpanString(date.getTime(), time, DateUtils.MINUTE_IN_MILLIS,

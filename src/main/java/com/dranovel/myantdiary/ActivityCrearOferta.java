@@ -57,6 +57,7 @@ public class ActivityCrearOferta extends AppCompatActivity {
             Intent i = new Intent(getApplicationContext(), ActivityLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
+            return;
         }
         setContentView(R.layout.activity_crear_oferta);
         Toolbar toolbar = findViewById(R.id.toolbar);

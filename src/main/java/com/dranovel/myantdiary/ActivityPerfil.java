@@ -77,6 +77,7 @@ public class ActivityPerfil extends AppCompatActivity {
             Intent i = new Intent(ActivityPerfil.this, ActivityLogin.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(i);
+            return;
         }
 
         ivYoutube = findViewById(R.id.icon_youtube);

@@ -57,6 +57,7 @@ public class FragmentInicio extends Fragment {
             Intent intent = new Intent(getContext(), ActivityLogin.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
+            return view;
         }
 
         buscarTendencias();
@@ -121,16 +122,18 @@ public class FragmentInicio extends Fragment {
                             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                             recyclerViewAdapter = new RecyclerViewAdapter();
                             recyclerView.setAdapter(recyclerViewAdapter);
-                            recyclerView.hasFixedSize();
+                            recyclerView.setHasFixedSize(true);
                         } else {
                             recyclerViewAdapter.notifyDataSetChanged();
                             loading = false;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        loading = false;
                     }
                 }
             }, error -> {
+                loading = false;
                 Context context = getContext();
                 if (context != null) {
                     if (error.networkResponse != null) {

@@ -186,7 +186,7 @@ public class Functions {
     }
 
     public static CharSequence getRelativeTime(Date date, Context context){
-
+        if (date == null) return "";   // a date formatearFecha could not read shows nothing
         long now = System.currentTimeMillis();
 
         CharSequence relativeTime;
