@@ -146,6 +146,7 @@ public class FragmentNoticias extends Fragment {
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                loading = false;
                                             }
                                         }
                                     }

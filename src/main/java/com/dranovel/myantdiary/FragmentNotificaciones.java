@@ -178,6 +178,7 @@ public class FragmentNotificaciones extends Fragment {
 
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                loading = false;
                                             }
                                         }
                                     }
