@@ -149,7 +149,7 @@ public class ActivityAjustes extends AppCompatActivity {
                 error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent goToLogin = new Intent(ActivityAjustes.this, ActivityLogin.class);
                             goToLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(goToLogin);
@@ -255,7 +255,7 @@ public class ActivityAjustes extends AppCompatActivity {
                 error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent goToLogin = new Intent(ActivityAjustes.this, ActivityLogin.class);
                             goToLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(goToLogin);

@@ -299,7 +299,7 @@ public class ActivityAjustesNotificaciones extends AppCompatActivity {
     private void tratarError(VolleyError error) {
         NetworkResponse networkResponse = error.networkResponse;
         if (networkResponse != null) {
-            if (networkResponse.statusCode == 401) {
+            if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                 Intent intent = new Intent(this, ActivityLogin.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);

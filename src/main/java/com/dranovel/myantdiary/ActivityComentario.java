@@ -146,12 +146,12 @@ public class ActivityComentario extends AppCompatActivity {
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     if (response != null) {
-                        if (response.statusCode == 401) {
+                        if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         }
-                        else if (response.statusCode == 403) {
+                        else if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO) {
                             Toast.makeText(this, R.string.verify_account, Toast.LENGTH_LONG).show();
                         }
                         else {
@@ -231,7 +231,7 @@ public class ActivityComentario extends AppCompatActivity {
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     if (response != null){
-                        if (response.statusCode == 401){
+                        if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION){
 
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -286,12 +286,12 @@ public class ActivityComentario extends AppCompatActivity {
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     if (response != null) {
-                        if (response.statusCode == 401) {
+                        if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         }
-                        else if (response.statusCode == 403) {
+                        else if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO) {
                             Toast.makeText(this, R.string.verify_account, Toast.LENGTH_LONG).show();
                         }
                         else {

@@ -155,11 +155,11 @@ public class ActivityComentarios extends AppCompatActivity {
                             pDialog.dismiss();
                             NetworkResponse networkResponse = error.networkResponse;
                             if( networkResponse != null ) {
-                                if (networkResponse.statusCode == 401) {
+                                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                                     Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
-                                } else if (networkResponse.statusCode == 403) {
+                                } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO) {
                                     Toast.makeText(this, R.string.verify_account, Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(this, "Error " + networkResponse.statusCode, Toast.LENGTH_LONG).show();
@@ -238,7 +238,7 @@ public class ActivityComentarios extends AppCompatActivity {
                     pDialog.dismiss();
                     NetworkResponse networkResponse = error.networkResponse;
                     if( networkResponse != null ) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -284,11 +284,11 @@ public class ActivityComentarios extends AppCompatActivity {
                             pDialog.dismiss();
                             NetworkResponse networkResponse = error.networkResponse;
                             if( networkResponse != null ) {
-                                if (networkResponse.statusCode == 401) {
+                                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                                     Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(intent);
-                                } else if (networkResponse.statusCode == 403) {
+                                } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO) {
                                     Toast.makeText(this, R.string.verify_account, Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(this, "Error " + networkResponse.statusCode, Toast.LENGTH_LONG).show();

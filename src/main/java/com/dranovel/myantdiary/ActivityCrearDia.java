@@ -190,7 +190,7 @@ public class ActivityCrearDia extends AppCompatActivity
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null)
             {
-                if (networkResponse.statusCode == 401)
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                 {
                     //Unauthorized
                     //Return to log in screen
@@ -292,7 +292,7 @@ public class ActivityCrearDia extends AppCompatActivity
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null)
             {
-                if (networkResponse.statusCode == 401)
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                 {
                     //Unauthorized
                     //Return to log in screen
@@ -584,7 +584,7 @@ public class ActivityCrearDia extends AppCompatActivity
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null)
                 {
-                    if (networkResponse.statusCode == 401)
+                    if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                     {
                         //Unauthorized
                         //Return to log in screen
@@ -592,12 +592,12 @@ public class ActivityCrearDia extends AppCompatActivity
                         Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(Activity);
                     }
-                    else if (networkResponse.statusCode == 403)
+                    else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                     {
                         //Prompt to verify account
                         Toast.makeText(this, R.string.verify_account, Toast.LENGTH_LONG).show();
                     }
-                    else if (networkResponse.statusCode == 404)
+                    else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO)
                         //Not Found
                         Toast.makeText(this, R.string.auth_diary_failed, Toast.LENGTH_LONG).show();
                     else
@@ -804,7 +804,7 @@ public class ActivityCrearDia extends AppCompatActivity
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null)
             {
-                if (networkResponse.statusCode == 401)
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                 {
                     //Unauthorized
                     //Return to log in screen
@@ -812,12 +812,12 @@ public class ActivityCrearDia extends AppCompatActivity
                     Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(Activity);
                 }
-                else if (networkResponse.statusCode == 403)
+                else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                 {
                     //Prompt to verify account
                     Toast.makeText(ActivityCrearDia.this, R.string.verify_account , Toast.LENGTH_LONG).show();
                 }
-                else if (networkResponse.statusCode == 404)
+                else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO)
                 {
                     //Not Found
                     //Display error

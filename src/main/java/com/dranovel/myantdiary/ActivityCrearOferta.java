@@ -127,11 +127,11 @@ public class ActivityCrearOferta extends AppCompatActivity {
                 response -> tvSubCount.setText(response), error -> {
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                if (networkResponse.statusCode == 401) {
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent i = new Intent(getApplicationContext(), ActivityLogin.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
-                } else if (networkResponse.statusCode == 403)
+                } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                     Toast.makeText(this, R.string.no_shop, Toast.LENGTH_LONG).show();
                 else if (networkResponse.statusCode == 455)
                     Toast.makeText(this, R.string.only_one_offer, Toast.LENGTH_LONG).show();
@@ -181,14 +181,14 @@ public class ActivityCrearOferta extends AppCompatActivity {
                     pDialog.dismiss();
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent i = new Intent(getApplicationContext(), ActivityLogin.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);
                         }
-                        else if (networkResponse.statusCode == 403)
+                        else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                             Toast.makeText(this, R.string.verify_account, Toast.LENGTH_LONG).show();
-                        else if (networkResponse.statusCode == 404)
+                        else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO)
                             Toast.makeText(this, R.string.no_shop, Toast.LENGTH_LONG).show();
                         else
                             Toast.makeText(this, "Error" + networkResponse.statusCode, Toast.LENGTH_LONG).show();

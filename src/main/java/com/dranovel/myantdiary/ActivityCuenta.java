@@ -236,12 +236,12 @@ public class ActivityCuenta extends AppCompatActivity {
                     pDialog.dismiss();
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent i = new Intent(getApplicationContext(), ActivityLogin.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);
                         }
-                        else if (networkResponse.statusCode == 403)
+                        else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                             Snackbar.make(findViewById(R.id.root), R.string.verify_account, Snackbar.LENGTH_LONG).show();
                         else
                             Snackbar.make(findViewById(R.id.root),"Error " + networkResponse.statusCode, Snackbar.LENGTH_LONG).show();
@@ -304,7 +304,7 @@ public class ActivityCuenta extends AppCompatActivity {
                 }, error -> {
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                if (networkResponse.statusCode == 401) {
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent i = new Intent(ActivityCuenta.this, ActivityLogin.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
@@ -345,7 +345,7 @@ public class ActivityCuenta extends AppCompatActivity {
                 }, error -> {
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                if (networkResponse.statusCode == 401) {
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent i = new Intent(this, ActivityLogin.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);

@@ -142,7 +142,7 @@ public class ActivityDia extends AppCompatActivity {
                 error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent i = new Intent(getApplicationContext(), ActivityLogin.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);
@@ -180,7 +180,7 @@ public class ActivityDia extends AppCompatActivity {
                 }, error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent i = new Intent(ActivityDia.this, ActivityLogin.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);
@@ -273,7 +273,7 @@ public class ActivityDia extends AppCompatActivity {
                 }, error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent i = new Intent(ActivityDia.this, ActivityLogin.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(i);
@@ -886,7 +886,7 @@ public class ActivityDia extends AppCompatActivity {
                         if(getContext() != null) {
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse != null) {
-                                if (networkResponse.statusCode == 401) {
+                                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                                     Intent i = new Intent(getContext(), ActivityLogin.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(i);
@@ -929,7 +929,7 @@ public class ActivityDia extends AppCompatActivity {
                         error -> {
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse != null) {
-                                if (networkResponse.statusCode == 401) {
+                                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                                     Intent i = new Intent(getContext(), ActivityLogin.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(i);
@@ -988,7 +988,7 @@ public class ActivityDia extends AppCompatActivity {
                         error -> {
                             NetworkResponse networkResponse = error.networkResponse;
                             if (networkResponse != null) {
-                                if (networkResponse.statusCode == 401) {
+                                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                                     Intent i = new Intent(getContext(), ActivityLogin.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(i);

@@ -188,11 +188,11 @@ public class ActivityDias extends AppCompatActivity {
                 }, error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (networkResponse.statusCode == 404) {
+                        } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                             Toast.makeText(this, R.string.diary_not_found, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(this, "Error " + networkResponse.statusCode, Toast.LENGTH_LONG).show();
@@ -269,11 +269,11 @@ public class ActivityDias extends AppCompatActivity {
                     loading = false;
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (networkResponse.statusCode != 404) {
+                        } else if (networkResponse.statusCode != Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                             // 404 (no existe el diario) ya lo avisa buscarDiario()
                             Toast.makeText(this, "Error " + networkResponse.statusCode, Toast.LENGTH_LONG).show();
                         }
@@ -309,7 +309,7 @@ public class ActivityDias extends AppCompatActivity {
                 }, error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);

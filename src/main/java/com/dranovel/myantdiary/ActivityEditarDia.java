@@ -130,7 +130,7 @@ public class ActivityEditarDia extends ActivityCrearDia
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null)
             {
-                if (networkResponse.statusCode == 401)
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                 {
                     //Unauthorized
                     //Return to log in screen
@@ -138,7 +138,7 @@ public class ActivityEditarDia extends ActivityCrearDia
                     Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(Activity);
                 }
-                else if (networkResponse.statusCode == 404)
+                else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO)
                 {
                     Toast.makeText(this, R.string.dia_no_encontrado, Toast.LENGTH_LONG).show();
                     finish();
@@ -235,7 +235,7 @@ public class ActivityEditarDia extends ActivityCrearDia
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null)
             {
-                if (networkResponse.statusCode == 401)
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                 {
                     //Unauthorized
                     //Return to log in screen
@@ -243,10 +243,10 @@ public class ActivityEditarDia extends ActivityCrearDia
                     Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(Activity);
                 }
-                else if (networkResponse.statusCode == 403)
+                else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                     //Not the owner of the diary
                     Toast.makeText(ActivityEditarDia.this, R.string.auth_diary_failed, Toast.LENGTH_LONG).show();
-                else if (networkResponse.statusCode == 404)
+                else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO)
                     Toast.makeText(ActivityEditarDia.this, R.string.dia_no_encontrado, Toast.LENGTH_LONG).show();
                 else
                     //Display error

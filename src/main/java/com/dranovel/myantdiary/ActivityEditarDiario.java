@@ -259,13 +259,13 @@ public class ActivityEditarDiario extends AppCompatActivity {
     private void mostrarError(VolleyError error) {
         NetworkResponse response = error.networkResponse;
         if (response != null) {
-            if (response.statusCode == 401) {
+            if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                 Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
-            } else if (response.statusCode == 403) {
+            } else if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO) {
                 Toast.makeText(this, R.string.auth_diary_failed, Toast.LENGTH_LONG).show();
-            } else if (response.statusCode == 404) {
+            } else if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                 Toast.makeText(this, R.string.diary_not_found, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, "Error " + response.statusCode, Toast.LENGTH_LONG).show();

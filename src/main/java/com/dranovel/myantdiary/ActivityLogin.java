@@ -374,7 +374,7 @@ public class ActivityLogin extends AppCompatActivity {
             // there is no connection.
             final NetworkResponse response = error.networkResponse;
             if (response != null) {
-                if (response.statusCode == 401)
+                if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                     Snackbar.make(findViewById(R.id.login_linearLayout), R.string.credentials_error, Snackbar.LENGTH_LONG).show();
                 else
                     Snackbar.make(findViewById(R.id.login_linearLayout), "Error " + response.statusCode, Snackbar.LENGTH_LONG).show();
@@ -449,9 +449,9 @@ public class ActivityLogin extends AppCompatActivity {
             pDialog.dismiss();
             final NetworkResponse response = error.networkResponse;
             if (response != null) {
-                if (response.statusCode == 401)
+                if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION)
                     Snackbar.make(findViewById(R.id.login_linearLayout), R.string.credentials_error, Snackbar.LENGTH_LONG).show();
-                else if (response.statusCode == 404)
+                else if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO)
                     Snackbar.make(findViewById(R.id.login_linearLayout), "Usuario/email no encontrado", Snackbar.LENGTH_LONG).show();
                 else
                     Snackbar.make(findViewById(R.id.login_linearLayout), "Error " + response.statusCode, Snackbar.LENGTH_LONG).show();

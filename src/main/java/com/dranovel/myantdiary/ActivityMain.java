@@ -182,11 +182,11 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     if(response != null) {
-                        if(response.statusCode == 401) {
+                        if(response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (response.statusCode == 404) {
+                        } else if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                             getLastLevel();
                         }else {
                             Toast.makeText(this, "Error" + response.statusCode, Toast.LENGTH_LONG).show();
@@ -276,7 +276,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     if(response != null) {
-                        if(response.statusCode == 401) {
+                        if(response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -466,7 +466,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     if(response != null) {
-                        if(response.statusCode == 401) {
+                        if(response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -499,7 +499,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
                 error -> {
                     NetworkResponse response = error.networkResponse;
                     if(response != null) {
-                        if(response.statusCode == 401) {
+                        if(response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);

@@ -267,7 +267,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
                 switch (response.statusCode) {
-                    case 401:
+                    case Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION:
                         Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -417,7 +417,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
                 switch (response.statusCode) {
-                    case 401:
+                    case Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION:
                         Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -475,7 +475,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
                 switch (response.statusCode) {
-                    case 401:
+                    case Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION:
                         Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -537,7 +537,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
                 switch (response.statusCode) {
-                    case 401:
+                    case Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION:
                         Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -680,7 +680,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
                 switch (response.statusCode) {
-                    case 401:
+                    case Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION:
                         Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);

@@ -148,11 +148,11 @@ public class ActivityMisDias extends AppCompatActivity {
                 }, error -> {
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (networkResponse.statusCode == 404) {
+                        } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                             Toast.makeText(this, R.string.diary_not_found, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(this, "Error " + networkResponse.statusCode, Toast.LENGTH_LONG).show();
@@ -205,13 +205,13 @@ public class ActivityMisDias extends AppCompatActivity {
                     pDialog.dismiss();
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (networkResponse.statusCode == 403) {
+                        } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO) {
                             Toast.makeText(this, R.string.auth_diary_failed, Toast.LENGTH_LONG).show();
-                        } else if (networkResponse.statusCode == 404) {
+                        } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                             Toast.makeText(this, R.string.dia_no_encontrado, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(this, "Error " + networkResponse.statusCode, Toast.LENGTH_LONG).show();

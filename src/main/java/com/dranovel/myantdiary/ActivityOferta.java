@@ -123,11 +123,11 @@ public class ActivityOferta extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        if (networkResponse.statusCode == 401) {
+                        if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(this, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        } else if (networkResponse.statusCode == 404) {
+                        } else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                             Toast.makeText(this, R.string.oferta_no_encontrada, Toast.LENGTH_LONG).show();
                             onBackPressed();
                         } else {

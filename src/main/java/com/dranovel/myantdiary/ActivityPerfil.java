@@ -216,7 +216,7 @@ public class ActivityPerfil extends AppCompatActivity {
                 }, error -> {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
-                if (response.statusCode == 401) {
+                if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent intent = new Intent(ActivityPerfil.this, ActivityLogin.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -433,7 +433,7 @@ public class ActivityPerfil extends AppCompatActivity {
                 }, error -> {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
-                if (response.statusCode == 401) {
+                if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent intent = new Intent(ActivityPerfil.this, ActivityLogin.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -494,7 +494,7 @@ public class ActivityPerfil extends AppCompatActivity {
                 }, error -> {
             NetworkResponse response = error.networkResponse;
             if (response != null) {
-                if (response.statusCode == 401) {
+                if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent intent = new Intent(ActivityPerfil.this, ActivityLogin.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -538,7 +538,7 @@ public class ActivityPerfil extends AppCompatActivity {
                     }, error -> {
                 NetworkResponse response = error.networkResponse;
                 if (response != null) {
-                    if (response.statusCode == 401) {
+                    if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                         Intent intent = new Intent(ActivityPerfil.this, ActivityLogin.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);

@@ -208,7 +208,7 @@ public class ActivityRegistro extends AppCompatActivity {
                             etReferral.setText(referral);
 
 
-                        } else if (response.statusCode==404){
+                        } else if (response.statusCode==Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO){
                             etReferral.setError(getString(R.string.referral_no_exist));
                             etReferral.requestFocus();
                             etUsername.setText(username);

@@ -148,7 +148,7 @@ public class ActivityRestablecerClave extends AppCompatActivity {
                         NetworkResponse response = error.networkResponse;
                         if (response != null) {
 
-                            if (response.statusCode == 404) {
+                            if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                                 Snackbar.make(findViewById(R.id.root), "Email not found", Snackbar.LENGTH_LONG).show();
                             } else if (response.statusCode == 422) {
                                 Snackbar.make(findViewById(R.id.root), getString(R.string.email_not_valid), Snackbar.LENGTH_LONG).show();
@@ -227,7 +227,7 @@ public class ActivityRestablecerClave extends AppCompatActivity {
                         NetworkResponse response = error.networkResponse;
                         if (response != null) {
 
-                            if (response.statusCode == 404) {
+                            if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                                 Snackbar.make(findViewById(R.id.root), "Invalid code", Snackbar.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(ActivityRestablecerClave.this, "Error " + response.statusCode, Toast.LENGTH_LONG).show();
@@ -348,7 +348,7 @@ public class ActivityRestablecerClave extends AppCompatActivity {
                         NetworkResponse response = error.networkResponse;
                         if (response != null) {
 
-                            if (response.statusCode == 404) {
+                            if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                                 // The server answers 404 when the email and code do not match a
                                 // pending reset, which includes a code that has expired.
                                 Snackbar.make(findViewById(R.id.root), "Invalid email/code, too late?", Snackbar.LENGTH_LONG).show();

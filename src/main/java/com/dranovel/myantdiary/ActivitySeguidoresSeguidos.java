@@ -215,7 +215,7 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
             loading = false;
             NetworkResponse response = error.networkResponse;
             if (response != null) {
-                if (response.statusCode == 401) {
+                if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent intent = new Intent(ActivitySeguidoresSeguidos.this, ActivityLogin.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -256,7 +256,7 @@ public class ActivitySeguidoresSeguidos extends AppCompatActivity {
         }, error -> {
             NetworkResponse networkResponse = error.networkResponse;
             if (networkResponse != null) {
-                if (networkResponse.statusCode == 401) {
+                if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                     Intent intent = new Intent(ActivitySeguidoresSeguidos.this, ActivityLogin.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);

@@ -187,14 +187,14 @@ public class ActivitySplashScreen extends AppCompatActivity {
                 int estado = jsonObject.getInt("estado");
 
                 switch (estado) {
-                    case 200:
+                    case Constants.ESTADO_SERVIDOR_CORRECTO:
                         if (autoLogin) {
                             enviarUID();
                         } else {
                             cargarPantalla();
                         }
                         break;
-                    case 503:
+                    case Constants.ESTADO_SERVIDOR_ERROR_MANTENIMIENTO:
                         textoProgreso.setText(R.string.the_anthill_is_in_maintenance);
                         progressBar.setVisibility(View.GONE);
                         break;

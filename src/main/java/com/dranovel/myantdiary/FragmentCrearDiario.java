@@ -197,13 +197,13 @@ public class FragmentCrearDiario extends Fragment {
                     pDialog.dismiss();
                     NetworkResponse response = error.networkResponse;
                     if (response != null) {
-                        if (response.statusCode == 401) {
+                        if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(getContext(), ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             startActivity(intent);
-                        } else if (response.statusCode == 403) { // non verified account
+                        } else if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO) { // non verified account
                             Toast.makeText(getContext(), R.string.verify_account, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getContext(), "Error " + response.statusCode, Toast.LENGTH_LONG).show();

@@ -184,7 +184,7 @@ public class FragmentDiarios extends Fragment {
                 if (context != null) {
                     NetworkResponse response = error.networkResponse;
                     if (response != null) {
-                        if (response.statusCode == 401) {
+                        if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(context, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -301,7 +301,7 @@ public class FragmentDiarios extends Fragment {
                 if (context != null) {
                     NetworkResponse response = error.networkResponse;
                     if (response != null) {
-                        if (response.statusCode == 401) {
+                        if (response.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(context, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -137,7 +137,7 @@ public class FragmentInicio extends Fragment {
                 Context context = getContext();
                 if (context != null) {
                     if (error.networkResponse != null) {
-                        if (error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(context, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);

@@ -145,7 +145,7 @@ public class FragmentMisDiarios extends Fragment{
                         }
                     }, error -> {
                         pDialog.dismiss();
-                        if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO) {
                             //No se encontro el diario
                             Toast.makeText(getContext(), R.string.diary_not_found, Toast.LENGTH_SHORT).show();
                         } else if (error.networkResponse != null) {
@@ -212,7 +212,7 @@ public class FragmentMisDiarios extends Fragment{
                                 }, error -> {
                             if (getContext() != null) {
                                 if (error.networkResponse != null) {
-                                    if (error.networkResponse.statusCode == 401) {
+                                    if (error.networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                                         Intent intent = new Intent(getContext(), ActivityLogin.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         startActivity(intent);

@@ -164,7 +164,7 @@ public class FragmentNoticias extends Fragment {
                                         if (error.networkResponse != null) {
                                             // A 401 sends the user back to log in, clearing the
                                             // task the same way as the sign-in check.
-                                            if (error.networkResponse.statusCode == 401) {
+                                            if (error.networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                                                 Intent i = new Intent(context, ActivityLogin.class);
                                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(i);

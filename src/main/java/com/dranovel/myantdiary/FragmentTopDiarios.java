@@ -177,7 +177,7 @@ public class FragmentTopDiarios extends Fragment{
                     // status number. No response at all (timeout, no network) shows the generic
                     // message.
                     if (error.networkResponse != null) {
-                        if (error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(getContext(), ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);

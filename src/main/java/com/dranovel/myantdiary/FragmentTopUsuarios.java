@@ -261,7 +261,7 @@ public class FragmentTopUsuarios extends Fragment{
                 if(getContext() != null) {
                     if (error.networkResponse != null) {
                         // This 401 path opens login with CLEAR_TOP only.
-                        if (error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(getContext(), ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
@@ -319,7 +319,7 @@ public class FragmentTopUsuarios extends Fragment{
                 Context context = getContext();
                 if(context != null) {
                     if (error.networkResponse != null) {
-                        if (error.networkResponse.statusCode == 401) {
+                        if (error.networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_AUTORIZACION) {
                             Intent intent = new Intent(context, ActivityLogin.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
