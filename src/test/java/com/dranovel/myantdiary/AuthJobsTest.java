@@ -37,10 +37,10 @@ import java.util.UUID;
 
 import localserver.Store;
 
-/** J2–J6: links and notifications through login, email and Google login, registration, password reset. */
+/** Links and notifications through login, email and Google login, registration, password reset. */
 public class AuthJobsTest extends AppTestBase {
 
-    // ---- J2: links and notifications open their screen ----
+    // ---- links and notifications open their screen ----
 
     @Test
     public void signedOutNotificationTapReachesOfferAfterLogin() {
@@ -86,7 +86,7 @@ public class AuthJobsTest extends AppTestBase {
         assertEquals("2", target.getStringExtra("position"));
     }
 
-    // ---- J3: email login ----
+    // ---- email login ----
 
     @Test
     public void emailLoginReachesMain() {
@@ -141,7 +141,7 @@ public class AuthJobsTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // ---- J4: Google login ----
+    // ---- Google login ----
 
     @Test
     public void googleLoginReachesMain() {
@@ -164,7 +164,7 @@ public class AuthJobsTest extends AppTestBase {
         assertEquals("queen", a.referredBy);
     }
 
-    // ---- J5: registration ----
+    // ---- registration ----
 
     @Test
     public void registrationReachesLogin() {
@@ -212,7 +212,7 @@ public class AuthJobsTest extends AppTestBase {
         assertNull(shadowOf(reg).getNextStartedActivity());
     }
 
-    // ---- J6: password reset ----
+    // ---- password reset ----
 
     @Test
     public void passwordResetInThreeStepsThenLoginReachesMain() {

@@ -60,9 +60,8 @@ import javax.imageio.ImageIO;
 import localserver.Store;
 
 /**
- * J14 create a diary, J15 my diaries (open days and editor, delete a diary), J16 a diary's days,
- * J17 read and like a day, its image full screen, J18 write a day, J19 edit and delete a day,
- * J20 rename a diary.
+ * Create a diary; my diaries (open days and editor, delete a diary); a diary's days; read and like
+ * a day, its image full screen; write a day; edit and delete a day; rename a diary.
  */
 public class DiaryJobsTest extends AppTestBase {
 
@@ -301,7 +300,7 @@ public class DiaryJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(1, 1, 0), Arrays.asList(days.get(0).visitas, days.get(1).visitas, days.get(2).visitas));
     }
 
-    /** Issue 10 item 9: counts of 1000 and more are shown shortened; tapping like or the author must not re-read them. */
+    /** Counts of 1000 and more are shown shortened; tapping like or the author must not re-read them. */
     @Test
     public void countsOverAThousandAreShortenedAndTapsStillWork() throws Exception {
         String owner = signIn("owner");

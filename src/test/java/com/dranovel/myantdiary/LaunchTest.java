@@ -11,7 +11,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: the launcher checks the server and goes on to login, or shows the maintenance text. */
+/** The launcher checks the server and goes on to login, or shows the maintenance text. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -39,10 +39,10 @@ import com.android.volley.RequestQueue;
 
 import localserver.Store;
 
-/** J7–J13, J22: the main screen, its sections and tabs, device registration and its popups. */
+/** The main screen, its sections and tabs, device registration and its popups. */
 public class MainSectionsTest extends AppTestBase {
 
-    // ---- J7 ----
+    // ---- main screen: sections, menu, avatar, exit ----
 
     @Test
     public void mainOpensOnHomeAndEachNavigationItemShowsItsSection() {
@@ -109,7 +109,7 @@ public class MainSectionsTest extends AppTestBase {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnEnlace));
     }
 
-    // ---- J8 ----
+    // ---- device registration ----
 
     @Test
     public void deviceRegistrationSubscribesToTheTopicsOfItsReply() throws Exception {
@@ -135,7 +135,7 @@ public class MainSectionsTest extends AppTestBase {
         assertTrue("news is off: unsubscribed", !fm.getTopics().contains("news-ES"));
     }
 
-    // ---- J9 ----
+    // ---- ad and level-up popups ----
 
     @Test
     public void adClickIsRecordedThenClosingShowsTheLevelUpPopup() throws Exception {
@@ -164,7 +164,7 @@ public class MainSectionsTest extends AppTestBase {
         assertEquals(3, ((LinearLayout) level.findViewById(R.id.desbloqueos)).getChildCount());
     }
 
-    // ---- J10 ----
+    // ---- home ----
 
     @Test
     public void homeListsTrendingDiariesAndATapOpensTheDiary() {
@@ -182,7 +182,7 @@ public class MainSectionsTest extends AppTestBase {
         assertEquals(diaryId, open.getStringExtra("Diario"));
     }
 
-    // ---- J11 ----
+    // ---- browse diaries ----
 
     @Test
     public void diarySearchListsTheMatchingDiaryAndATapOpensIt() {
@@ -223,7 +223,7 @@ public class MainSectionsTest extends AppTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 
-    // ---- J12 ----
+    // ---- followed diaries ----
 
     @Test
     public void followedTabListsTheDiaryTheUserFollows() {
@@ -240,7 +240,7 @@ public class MainSectionsTest extends AppTestBase {
         assertEquals("Followed nest", ((TextView) row(list, 0).findViewById(R.id.card_titulo)).getText().toString());
     }
 
-    // ---- J13 ----
+    // ---- top diaries and top users ----
 
     @Test
     public void topDiariesPutTheMostVisitedFirst() {
@@ -329,7 +329,7 @@ public class MainSectionsTest extends AppTestBase {
         assertEquals(2, requests.get());
     }
 
-    // ---- J22 ----
+    // ---- news and notifications ----
 
     @Test
     public void notificationAndNewsRowsOpenTheirTargets() throws Exception {
@@ -414,7 +414,7 @@ public class MainSectionsTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    // ---- issue 11: error paths of these screens ----
+    // ---- error paths of these screens ----
 
     @Test
     public void anAccountTheServerDoesNotKnowIsSentToLogin() {

@@ -32,10 +32,10 @@ import java.util.Calendar;
 
 import localserver.Store;
 
-/** J26 (offers of a business account) and J27 (settings and notification settings). */
+/** Offers of a business account, and settings and notification settings. */
 public class OffersSettingsTest extends AppTestBase {
 
-    // ---- J26 ----
+    // ---- offers ----
 
     @Test
     public void businessAccountCreatesListsOpensAndDeletesAnOffer() throws Exception {
@@ -56,7 +56,7 @@ public class OffersSettingsTest extends AppTestBase {
         Intent crearIntent = next(anuncio);
         ActivityCrearOferta crear = Robolectric.buildActivity(ActivityCrearOferta.class, crearIntent).setup().get();
         TextView suscriptores = crear.findViewById(R.id.oferta_crear_sub_count);
-        waitFor(() -> "1".equals(suscriptores.getText().toString()));          // issue 10 item 7
+        waitFor(() -> "1".equals(suscriptores.getText().toString()));
         fillOffer(crear, "Half-price nests");
         shadowOf(crear).clickMenuItem(R.id.action_publicar);
         waitFor(crear::isFinishing);
@@ -103,7 +103,7 @@ public class OffersSettingsTest extends AppTestBase {
         assertFalse(crear.isFinishing());
     }
 
-    // ---- J27 ----
+    // ---- settings ----
 
     @Test
     public void chosenLanguageIsSavedAndShownAgain() {

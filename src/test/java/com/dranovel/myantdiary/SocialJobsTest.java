@@ -44,8 +44,8 @@ import java.util.Map;
 import localserver.Store;
 
 /**
- * J21 comments and replies, J23 my profile, J24 another user's profile, J25 followers and
- * following, J28 account, J29 about, J30 push message, J31 job service.
+ * Comments and replies, my profile, another user's profile, followers and following, account,
+ * about, push message, job service.
  */
 public class SocialJobsTest extends AppTestBase {
 
@@ -104,7 +104,7 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals(1, server.store().replies().size());
     }
 
-    /** Issue 10 item 11: a row reused for another user's comment or reply keeps no delete button. */
+    /** A row reused for another user's comment or reply keeps no delete button. */
     @Test
     public void recycledRowsShowDeleteOnlyOnOwnCommentsAndReplies() {
         String other = signIn("other");
@@ -196,7 +196,7 @@ public class SocialJobsTest extends AppTestBase {
         waitFor(() -> row(diarios, "Formica diary") != null && row(diarios, "Messor diary") != null);
     }
 
-    /** Issue 10 item 5: the follow from the popup names the user (firebase_uid), so the server keeps it. */
+    /** The follow from the popup names the user (firebase_uid), so the server keeps it. */
     @Test
     public void followersListPopupFollowsBack() {
         String fan = signIn("fan");
@@ -217,7 +217,7 @@ public class SocialJobsTest extends AppTestBase {
         assertTrue(server.store().accountByUid(me).following.contains(fanAccount.id));
     }
 
-    /** Issue 10 item 6: the delete names the user, so the server no longer holds the account. */
+    /** The delete names the user, so the server no longer holds the account. */
     @Test
     public void accountUsernameIsSavedAndAccountDeleted() {
         String me = signIn("me");
@@ -250,7 +250,7 @@ public class SocialJobsTest extends AppTestBase {
         assertTrue(page.getPath().endsWith("privacy-policy.html"));
     }
 
-    /** Issue 10 item 3: the tap goes through the splash screen, which turns value into the target's extra. */
+    /** The tap goes through the splash screen, which turns value into the target's extra. */
     @Test
     public void pushMessageNotifiesAndItsTapOpensTheTarget() {
         signIn("me");
