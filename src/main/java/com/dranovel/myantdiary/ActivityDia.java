@@ -102,7 +102,7 @@ public class ActivityDia extends AppCompatActivity {
 
         mStorageRef = FirebaseStorage.getInstance().getReference();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.arrow_back);
         toolbar.setNavigationOnClickListener(v -> {
@@ -128,7 +128,7 @@ public class ActivityDia extends AppCompatActivity {
 
                         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
                         // Set up the ViewPager with the sections adapter.
-                        mViewPager = (ViewPager) findViewById(R.id.container);
+                        mViewPager = findViewById(R.id.container);
                         mViewPager.setAdapter(mSectionsPagerAdapter);
                         mViewPager.setCurrentItem(posicion);
                         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -235,10 +235,10 @@ public class ActivityDia extends AppCompatActivity {
         View mView = getLayoutInflater().inflate(R.layout.dialog_edittext, null);
         mBuilder.setView(mView);
 
-        TextView tvTitulo = (TextView)mView.findViewById(R.id.titulo);
+        TextView tvTitulo = mView.findViewById(R.id.titulo);
         tvTitulo.setText(getText(R.string.report));
 
-        final EditText mReportText = (EditText) mView.findViewById(R.id.edittext);
+        final EditText mReportText = mView.findViewById(R.id.edittext);
         mBuilder.setPositiveButton("Report", (dialog, id) -> {
                     String report = mReportText.getText().toString();
                     if (!report.isEmpty()) {
@@ -345,18 +345,18 @@ public class ActivityDia extends AppCompatActivity {
 
             id_diario = ((ActivityDia) context).idDiario;
 
-            tvUsername = (TextView) rootView.findViewById(R.id.diario_dia_user);
-            tvSeguidores = (TextView) rootView.findViewById(R.id.diario_dia_seguidores);
-            ivAvatar = (ImageView) rootView.findViewById(R.id.avatar);
+            tvUsername = rootView.findViewById(R.id.diario_dia_user);
+            tvSeguidores = rootView.findViewById(R.id.diario_dia_seguidores);
+            ivAvatar = rootView.findViewById(R.id.avatar);
 
-            ivYoutube = (ImageView) rootView.findViewById(R.id.icon_youtube);
-            ivInstagram = (ImageView) rootView.findViewById(R.id.icon_instagram);
-            ivFacebook = (ImageView) rootView.findViewById(R.id.icon_facebook);
-            ivTwitter = (ImageView) rootView.findViewById(R.id.icon_twitter);
-            ivSnapchat = (ImageView) rootView.findViewById(R.id.icon_snapchat);
+            ivYoutube = rootView.findViewById(R.id.icon_youtube);
+            ivInstagram = rootView.findViewById(R.id.icon_instagram);
+            ivFacebook = rootView.findViewById(R.id.icon_facebook);
+            ivTwitter = rootView.findViewById(R.id.icon_twitter);
+            ivSnapchat = rootView.findViewById(R.id.icon_snapchat);
 
-            fbComments = (FloatingActionButton) rootView.findViewById(R.id.floatButton);
-            tvFloatButtonCount = (TextView) rootView.findViewById(R.id.floatButtonCount);
+            fbComments = rootView.findViewById(R.id.floatButton);
+            tvFloatButtonCount = rootView.findViewById(R.id.floatButtonCount);
             if(getContext() != null){
                 profileDialog = new Dialog(getContext());
             }
@@ -379,13 +379,13 @@ public class ActivityDia extends AppCompatActivity {
 
         void ShowPopup() {
             profileDialog.setContentView(R.layout.popup_perfil);
-            TextView tvUsername = (TextView) profileDialog.findViewById(R.id.popup_username);
-            TextView tvDescription = (TextView) profileDialog.findViewById(R.id.popup_description);
-            TextView tvSeguidores = (TextView) profileDialog.findViewById(R.id.popup_num_followers);
-            TextView tvSeguidos = (TextView) profileDialog.findViewById(R.id.popup_num_following);
-            TextView tvDiarios = (TextView) profileDialog.findViewById(R.id.popup_num_diaries);
-            RelativeLayout layoutNivel = (RelativeLayout) profileDialog.findViewById(R.id.layout_nivel);
-            TextView tvNivel = (TextView) profileDialog.findViewById(R.id.text_nivel);
+            TextView tvUsername = profileDialog.findViewById(R.id.popup_username);
+            TextView tvDescription = profileDialog.findViewById(R.id.popup_description);
+            TextView tvSeguidores = profileDialog.findViewById(R.id.popup_num_followers);
+            TextView tvSeguidos = profileDialog.findViewById(R.id.popup_num_following);
+            TextView tvDiarios = profileDialog.findViewById(R.id.popup_num_diaries);
+            RelativeLayout layoutNivel = profileDialog.findViewById(R.id.layout_nivel);
+            TextView tvNivel = profileDialog.findViewById(R.id.text_nivel);
             tvNivel.setText(String.valueOf(nivel));
             layoutNivel.setVisibility(View.VISIBLE);
             tvUsername.setText(username);
@@ -396,16 +396,16 @@ public class ActivityDia extends AppCompatActivity {
             tvSeguidores.setText(followers);
             tvSeguidos.setText(following);
             tvDiarios.setText(diaries);
-            ImageView ivPopup = (ImageView) profileDialog.findViewById(R.id.popup_image);
+            ImageView ivPopup = profileDialog.findViewById(R.id.popup_image);
             Drawable drawable = ivAvatar.getDrawable();
             ivPopup.setImageDrawable(drawable);
-            Button followButton = (Button) profileDialog.findViewById(R.id.btnfollow);
+            Button followButton = profileDialog.findViewById(R.id.btnfollow);
             if(follow.equals("1")) {
                 followButton.setText(R.string.followed);
             }
 
-            TextView verperfil = (TextView) profileDialog.findViewById(R.id.popup_ver_perfil);
-            TextView close = (TextView) profileDialog.findViewById(R.id.txtclose);
+            TextView verperfil = profileDialog.findViewById(R.id.popup_ver_perfil);
+            TextView close = profileDialog.findViewById(R.id.txtclose);
             close.setOnClickListener(v -> profileDialog.dismiss());
 
             followButton.setOnClickListener(v -> actionSeguir((Button)v));
@@ -469,7 +469,7 @@ public class ActivityDia extends AppCompatActivity {
                                 diaries = String.valueOf(Functions.format(Integer.parseInt(obj.getString("diarios"))));
                                 follow = obj.getString("follow");
 
-                                ivAvatar = (ImageView) getView().findViewById(R.id.avatar);
+                                ivAvatar = getView().findViewById(R.id.avatar);
                                 if (!obj.getString("avatar").equals("none") && getActivity() != null) {
                                     Glide.with(getActivity()).load(obj.getString("avatar")).
                                             apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.placeholder_image).into(ivAvatar);
