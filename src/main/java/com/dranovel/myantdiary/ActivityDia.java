@@ -134,7 +134,7 @@ public class ActivityDia extends AppCompatActivity {
                         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                             @Override
                             public void onPageSelected(int position) {
-                                // day/visit takes the 0-based page index, as on opening: position + 1 marked the next day
+                                // day/visit takes the 0-based page index, as on opening
                                 visitar(position);
                             }
                         });
