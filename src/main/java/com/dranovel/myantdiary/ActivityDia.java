@@ -417,7 +417,7 @@ public class ActivityDia extends AppCompatActivity {
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
             });
-            Objects.requireNonNull(profileDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+            Objects.requireNonNull(profileDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             profileDialog.show();
         }
@@ -745,7 +745,7 @@ public class ActivityDia extends AppCompatActivity {
 
                                                 TextView tvSize = new TextView(context);
                                                 tvSize.setText("0");
-                                                tvSize.setTextColor(0xFFFFFFFF);
+                                                tvSize.setTextColor(Color.WHITE);
                                                 tvSize.setGravity(Gravity.CENTER);
                                                 tvSize.setBackgroundColor(Color.parseColor("#99000000"));
                                                 tvSize.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
