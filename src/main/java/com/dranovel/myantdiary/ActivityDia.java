@@ -870,11 +870,11 @@ public class ActivityDia extends AppCompatActivity {
                                     Intent sendIntent = new Intent();
                                     sendIntent.setAction(Intent.ACTION_SEND);
                                     sendIntent.setType("text/plain");
-                                    String sb = String.format(getString(R.string.share_diary), capitulo,
+                                    String shareText = String.format(getString(R.string.share_diary), capitulo,
                                             tvUsername.getText().toString(),
                                             id_diario, sectionNumber);
                                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, "My Ant Diary");
-                                    sendIntent.putExtra(Intent.EXTRA_TEXT, sb);
+                                    sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                     startActivity(Intent.createChooser(sendIntent, getString(R.string.share_no_space)));
                                 });
                             }
