@@ -649,47 +649,47 @@ public class Functions {
             // Any id not listed below leaves the colour black.
             int color = Color.BLACK;
 
-            int id1 = (int) v.getTag();
+            int drawableId = (int) v.getTag();
 
-            if(id1 == R.drawable.ic_color_select_17202a){
+            if(drawableId == R.drawable.ic_color_select_17202a){
                 color = Color.parseColor("#17202a");
-            }else if(id1 == R.drawable.ic_color_select_1b2631){
+            }else if(drawableId == R.drawable.ic_color_select_1b2631){
                 color = Color.parseColor("#1b2631");
-            }else if(id1 == R.drawable.ic_color_select_424949){
+            }else if(drawableId == R.drawable.ic_color_select_424949){
                 color = Color.parseColor("#424949");
-            }else if(id1 == R.drawable.ic_color_select_4d5656){
+            }else if(drawableId == R.drawable.ic_color_select_4d5656){
                 color = Color.parseColor("#4d5656");
-            }else if(id1 == R.drawable.ic_color_select_626567){
+            }else if(drawableId == R.drawable.ic_color_select_626567){
                 color = Color.parseColor("#626567");
-            }else if(id1 == R.drawable.ic_color_select_7b7d7d){
+            }else if(drawableId == R.drawable.ic_color_select_7b7d7d){
                 color = Color.parseColor("#7b7d7d");
-            }else if(id1 == R.drawable.ic_color_select_6e2c00){
+            }else if(drawableId == R.drawable.ic_color_select_6e2c00){
                 color = Color.parseColor("#6e2c00");
-            }else if(id1 == R.drawable.ic_color_select_784212){
+            }else if(drawableId == R.drawable.ic_color_select_784212){
                 color = Color.parseColor("#784212");
-            }else if(id1 == R.drawable.ic_color_select_7e5109){
+            }else if(drawableId == R.drawable.ic_color_select_7e5109){
                 color = Color.parseColor("#7e5109");
-            }else if(id1 == R.drawable.ic_color_select_7d6608){
+            }else if(drawableId == R.drawable.ic_color_select_7d6608){
                 color = Color.parseColor("#7d6608");
-            }else if(id1 == R.drawable.ic_color_select_186a3b){
+            }else if(drawableId == R.drawable.ic_color_select_186a3b){
                 color = Color.parseColor("#186a3b");
-            }else if(id1 == R.drawable.ic_color_select_145a32){
+            }else if(drawableId == R.drawable.ic_color_select_145a32){
                 color = Color.parseColor("#145a32");
-            }else if(id1 == R.drawable.ic_color_select_0b5345){
+            }else if(drawableId == R.drawable.ic_color_select_0b5345){
                 color = Color.parseColor("#0b5345");
-            }else if(id1 == R.drawable.ic_color_select_0e6251){
+            }else if(drawableId == R.drawable.ic_color_select_0e6251){
                 color = Color.parseColor("#0e6251");
-            }else if(id1 == R.drawable.ic_color_select_1b4f72){
+            }else if(drawableId == R.drawable.ic_color_select_1b4f72){
                 color = Color.parseColor("#1b4f72");
-            }else if(id1 == R.drawable.ic_color_select_154360){
+            }else if(drawableId == R.drawable.ic_color_select_154360){
                 color = Color.parseColor("#154360");
-            }else if(id1 == R.drawable.ic_color_select_4a235a){
+            }else if(drawableId == R.drawable.ic_color_select_4a235a){
                 color = Color.parseColor("#4a235a");
-            }else if(id1 == R.drawable.ic_color_select_512e5f){
+            }else if(drawableId == R.drawable.ic_color_select_512e5f){
                 color = Color.parseColor("#512e5f");
-            }else if(id1 == R.drawable.ic_color_select_78281f){
+            }else if(drawableId == R.drawable.ic_color_select_78281f){
                 color = Color.parseColor("#78281f");
-            }else if(id1 == R.drawable.ic_color_select_641e16){
+            }else if(drawableId == R.drawable.ic_color_select_641e16){
                 color = Color.parseColor("#641e16");
             }
             formatText("color", editT, color, activity);
