@@ -276,16 +276,16 @@ public class Functions {
         TextView textView = new TextView(activity);
         // Asignamos el mismo tamaño que el LinearLayout padre y le asignamos un peso de 1 para que lo ocupe todo,
         // empujando el boton eliminar a la derecha del todo
-        LinearLayout.LayoutParams linearLayout1Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
+        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
 
         // ******************** Margen (8dp) que tendra al inicio ********************
         int dp8End = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, activity.getResources().getDisplayMetrics());
         // Both the title margin and its padding are converted from dp, so they scale with screen
         // density.
-        linearLayout1Params.setMarginStart(dp8End);
+        textViewParams.setMarginStart(dp8End);
 
         // ******************** Colocamos el LinearLayout ********************
-        textView.setLayoutParams(linearLayout1Params);
+        textView.setLayoutParams(textViewParams);
 
         // ******************** Padding de 5dp ********************
         int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, activity.getResources().getDisplayMetrics());
@@ -310,8 +310,8 @@ public class Functions {
         boton.setText(R.string.eliminar);
         boton.setOnClickListener(v -> {
             // ******************** Al pulsar el boton eliminamos el LinearLayout del cual es hijo ********************
-            ViewGroup linearLayout1 = (ViewGroup) v.getParent().getParent().getParent();
-            linearLayout1.removeView((ViewGroup) v.getParent().getParent());
+            ViewGroup layoutContenido = (ViewGroup) v.getParent().getParent().getParent();
+            layoutContenido.removeView((ViewGroup) v.getParent().getParent());
 
             if (activity instanceof ActivityCrearDia) {
 
