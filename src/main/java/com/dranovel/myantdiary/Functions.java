@@ -703,9 +703,9 @@ public class Functions {
      */
     private static ImageButton formatButton(Drawable drawable, Activity activity) {
         ImageButton imageButton = new ImageButton(activity);
-        LinearLayout.LayoutParams boldImageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        boldImageParams.setMargins(6, 0, 6, 0);
-        imageButton.setLayoutParams(boldImageParams);
+        LinearLayout.LayoutParams imageButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        imageButtonParams.setMargins(6, 0, 6, 0);
+        imageButton.setLayoutParams(imageButtonParams);
         imageButton.setImageDrawable(drawable);
         return imageButton;
     }
