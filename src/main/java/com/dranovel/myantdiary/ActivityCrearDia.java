@@ -117,7 +117,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         ImageView btn_add_text = findViewById(R.id.btn_add_text);
         btn_add_text.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 0, bloquesTexto+1)){
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_TEXTO, bloquesTexto+1)){
                 Functions.crearTexto(ActivityCrearDia.this);
                 bloquesTexto++;
             }
@@ -126,7 +126,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         final ImageView btn_add_image = findViewById(R.id.btn_add_image);
         btn_add_image.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 1, bloquesImagen+1))
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_IMAGEN, bloquesImagen+1))
                 Functions.showImageChooser(ActivityCrearDia.this);
             else
                 Snackbar.make(findViewById(R.id.root), getString(R.string.level_up_to_unlock_more), Snackbar.LENGTH_LONG).show();
@@ -134,7 +134,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         final ImageView btn_add_video = findViewById(R.id.btn_add_video);
         btn_add_video.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 2, bloquesVideo+1))
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_VIDEO, bloquesVideo+1))
                 Functions.showVideoChooser(ActivityCrearDia.this);
             else
                 Snackbar.make(findViewById(R.id.root), getString(R.string.level_up_to_unlock_more), Snackbar.LENGTH_LONG).show();
@@ -142,7 +142,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         final ImageView btn_add_yt_video = findViewById(R.id.btn_add_yt_video);
         btn_add_yt_video.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 3, bloquesYT+1))
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_YOUTUBE, bloquesYT+1))
                 Functions.alertDialogVideoYoutube(ActivityCrearDia.this);
             else
                 Snackbar.make(findViewById(R.id.root), getString(R.string.level_up_to_unlock_more), Snackbar.LENGTH_LONG).show();
@@ -459,7 +459,7 @@ public class ActivityCrearDia extends AppCompatActivity
             else if (requestCode == PICK_VIDEO_REQUEST)
             {
                 //Max video size for this level
-                int maxVideoSize = DesbloqueosNivel.obtenerMaximoValor(nivel, 4);
+                int maxVideoSize = DesbloqueosNivel.obtenerMaximoValor(nivel, Desbloqueo.PESO_VIDEO);
                 File folder = new File(path);
                 double videoMB = Functions.getFolderSize(folder);
 
