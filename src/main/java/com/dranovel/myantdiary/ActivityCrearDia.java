@@ -388,9 +388,9 @@ public class ActivityCrearDia extends AppCompatActivity
         String nameHash = Functions.MD5(nameString);
         String name = nameHash+".mp4";
 
-        String imagePath = "users/"+ mAuth.getUid()+"/diaries/"+id_diario+"/days/"+id_dia+"/" + name;
+        String videoPath = "users/"+ mAuth.getUid()+"/diaries/"+id_diario+"/days/"+id_dia+"/" + name;
 
-        mStorageRef.child(imagePath)
+        mStorageRef.child(videoPath)
             .putFile(file)
             .addOnSuccessListener(taskSnapshot -> {
                 /*
@@ -401,7 +401,7 @@ public class ActivityCrearDia extends AppCompatActivity
                     return;
                 try
                 {
-                    JSONArray views = new JSONArray(diaObj.getJSONArray("views").toString().replaceAll(posicion, new JSONObject().put("downloadEscaped", imagePath).getString("downloadEscaped")));
+                    JSONArray views = new JSONArray(diaObj.getJSONArray("views").toString().replaceAll(posicion, new JSONObject().put("downloadEscaped", videoPath).getString("downloadEscaped")));
                     diaObj.put("views", views);
                     contenidoPorSubir--;
                     if (contenidoPorSubir <= 0)
