@@ -433,8 +433,6 @@ public class ActivityCrearDia extends AppCompatActivity
 
             if (requestCode == PICK_IMAGE_REQUEST)
             {
-                String imagePath = path;
-
                 //Reuse the block selected for replacement or create a new one
                 ImageView imagen = imageView;
                 if(imagen == null)
@@ -451,7 +449,7 @@ public class ActivityCrearDia extends AppCompatActivity
                     imageView = null;
 
                 Glide.with(this)
-                        .load(imagePath)
+                        .load(path)
                         .override(1920,1920)
                         .fitCenter()
                         .into(imagen);
