@@ -482,9 +482,9 @@ public class ActivityCrearDia extends AppCompatActivity
                     video.setVideoURL(path);
                     video.seekTo(1);
 
-                    MediaController media_Controller = new MediaController(this);
-                    media_Controller.setMediaPlayer(video);
-                    video.setMediaController(media_Controller);
+                    MediaController mediaController = new MediaController(this);
+                    mediaController.setMediaPlayer(video);
+                    video.setMediaController(mediaController);
                 }
                 else
                 {
