@@ -104,9 +104,9 @@ public class ActivityCrearDia extends AppCompatActivity
         {
             //User is not signed in
             //Return to log in screen
-            Intent Activity = new Intent(ActivityCrearDia.this, ActivityLogin.class);
-            Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(Activity);
+            Intent intent = new Intent(ActivityCrearDia.this, ActivityLogin.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
             finish();
         }
 
@@ -194,9 +194,9 @@ public class ActivityCrearDia extends AppCompatActivity
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else
                     Toast.makeText(this, "Error " + networkResponse.statusCode , Toast.LENGTH_LONG).show();
@@ -296,9 +296,9 @@ public class ActivityCrearDia extends AppCompatActivity
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(ActivityCrearDia.this, ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(ActivityCrearDia.this, ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else
                     Snackbar.make(findViewById(R.id.root),"Error" + networkResponse.statusCode , Snackbar.LENGTH_LONG).show();
@@ -586,9 +586,9 @@ public class ActivityCrearDia extends AppCompatActivity
                     {
                         //Unauthorized
                         //Return to log in screen
-                        Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                        Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(Activity);
+                        Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                     }
                     else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                     {
@@ -806,9 +806,9 @@ public class ActivityCrearDia extends AppCompatActivity
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                 {

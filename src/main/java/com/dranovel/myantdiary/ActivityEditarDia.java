@@ -134,9 +134,9 @@ public class ActivityEditarDia extends ActivityCrearDia
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_NOENCONTRADO)
                 {
@@ -239,9 +239,9 @@ public class ActivityEditarDia extends ActivityCrearDia
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                     //Not the owner of the diary
