@@ -104,9 +104,9 @@ public class ActivityCrearDia extends AppCompatActivity
         {
             //User is not signed in
             //Return to log in screen
-            Intent Activity = new Intent(ActivityCrearDia.this, ActivityLogin.class);
-            Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(Activity);
+            Intent intent = new Intent(ActivityCrearDia.this, ActivityLogin.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
             finish();
         }
 
@@ -117,7 +117,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         ImageView btn_add_text = findViewById(R.id.btn_add_text);
         btn_add_text.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 0, bloquesTexto+1)){
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_TEXTO, bloquesTexto+1)){
                 Functions.crearTexto(ActivityCrearDia.this);
                 bloquesTexto++;
             }
@@ -126,7 +126,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         final ImageView btn_add_image = findViewById(R.id.btn_add_image);
         btn_add_image.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 1, bloquesImagen+1))
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_IMAGEN, bloquesImagen+1))
                 Functions.showImageChooser(ActivityCrearDia.this);
             else
                 Snackbar.make(findViewById(R.id.root), getString(R.string.level_up_to_unlock_more), Snackbar.LENGTH_LONG).show();
@@ -134,7 +134,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         final ImageView btn_add_video = findViewById(R.id.btn_add_video);
         btn_add_video.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 2, bloquesVideo+1))
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_VIDEO, bloquesVideo+1))
                 Functions.showVideoChooser(ActivityCrearDia.this);
             else
                 Snackbar.make(findViewById(R.id.root), getString(R.string.level_up_to_unlock_more), Snackbar.LENGTH_LONG).show();
@@ -142,7 +142,7 @@ public class ActivityCrearDia extends AppCompatActivity
 
         final ImageView btn_add_yt_video = findViewById(R.id.btn_add_yt_video);
         btn_add_yt_video.setOnClickListener(v -> {
-            if(DesbloqueosNivel.estaDesbloqueado(nivel, 3, bloquesYT+1))
+            if(DesbloqueosNivel.estaDesbloqueado(nivel, Desbloqueo.CANTIDAD_BLOQUE_YOUTUBE, bloquesYT+1))
                 Functions.alertDialogVideoYoutube(ActivityCrearDia.this);
             else
                 Snackbar.make(findViewById(R.id.root), getString(R.string.level_up_to_unlock_more), Snackbar.LENGTH_LONG).show();
@@ -194,9 +194,9 @@ public class ActivityCrearDia extends AppCompatActivity
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else
                     Toast.makeText(this, "Error " + networkResponse.statusCode , Toast.LENGTH_LONG).show();
@@ -296,9 +296,9 @@ public class ActivityCrearDia extends AppCompatActivity
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(ActivityCrearDia.this, ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(ActivityCrearDia.this, ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else
                     Snackbar.make(findViewById(R.id.root),"Error" + networkResponse.statusCode , Snackbar.LENGTH_LONG).show();
@@ -388,9 +388,9 @@ public class ActivityCrearDia extends AppCompatActivity
         String nameHash = Functions.MD5(nameString);
         String name = nameHash+".mp4";
 
-        String imagePath = "users/"+ mAuth.getUid()+"/diaries/"+id_diario+"/days/"+id_dia+"/" + name;
+        String videoPath = "users/"+ mAuth.getUid()+"/diaries/"+id_diario+"/days/"+id_dia+"/" + name;
 
-        mStorageRef.child(imagePath)
+        mStorageRef.child(videoPath)
             .putFile(file)
             .addOnSuccessListener(taskSnapshot -> {
                 /*
@@ -401,7 +401,7 @@ public class ActivityCrearDia extends AppCompatActivity
                     return;
                 try
                 {
-                    JSONArray views = new JSONArray(diaObj.getJSONArray("views").toString().replaceAll(posicion, new JSONObject().put("downloadEscaped", imagePath).getString("downloadEscaped")));
+                    JSONArray views = new JSONArray(diaObj.getJSONArray("views").toString().replaceAll(posicion, new JSONObject().put("downloadEscaped", videoPath).getString("downloadEscaped")));
                     diaObj.put("views", views);
                     contenidoPorSubir--;
                     if (contenidoPorSubir <= 0)
@@ -433,8 +433,6 @@ public class ActivityCrearDia extends AppCompatActivity
 
             if (requestCode == PICK_IMAGE_REQUEST)
             {
-                String imagePath = path;
-
                 //Reuse the block selected for replacement or create a new one
                 ImageView imagen = imageView;
                 if(imagen == null)
@@ -451,7 +449,7 @@ public class ActivityCrearDia extends AppCompatActivity
                     imageView = null;
 
                 Glide.with(this)
-                        .load(imagePath)
+                        .load(path)
                         .override(1920,1920)
                         .fitCenter()
                         .into(imagen);
@@ -459,7 +457,7 @@ public class ActivityCrearDia extends AppCompatActivity
             else if (requestCode == PICK_VIDEO_REQUEST)
             {
                 //Max video size for this level
-                int maxVideoSize = DesbloqueosNivel.obtenerMaximoValor(nivel, 4);
+                int maxVideoSize = DesbloqueosNivel.obtenerMaximoValor(nivel, Desbloqueo.PESO_VIDEO);
                 File folder = new File(path);
                 double videoMB = Functions.getFolderSize(folder);
 
@@ -484,9 +482,9 @@ public class ActivityCrearDia extends AppCompatActivity
                     video.setVideoURL(path);
                     video.seekTo(1);
 
-                    MediaController media_Controller = new MediaController(this);
-                    media_Controller.setMediaPlayer(video);
-                    video.setMediaController(media_Controller);
+                    MediaController mediaController = new MediaController(this);
+                    mediaController.setMediaPlayer(video);
+                    video.setMediaController(mediaController);
                 }
                 else
                 {
@@ -588,9 +586,9 @@ public class ActivityCrearDia extends AppCompatActivity
                     {
                         //Unauthorized
                         //Return to log in screen
-                        Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                        Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(Activity);
+                        Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
                     }
                     else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                     {
@@ -808,9 +806,9 @@ public class ActivityCrearDia extends AppCompatActivity
                 {
                     //Unauthorized
                     //Return to log in screen
-                    Intent Activity = new Intent(getApplicationContext(), ActivityLogin.class);
-                    Activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(Activity);
+                    Intent intent = new Intent(getApplicationContext(), ActivityLogin.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
                 else if (networkResponse.statusCode == Constants.ESTADO_SERVIDOR_ERROR_RECHAZADO)
                 {

@@ -276,16 +276,16 @@ public class Functions {
         TextView textView = new TextView(activity);
         // Asignamos el mismo tamaño que el LinearLayout padre y le asignamos un peso de 1 para que lo ocupe todo,
         // empujando el boton eliminar a la derecha del todo
-        LinearLayout.LayoutParams linearLayout1Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
+        LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,1.0f);
 
         // ******************** Margen (8dp) que tendra al inicio ********************
         int dp8End = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, activity.getResources().getDisplayMetrics());
         // Both the title margin and its padding are converted from dp, so they scale with screen
         // density.
-        linearLayout1Params.setMarginStart(dp8End);
+        textViewParams.setMarginStart(dp8End);
 
         // ******************** Colocamos el LinearLayout ********************
-        textView.setLayoutParams(linearLayout1Params);
+        textView.setLayoutParams(textViewParams);
 
         // ******************** Padding de 5dp ********************
         int dp5 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, activity.getResources().getDisplayMetrics());
@@ -310,8 +310,8 @@ public class Functions {
         boton.setText(R.string.eliminar);
         boton.setOnClickListener(v -> {
             // ******************** Al pulsar el boton eliminamos el LinearLayout del cual es hijo ********************
-            ViewGroup linearLayout1 = (ViewGroup) v.getParent().getParent().getParent();
-            linearLayout1.removeView((ViewGroup) v.getParent().getParent());
+            ViewGroup layoutContenido = (ViewGroup) v.getParent().getParent().getParent();
+            layoutContenido.removeView((ViewGroup) v.getParent().getParent());
 
             if (activity instanceof ActivityCrearDia) {
 
@@ -649,47 +649,47 @@ public class Functions {
             // Any id not listed below leaves the colour black.
             int color = Color.BLACK;
 
-            int id1 = (int) v.getTag();
+            int drawableId = (int) v.getTag();
 
-            if(id1 == R.drawable.ic_color_select_17202a){
+            if(drawableId == R.drawable.ic_color_select_17202a){
                 color = Color.parseColor("#17202a");
-            }else if(id1 == R.drawable.ic_color_select_1b2631){
+            }else if(drawableId == R.drawable.ic_color_select_1b2631){
                 color = Color.parseColor("#1b2631");
-            }else if(id1 == R.drawable.ic_color_select_424949){
+            }else if(drawableId == R.drawable.ic_color_select_424949){
                 color = Color.parseColor("#424949");
-            }else if(id1 == R.drawable.ic_color_select_4d5656){
+            }else if(drawableId == R.drawable.ic_color_select_4d5656){
                 color = Color.parseColor("#4d5656");
-            }else if(id1 == R.drawable.ic_color_select_626567){
+            }else if(drawableId == R.drawable.ic_color_select_626567){
                 color = Color.parseColor("#626567");
-            }else if(id1 == R.drawable.ic_color_select_7b7d7d){
+            }else if(drawableId == R.drawable.ic_color_select_7b7d7d){
                 color = Color.parseColor("#7b7d7d");
-            }else if(id1 == R.drawable.ic_color_select_6e2c00){
+            }else if(drawableId == R.drawable.ic_color_select_6e2c00){
                 color = Color.parseColor("#6e2c00");
-            }else if(id1 == R.drawable.ic_color_select_784212){
+            }else if(drawableId == R.drawable.ic_color_select_784212){
                 color = Color.parseColor("#784212");
-            }else if(id1 == R.drawable.ic_color_select_7e5109){
+            }else if(drawableId == R.drawable.ic_color_select_7e5109){
                 color = Color.parseColor("#7e5109");
-            }else if(id1 == R.drawable.ic_color_select_7d6608){
+            }else if(drawableId == R.drawable.ic_color_select_7d6608){
                 color = Color.parseColor("#7d6608");
-            }else if(id1 == R.drawable.ic_color_select_186a3b){
+            }else if(drawableId == R.drawable.ic_color_select_186a3b){
                 color = Color.parseColor("#186a3b");
-            }else if(id1 == R.drawable.ic_color_select_145a32){
+            }else if(drawableId == R.drawable.ic_color_select_145a32){
                 color = Color.parseColor("#145a32");
-            }else if(id1 == R.drawable.ic_color_select_0b5345){
+            }else if(drawableId == R.drawable.ic_color_select_0b5345){
                 color = Color.parseColor("#0b5345");
-            }else if(id1 == R.drawable.ic_color_select_0e6251){
+            }else if(drawableId == R.drawable.ic_color_select_0e6251){
                 color = Color.parseColor("#0e6251");
-            }else if(id1 == R.drawable.ic_color_select_1b4f72){
+            }else if(drawableId == R.drawable.ic_color_select_1b4f72){
                 color = Color.parseColor("#1b4f72");
-            }else if(id1 == R.drawable.ic_color_select_154360){
+            }else if(drawableId == R.drawable.ic_color_select_154360){
                 color = Color.parseColor("#154360");
-            }else if(id1 == R.drawable.ic_color_select_4a235a){
+            }else if(drawableId == R.drawable.ic_color_select_4a235a){
                 color = Color.parseColor("#4a235a");
-            }else if(id1 == R.drawable.ic_color_select_512e5f){
+            }else if(drawableId == R.drawable.ic_color_select_512e5f){
                 color = Color.parseColor("#512e5f");
-            }else if(id1 == R.drawable.ic_color_select_78281f){
+            }else if(drawableId == R.drawable.ic_color_select_78281f){
                 color = Color.parseColor("#78281f");
-            }else if(id1 == R.drawable.ic_color_select_641e16){
+            }else if(drawableId == R.drawable.ic_color_select_641e16){
                 color = Color.parseColor("#641e16");
             }
             formatText("color", editT, color, activity);
@@ -703,9 +703,9 @@ public class Functions {
      */
     private static ImageButton formatButton(Drawable drawable, Activity activity) {
         ImageButton imageButton = new ImageButton(activity);
-        LinearLayout.LayoutParams boldImageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        boldImageParams.setMargins(6, 0, 6, 0);
-        imageButton.setLayoutParams(boldImageParams);
+        LinearLayout.LayoutParams imageButtonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        imageButtonParams.setMargins(6, 0, 6, 0);
+        imageButton.setLayoutParams(imageButtonParams);
         imageButton.setImageDrawable(drawable);
         return imageButton;
     }
