@@ -79,7 +79,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_miperfil);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.arrow_back);
         mAuth = FirebaseAuth.getInstance();
@@ -89,20 +89,20 @@ public class ActivityMiPerfil extends AppCompatActivity {
             startActivity(intent);
             return;
         }
-        ivYoutube = (ImageView)findViewById(R.id.icon_youtube);
-        ivInstagram = (ImageView)findViewById(R.id.icon_instagram);
-        ivFacebook = (ImageView)findViewById(R.id.icon_facebook);
-        ivTwitter = (ImageView)findViewById(R.id.icon_twitter);
-        ivSnapchat = (ImageView)findViewById(R.id.icon_snapchat);
-        llSocial = (LinearLayout) findViewById(R.id.layout_social);
-        tvSeguidos = (TextView) findViewById(R.id.cuenta_seguidos);
-        ivShare = (ImageView) findViewById(R.id.icon_share);
-        tvInvite = (TextView) findViewById(R.id.tvInvite);
-        rlNivel = (RelativeLayout) findViewById(R.id.layout_nivel);
-        tvNivel = (TextView) findViewById(R.id.text_nivel);
-        LinearLayout diarios = (LinearLayout) findViewById(R.id.diarios);
-        LinearLayout seguidos = (LinearLayout) findViewById(R.id.seguidos);
-        LinearLayout seguidores = (LinearLayout) findViewById(R.id.seguidores);
+        ivYoutube = findViewById(R.id.icon_youtube);
+        ivInstagram = findViewById(R.id.icon_instagram);
+        ivFacebook = findViewById(R.id.icon_facebook);
+        ivTwitter = findViewById(R.id.icon_twitter);
+        ivSnapchat = findViewById(R.id.icon_snapchat);
+        llSocial = findViewById(R.id.layout_social);
+        tvSeguidos = findViewById(R.id.cuenta_seguidos);
+        ivShare = findViewById(R.id.icon_share);
+        tvInvite = findViewById(R.id.tvInvite);
+        rlNivel = findViewById(R.id.layout_nivel);
+        tvNivel = findViewById(R.id.text_nivel);
+        LinearLayout diarios = findViewById(R.id.diarios);
+        LinearLayout seguidos = findViewById(R.id.seguidos);
+        LinearLayout seguidores = findViewById(R.id.seguidores);
         diarios.setOnClickListener(v -> {
             //Abrir la lista de diarios en la actividad principal
             Intent mainIntent = new Intent(getApplicationContext(), ActivityMain.class);
@@ -135,7 +135,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             }
         });
         getUser_2();
-        TextView ver_todos = (TextView) findViewById(R.id.cuenta_ver_todos);
+        TextView ver_todos = findViewById(R.id.cuenta_ver_todos);
         ver_todos.setOnClickListener(v -> {
             //Abrir la lista de diarios en la actividad principal
             Intent mainIntent = new Intent(getApplicationContext(), ActivityMain.class);
@@ -144,24 +144,24 @@ public class ActivityMiPerfil extends AppCompatActivity {
             startActivity(mainIntent);
             finish();
         });
-        editText = (EditText) findViewById(R.id.cuenta_edit_descripcion);
+        editText = findViewById(R.id.cuenta_edit_descripcion);
 
-        TextView cancelar = (TextView) findViewById(R.id.boton_cancelar);
+        TextView cancelar = findViewById(R.id.boton_cancelar);
         cancelar.setOnClickListener(v -> {
-            TextView descripcion = (TextView) findViewById(R.id.cuenta_descripcion);
+            TextView descripcion = findViewById(R.id.cuenta_descripcion);
             descripcion.setVisibility(View.VISIBLE);
             editText.setVisibility(View.GONE);
-            LinearLayout botones = (LinearLayout) findViewById(R.id.botones);
+            LinearLayout botones = findViewById(R.id.botones);
             botones.setVisibility(View.GONE);
         });
 
-        TextView guardar = (TextView) findViewById(R.id.boton_guardar);
+        TextView guardar = findViewById(R.id.boton_guardar);
         guardar.setOnClickListener(v -> {
-            TextView descripcion = (TextView) findViewById(R.id.cuenta_descripcion);
+            TextView descripcion = findViewById(R.id.cuenta_descripcion);
             descripcion.setText(editText.getText().toString());
             descripcion.setVisibility(View.VISIBLE);
             editText.setVisibility(View.GONE);
-            LinearLayout botones = (LinearLayout) findViewById(R.id.botones);
+            LinearLayout botones = findViewById(R.id.botones);
             botones.setVisibility(View.GONE);
             guardarDescripcion(editText.getText().toString());
         });
@@ -178,7 +178,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                         user_id = String.valueOf(usuario.getString("id"));
                         final String nombre = usuario.getString("name");
                         tvInvite.setText(String.format("https://app.example/r/%s", nombre));
-                        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                        Toolbar toolbar = findViewById(R.id.toolbar);
                         toolbar.setTitle(nombre);
                         //Nivel
                         int level = Functions.getLevel(usuario.getLong("points"));
@@ -194,7 +194,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_no_space)));
                         });
                         if (usuario.getInt("f_verified") == 1) {
-                            TextView verified = (TextView) findViewById(R.id.text_verified);
+                            TextView verified = findViewById(R.id.text_verified);
                             verified.setVisibility(View.VISIBLE);
                         }
                         TextView role = findViewById(R.id.text_role);
@@ -298,7 +298,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                     try {
                         JSONArray usuario = new JSONArray(response);
                         final JSONObject user = usuario.getJSONObject(0);
-                        final TextView nombre = (TextView) findViewById(R.id.cuenta_usuario);
+                        final TextView nombre = findViewById(R.id.cuenta_usuario);
                         nombre.setText(user.getString("name"));
                         if (!(user.getString("social_networks").equals("null")) && !(user.getString("social_networks").equals("")) && !(user.getString("social_networks").equals("[]"))) {
                             //Hay enlaces a redes sociales
@@ -362,14 +362,14 @@ public class ActivityMiPerfil extends AppCompatActivity {
                                 });
                             }
                         }
-                        final TextView textView2 = (TextView) findViewById(R.id.cuenta_seguidores);
+                        final TextView textView2 = findViewById(R.id.cuenta_seguidores);
                         textView2.setText(String.valueOf(Functions.format(Integer.parseInt(user.getString("seguidores")))));
                         tvSeguidos.setText(String.valueOf(Functions.format(Integer.parseInt(user.getString("seguidos")))));
-                        final TextView textView3 = (TextView) findViewById(R.id.cuenta_diarios);
+                        final TextView textView3 = findViewById(R.id.cuenta_diarios);
                         textView3.setText(user.getString("diarios_creados"));
-                        final TextView textView4 = (TextView) findViewById(R.id.cuenta_diarios_publicados);
+                        final TextView textView4 = findViewById(R.id.cuenta_diarios_publicados);
                         textView4.setText(user.getString("diarios_creados") + " diarios publicados");
-                        final TextView textView = (TextView) findViewById(R.id.cuenta_descripcion);
+                        final TextView textView = findViewById(R.id.cuenta_descripcion);
                         final String descripcion = user.getString("descripcion");
                         if ((descripcion.equals("")) || (descripcion.equals("null"))) {
                             textView.setText(R.string.change_description);
@@ -380,7 +380,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                         }
                         final String web = user.getString("web_page");
                         if (!((web.equals("")) || (web.equals("null")))) {
-                            final ImageView imageView = (ImageView) findViewById(R.id.cuenta_link);
+                            final ImageView imageView = findViewById(R.id.cuenta_link);
                             imageView.setVisibility(View.VISIBLE);
                             imageView.setOnClickListener(v -> {
                                 try {
@@ -395,12 +395,12 @@ public class ActivityMiPerfil extends AppCompatActivity {
                         textView.setOnClickListener(v -> {
                             textView.setVisibility(View.GONE);
                             editText.setVisibility(View.VISIBLE);
-                            LinearLayout botones = (LinearLayout) findViewById(R.id.botones);
+                            LinearLayout botones = findViewById(R.id.botones);
                             botones.setVisibility(View.VISIBLE);
                         });
-                        final TextView registro = (TextView) findViewById(R.id.cuenta_registro);
+                        final TextView registro = findViewById(R.id.cuenta_registro);
                         registro.setText(Functions.formatearRegistro(user.getString("created_at")));
-                        final ImageView imageView = (ImageView) findViewById((R.id.avatar));
+                        final ImageView imageView = findViewById((R.id.avatar));
                         if (!user.getString("avatar").equals("none")) {
                             Glide.with(getApplicationContext())
                                     .load(user.getString("avatar"))
@@ -458,7 +458,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                             Snackbar snackbar = Snackbar
                                     .make(findViewById(R.id.cuenta_scrollview), getText(R.string.str_cuenta_descripcion_actualizada), Snackbar.LENGTH_LONG);
                             snackbar.show();
-                            final TextView descripcion = (TextView) findViewById(R.id.cuenta_descripcion);
+                            final TextView descripcion = findViewById(R.id.cuenta_descripcion);
                             String descripcion_text = descripcion.getText().toString();
                             if ((descripcion_text.equals("")) || (descripcion_text.equals("null"))) {
                                 editText.setText("");
@@ -525,7 +525,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                                     fecha_actualizado, fecha_publicado, diario_imagen, diario_likes, diario_visitas, diario_seguidores, diario_dias);
                             listaContenedor_diario.add(contenedorDiario);
                         }
-                        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+                        recyclerView = findViewById(R.id.recycler_view);
                         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                         recyclerViewAdapter = new RecyclerViewAdapter();
                         recyclerView.setAdapter(recyclerViewAdapter);
@@ -709,7 +709,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
         private CardView mCardView;
         private RecyclerViewHolder (LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.card_view, parent, false));
-            mCardView = (CardView) itemView.findViewById(R.id.card_container);
+            mCardView = itemView.findViewById(R.id.card_container);
         }
     }
 
@@ -728,7 +728,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
             CardView cardView = holder.mCardView;
 
             String titulo_decoded = "";
-            final TextView card_titulo = (TextView) cardView.findViewById(R.id.card_titulo);
+            final TextView card_titulo = cardView.findViewById(R.id.card_titulo);
             try {
                 titulo_decoded = URLDecoder.decode(contenedor_diario.getTitulo(),"utf-8");
             } catch (Exception e) {
@@ -736,13 +736,13 @@ public class ActivityMiPerfil extends AppCompatActivity {
             }
             card_titulo.setText(titulo_decoded);
 
-            final TextView card_usuario = (TextView) cardView.findViewById(R.id.card_user);
+            final TextView card_usuario = cardView.findViewById(R.id.card_user);
             card_usuario.setText(contenedor_diario.getUsuario());
 
-            final TextView card_especie = (TextView) cardView.findViewById(R.id.card_especie);
+            final TextView card_especie = cardView.findViewById(R.id.card_especie);
             card_especie.setText(contenedor_diario.getEspecie());
 
-            final TextView card_fecha = (TextView) cardView.findViewById(R.id.card_actualizado);
+            final TextView card_fecha = cardView.findViewById(R.id.card_actualizado);
             if (!contenedor_diario.getFecha_actualizado().equals("null")) {
                 card_fecha.setText(Functions.getRelativeTime(Functions.formatearFecha(contenedor_diario.getFecha_actualizado()), getApplicationContext()));
             }
@@ -750,26 +750,26 @@ public class ActivityMiPerfil extends AppCompatActivity {
                 card_fecha.setText("");
             }
 
-            final TextView card_likes = (TextView) cardView.findViewById(R.id.card_likes);
+            final TextView card_likes = cardView.findViewById(R.id.card_likes);
             String likes = contenedor_diario.getLikes();
             if (likes.equals("null")) {
                 likes = "0";
             }
             card_likes.setText(String.valueOf(Functions.format(Integer.parseInt(likes))));
-            final TextView card_visitas = (TextView) cardView.findViewById(R.id.card_visitas);
+            final TextView card_visitas = cardView.findViewById(R.id.card_visitas);
             String visitas = contenedor_diario.getVisitas();
             if (visitas.equals("null")) {
                 visitas = "0";
             }
             card_visitas.setText(String.valueOf(Functions.format(Integer.parseInt(visitas))));
 
-            final TextView card_seguidores = (TextView) cardView.findViewById(R.id.card_seguidores);
+            final TextView card_seguidores = cardView.findViewById(R.id.card_seguidores);
             card_seguidores.setText(String.valueOf(Functions.format(Integer.parseInt(contenedor_diario.getSeguidores()))));
 
-            final TextView card_dias = (TextView) cardView.findViewById(R.id.card_dias);
+            final TextView card_dias = cardView.findViewById(R.id.card_dias);
             card_dias.setText(String.valueOf(Functions.format(Integer.parseInt(contenedor_diario.getDias()))));
 
-            ImageView card_imagen = (ImageView) cardView.findViewById(R.id.card_imagen);
+            ImageView card_imagen = cardView.findViewById(R.id.card_imagen);
             Glide.with(getApplicationContext()).load(contenedor_diario.getImagen()).placeholder(R.drawable.placeholder_image).into(card_imagen);
 
             cardView.setOnClickListener(v -> {
