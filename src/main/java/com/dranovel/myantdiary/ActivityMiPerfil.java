@@ -362,13 +362,13 @@ public class ActivityMiPerfil extends AppCompatActivity {
                                 });
                             }
                         }
-                        final TextView textView2 = findViewById(R.id.cuenta_seguidores);
-                        textView2.setText(String.valueOf(Functions.format(Integer.parseInt(user.getString("seguidores")))));
+                        final TextView tvSeguidores = findViewById(R.id.cuenta_seguidores);
+                        tvSeguidores.setText(String.valueOf(Functions.format(Integer.parseInt(user.getString("seguidores")))));
                         tvSeguidos.setText(String.valueOf(Functions.format(Integer.parseInt(user.getString("seguidos")))));
-                        final TextView textView3 = findViewById(R.id.cuenta_diarios);
-                        textView3.setText(user.getString("diarios_creados"));
-                        final TextView textView4 = findViewById(R.id.cuenta_diarios_publicados);
-                        textView4.setText(user.getString("diarios_creados") + " diarios publicados");
+                        final TextView tvDiarios = findViewById(R.id.cuenta_diarios);
+                        tvDiarios.setText(user.getString("diarios_creados"));
+                        final TextView tvDiariosPublicados = findViewById(R.id.cuenta_diarios_publicados);
+                        tvDiariosPublicados.setText(user.getString("diarios_creados") + " diarios publicados");
                         final TextView textView = findViewById(R.id.cuenta_descripcion);
                         final String descripcion = user.getString("descripcion");
                         if ((descripcion.equals("")) || (descripcion.equals("null"))) {
@@ -504,7 +504,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
     private void buscarDiarios(){
         StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_USER + "?user_id=" + user_id + "&offset=0&limit=3",
                 response -> {
-                    String id_diario, diario_usuario, diario_especie, diario_titulo, fecha_actualizado, fecha_publicado, diario_imagen, diario_likes, diario_visitas, diario_seguidores, diario_dias;
+                    String id_diario, diario_usuario, diario_especie, diario_titulo, fecha_creado, fecha_actualizado, diario_imagen, diario_likes, diario_visitas, diario_seguidores, diario_dias;
                     try {
                         JSONArray diarios =  new JSONArray(response);
                         for (int i = 0; i < diarios.length(); i++) {
@@ -513,8 +513,8 @@ public class ActivityMiPerfil extends AppCompatActivity {
                             diario_usuario = diario.getString("usuario");
                             diario_titulo = diario.getString("title");
                             diario_especie = diario.getString("specie");
-                            fecha_actualizado = diario.getString("created_at");
-                            fecha_publicado = diario.getString("updated_at");
+                            fecha_creado = diario.getString("created_at");
+                            fecha_actualizado = diario.getString("updated_at");
                             diario_imagen = diario.getString("thumbnail");
                             diario_likes = diario.getString("likes");
                             diario_visitas = diario.getString("visitas");
@@ -522,7 +522,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                             diario_dias = diario.getString("dias");
 
                             ContenedorDiario contenedorDiario = new ContenedorDiario(id_diario, diario_titulo, diario_usuario, diario_especie,
-                                    fecha_actualizado, fecha_publicado, diario_imagen, diario_likes, diario_visitas, diario_seguidores, diario_dias);
+                                    fecha_creado, fecha_actualizado, diario_imagen, diario_likes, diario_visitas, diario_seguidores, diario_dias);
                             listaContenedor_diario.add(contenedorDiario);
                         }
                         recyclerView = findViewById(R.id.recycler_view);
