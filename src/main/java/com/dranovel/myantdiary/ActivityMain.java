@@ -110,15 +110,15 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
             if(device_token.equals("")) {
                 // Obtener token del dispositivo
                 FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, instanceIdResult -> {
-                    String device_token1 = instanceIdResult.getToken();
+                    String token = instanceIdResult.getToken();
 
-                    if(!device_token1.equals("null")) {
-                        SharedPreferences myPrefs1 = getSharedPreferences("myPrefs", MODE_PRIVATE);
-                        myPrefs1.edit().putString("device_token", device_token1).apply();
-                        String device_token_f = myPrefs1.getString("device_token", "");
+                    if(!token.equals("null")) {
+                        SharedPreferences prefs = getSharedPreferences("myPrefs", MODE_PRIVATE);
+                        prefs.edit().putString("device_token", token).apply();
+                        String storedToken = prefs.getString("device_token", "");
 
-                        if(device_token_f != null && !device_token_f.equals("")) {
-                            sendRegistrationToServer(device_token_f);
+                        if(storedToken != null && !storedToken.equals("")) {
+                            sendRegistrationToServer(storedToken);
                         }
                     }
                 });
@@ -238,7 +238,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
                                 MaterialButton btnGenial = dialog.findViewById(R.id.btnGenial);
 
                                 // Cerrar popup al pulsar "Genial"
-                                btnGenial.setOnClickListener(v1 -> dialog.dismiss());
+                                btnGenial.setOnClickListener(v -> dialog.dismiss());
 
                                 // Matar background del popup
                                 Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -298,7 +298,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
         MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
-    private void sendRegistrationToServer(final String device_token_f) {
+    private void sendRegistrationToServer(final String device_token) {
 
         final String firebaseUid = mAuth.getUid();
 
@@ -334,7 +334,7 @@ public class ActivityMain extends AppCompatActivity implements OnFragmentInterac
                 @Override
                 public Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("device_token", device_token_f);
+                    params.put("device_token", device_token);
                     params.put("firebase_uid", firebaseUid);
                     return params;
                 }
