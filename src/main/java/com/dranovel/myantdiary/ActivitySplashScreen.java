@@ -73,7 +73,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
         }
         ActivityOptionsCompat options = ActivityOptionsCompat
-                .makeSceneTransitionAnimation(this, (View) findViewById(R.id.logo), "shared_logo");
+                .makeSceneTransitionAnimation(this, findViewById(R.id.logo), "shared_logo");
 
         startActivity(nextActivity, options.toBundle());
         Animatoo.animateFade(this);
@@ -81,9 +81,9 @@ public class ActivitySplashScreen extends AppCompatActivity {
     }
 
     private void recibirDatos() {
-        Intent inextent = getIntent();
+        Intent intent = getIntent();
         String openactivity;
-        openactivity = inextent.getStringExtra("openActivity");
+        openactivity = intent.getStringExtra("openActivity");
 
         if (!TextUtils.isEmpty(openactivity)) {
             //Hay parametros para abrir una actividad
@@ -101,7 +101,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                                 nextActivity = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
                             }
                             nextActivity.putExtra("openActivity", openactivity);
-                            nextActivity.putExtra("ID_oferta", inextent.getStringExtra("value"));
+                            nextActivity.putExtra("ID_oferta", intent.getStringExtra("value"));
                             break;
                         case "comentarios":
                             if (autoLogin) {
@@ -110,7 +110,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                                 nextActivity = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
                             }
                             nextActivity.putExtra("openActivity", openactivity);
-                            nextActivity.putExtra("idDia", inextent.getStringExtra("value"));
+                            nextActivity.putExtra("idDia", intent.getStringExtra("value"));
                             break;
                         case "dia":
                         case "diasdiario":
@@ -120,7 +120,7 @@ public class ActivitySplashScreen extends AppCompatActivity {
                                 nextActivity = new Intent(ActivitySplashScreen.this, ActivityLogin.class);
                             }
                             nextActivity.putExtra("openActivity", openactivity);
-                            nextActivity.putExtra("Diario", inextent.getStringExtra("value"));
+                            nextActivity.putExtra("Diario", intent.getStringExtra("value"));
                             break;
                     }
                     break;
