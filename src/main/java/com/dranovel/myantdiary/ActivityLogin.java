@@ -127,8 +127,8 @@ public class ActivityLogin extends AppCompatActivity {
         });
         // Registration replaces this screen. finish() stops Back from returning to login.
         findViewById(R.id.tvRegister).setOnClickListener(view -> {
-            Intent loginIntent = new Intent(ActivityLogin.this, ActivityRegistro.class);
-            startActivity(loginIntent);
+            Intent registerIntent = new Intent(ActivityLogin.this, ActivityRegistro.class);
+            startActivity(registerIntent);
             finish();
         });
     }
