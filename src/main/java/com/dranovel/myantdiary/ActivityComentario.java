@@ -262,11 +262,11 @@ public class ActivityComentario extends AppCompatActivity {
 
     }
 
-    private void eliminarRespuesta(String id_comentario){
+    private void eliminarRespuesta(String id_respuesta){
 
         JSONObject jsonBody = new JSONObject();
         try {
-            jsonBody.put("reply_id", id_comentario);
+            jsonBody.put("reply_id", id_respuesta);
             jsonBody.put("firebase_uid", mAuth.getUid());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -279,9 +279,8 @@ public class ActivityComentario extends AppCompatActivity {
                     listaContenedor_respuesta.clear();
                     recyclerViewAdapter.notifyDataSetChanged();
                     buscarRespuestas();
-                    Snackbar mSnackbar = Snackbar.make(findViewById(R.id.recycler_view), R.string.reply_deleted,
-                            Snackbar.LENGTH_LONG);
-                    mSnackbar.show();
+                    Snackbar.make(findViewById(R.id.recycler_view), R.string.reply_deleted,
+                            Snackbar.LENGTH_LONG).show();
                 },
                 error -> {
                     NetworkResponse response = error.networkResponse;
@@ -433,7 +432,7 @@ public class ActivityComentario extends AppCompatActivity {
 
         if (Math.abs(now - dateTime) > DateUtils.MINUTE_IN_MILLIS) {
             timeAgo = DateUtils.getRelativeTimeSpanString(dateTime, now, DateUtils.MINUTE_IN_MILLIS,
-                    393236);
+                    DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         }
         else {
             timeAgo = "Justo ahora";
