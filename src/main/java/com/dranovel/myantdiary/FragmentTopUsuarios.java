@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -127,15 +126,15 @@ public class FragmentTopUsuarios extends Fragment{
         TextView txtNumFollowers;
         TextView txtNumFollowing;
         TextView txtNumDiarios;
-        TextView textcount;
+        TextView tvNivel;
         ImageView imgUser;
         Button btnFollowThis;
         TextView btnProfile;
 
         RelativeLayout relativeLayout = profileDialog.findViewById(R.id.layout_nivel);
-        textcount = profileDialog.findViewById(R.id.text_nivel);
+        tvNivel = profileDialog.findViewById(R.id.text_nivel);
 
-        textcount.setText(String.valueOf(nivel));
+        tvNivel.setText(String.valueOf(nivel));
         relativeLayout.setVisibility(View.VISIBLE);
 
 
@@ -228,10 +227,10 @@ public class FragmentTopUsuarios extends Fragment{
                                 // The stored value is the level derived from points, not the
                                 // points themselves. getLong throws if the field is missing or not
                                 // numeric.
-                                int points = Functions.getLevel(jsonObject.getLong("points"));
+                                int nivel = Functions.getLevel(jsonObject.getLong("points"));
 
 
-                                ContenedorUsuario contenedor_usuario = new ContenedorUsuario(user_id, user_imagen, username, seguido, seguidores, descripcion, diarios_creados, seguidos, points);
+                                ContenedorUsuario contenedor_usuario = new ContenedorUsuario(user_id, user_imagen, username, seguido, seguidores, descripcion, diarios_creados, seguidos, nivel);
                                 listaContenedor_usuario.add(contenedor_usuario);
                             }
 
@@ -300,7 +299,7 @@ public class FragmentTopUsuarios extends Fragment{
             SharedPreferences sharedPref = getActivity().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
             String API_TOKEN = sharedPref.getString("token","");
 
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW, (Response.Listener<String>) response -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.URL_TOGGLE_USER_FOLLOW, response -> {
                 // The list keeps the new state, so the popup opened again for this user shows it
                 for (ContenedorUsuario usuario : listaContenedor_usuario) {
                     if (usuario.getId_usuario().equals(user_id)) usuario.setSeguido(response.equals("0") ? "0" : "1");
