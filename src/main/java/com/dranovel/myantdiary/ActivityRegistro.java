@@ -58,19 +58,19 @@ public class ActivityRegistro extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        etUsername = (EditText) findViewById(R.id.etUsername);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
-        etReferral = (EditText) findViewById(R.id.etReferral);
-        etEmail = (EditText) findViewById(R.id.etEmail);
-        etConfirmEmail = (EditText) findViewById(R.id.etEmailRepeat);
-        cbTerms = (CheckBox) findViewById(R.id.registroTerminos);
+        etUsername = findViewById(R.id.etUsername);
+        etPassword = findViewById(R.id.etPassword);
+        etConfirmPassword = findViewById(R.id.etConfirmPassword);
+        etReferral = findViewById(R.id.etReferral);
+        etEmail = findViewById(R.id.etEmail);
+        etConfirmEmail = findViewById(R.id.etEmailRepeat);
+        cbTerms = findViewById(R.id.registroTerminos);
         TextView tvTerms = findViewById(R.id.textoTerminos);
         // Hace clicables los enlaces del texto de términos
         tvTerms.setMovementMethod(LinkMovementMethod.getInstance());
 
-        Button btnRegisterLogin = (Button) findViewById(R.id.btnRegisterLogin);
-        Button btnRegister = (Button) findViewById(R.id.btnRegister);
+        Button btnRegisterLogin = findViewById(R.id.btnRegisterLogin);
+        Button btnRegister = findViewById(R.id.btnRegister);
 
         //Si ya es usuario, vuelve a la activity del login
         btnRegisterLogin.setOnClickListener(v -> {
