@@ -69,8 +69,8 @@ public class FragmentDiarios extends Fragment {
             return v;
         }
 
-        spFiltro = (Spinner) v.findViewById(R.id.spinner_filtrar);
-        spOrden = (Spinner) v.findViewById(R.id.spinner_orden);
+        spFiltro = v.findViewById(R.id.spinner_filtrar);
+        spOrden = v.findViewById(R.id.spinner_orden);
         busqueda = "*";
         buscarDiarios(busqueda);
         getSuggestions();
@@ -347,23 +347,23 @@ public class FragmentDiarios extends Fragment {
             }
 
             CardView mCardView = holder.mCardView;
-            TextView mTextView = mCardView.findViewById(R.id.card_titulo);
-            mTextView.setText(c.getTitulo());
-            TextView mTextView2 = mCardView.findViewById(R.id.card_user);
-            mTextView2.setText(c.getUsuario());
-            TextView mTextView3 = mCardView.findViewById(R.id.card_especie);
-            mTextView3.setText(c.getEspecie());
-            TextView mTextView4 = mCardView.findViewById(R.id.card_actualizado);
+            TextView tvTitulo = mCardView.findViewById(R.id.card_titulo);
+            tvTitulo.setText(c.getTitulo());
+            TextView tvUsuario = mCardView.findViewById(R.id.card_user);
+            tvUsuario.setText(c.getUsuario());
+            TextView tvEspecie = mCardView.findViewById(R.id.card_especie);
+            tvEspecie.setText(c.getEspecie());
+            TextView tvActualizado = mCardView.findViewById(R.id.card_actualizado);
             CharSequence fecha = Functions.getRelativeTime(Functions.formatearFecha(c.getFecha_actualizado()), getContext());
-            mTextView4.setText(fecha);
-            TextView mTextView5 = mCardView.findViewById(R.id.card_likes);
-            mTextView5.setText(String.valueOf(Functions.format(Integer.parseInt(c.getLikes()))));
-            TextView mTextView6 = mCardView.findViewById(R.id.card_visitas);
-            mTextView6.setText(String.valueOf(Functions.format(Integer.parseInt(c.getVisitas()))));
-            TextView mTextView7 = mCardView.findViewById(R.id.card_seguidores);
-            mTextView7.setText(String.valueOf(Functions.format(Integer.parseInt(c.getSeguidores()))));
-            TextView mTextView8 = mCardView.findViewById(R.id.card_dias);
-            mTextView8.setText(String.valueOf(Functions.format(Integer.parseInt(c.getDias()))));
+            tvActualizado.setText(fecha);
+            TextView tvLikes = mCardView.findViewById(R.id.card_likes);
+            tvLikes.setText(String.valueOf(Functions.format(Integer.parseInt(c.getLikes()))));
+            TextView tvVisitas = mCardView.findViewById(R.id.card_visitas);
+            tvVisitas.setText(String.valueOf(Functions.format(Integer.parseInt(c.getVisitas()))));
+            TextView tvSeguidores = mCardView.findViewById(R.id.card_seguidores);
+            tvSeguidores.setText(String.valueOf(Functions.format(Integer.parseInt(c.getSeguidores()))));
+            TextView tvDias = mCardView.findViewById(R.id.card_dias);
+            tvDias.setText(String.valueOf(Functions.format(Integer.parseInt(c.getDias()))));
 
             ImageView image = mCardView.findViewById(R.id.card_imagen);
             if (getActivity() != null) {
