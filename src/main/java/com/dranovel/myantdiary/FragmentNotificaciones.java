@@ -81,7 +81,7 @@ public class FragmentNotificaciones extends Fragment {
         // The request completes later. The response handler finds the list through getView(), not
         // through the field assigned below.
         buscarNotificaciones();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         return rootView;
     }
 
@@ -166,7 +166,7 @@ public class FragmentNotificaciones extends Fragment {
                                                 // reads the shared list, so a notify is enough, and
                                                 // clearing loading allows the next fetch.
                                                 if (!loading) {
-                                                    recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+                                                    recyclerView = getView().findViewById(R.id.recycler_view);
                                                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                                                     recyclerViewAdapter = new RecyclerViewAdapter();
                                                     recyclerView.setAdapter(recyclerViewAdapter);
@@ -251,11 +251,11 @@ public class FragmentNotificaciones extends Fragment {
                 }
             }
             CardView mCardView = holder.mCardView;
-            TextView titulo = (TextView) mCardView.findViewById(R.id.card_notification_titulo);
+            TextView titulo = mCardView.findViewById(R.id.card_notification_titulo);
             titulo.setText(mt_binder.getTitulo());
-            TextView texto = (TextView) mCardView.findViewById(R.id.card_notification_text);
+            TextView texto = mCardView.findViewById(R.id.card_notification_text);
             texto.setText(mt_binder.getText());
-            TextView fecha_txt = (TextView) mCardView.findViewById(R.id.card_notification_creado);
+            TextView fecha_txt = mCardView.findViewById(R.id.card_notification_creado);
             fecha_txt.setText(mt_binder.getFecha());
 
             // The same "value" field carries a different id per type. It goes out as "user_id" for
@@ -325,7 +325,7 @@ public class FragmentNotificaciones extends Fragment {
 
         private RecyclerViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.card_view_notification, parent, false));
-            mCardView = (CardView) itemView.findViewById(R.id.card_container);
+            mCardView = itemView.findViewById(R.id.card_container);
         }
     }
     /**
@@ -363,7 +363,7 @@ public class FragmentNotificaciones extends Fragment {
         //if less than a minute return 'just now'
         if (Math.abs(currenttime - date.getTime()) > DateUtils.MINUTE_IN_MILLIS) {
             return DateUtils.getRelativeTimeSpanString(date.getTime(), currenttime, DateUtils.MINUTE_IN_MILLIS,
-                    131092);
+                    DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         } else {
             return getString(R.string.just_now);
         }
