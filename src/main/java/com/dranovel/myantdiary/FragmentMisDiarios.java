@@ -121,9 +121,9 @@ public class FragmentMisDiarios extends Fragment{
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     String filename = jsonObject.getString("valor");
                                     //Eliminar de Firebase
-                                    StorageReference desertRef = mStorageRef.child(filename);
+                                    StorageReference fileRef = mStorageRef.child(filename);
                                     // Delete the file
-                                    desertRef.delete();
+                                    fileRef.delete();
                                 }
                                 pDialog.dismiss();
                                 listaContenedor_diario.clear();
@@ -181,9 +181,8 @@ public class FragmentMisDiarios extends Fragment{
                 StringRequest stringrequest =
                         new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_USER + "?user_id=self&firebase_uid="
                                 + mAuth.getUid() + "&offset=0&limit=1000", response -> {
-                                    String jsonstring = response;
                                     try {
-                                        JSONArray jsonArray = new JSONArray(jsonstring);
+                                        JSONArray jsonArray = new JSONArray(response);
                                         listaContenedor_diario.clear();
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject jsonObject = jsonArray.getJSONObject(i);
