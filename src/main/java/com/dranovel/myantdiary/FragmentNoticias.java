@@ -86,7 +86,7 @@ public class FragmentNoticias extends Fragment {
         // The request completes later. The response handler finds the list through getView(), not
         // through the field assigned below.
         buscarNoticias();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         return rootView;
     }
 
@@ -134,7 +134,7 @@ public class FragmentNoticias extends Fragment {
                                                 // reads the shared list, so a notify is enough, and
                                                 // clearing loading allows the next fetch.
                                                 if (!loading) {
-                                                    recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+                                                    recyclerView = getView().findViewById(R.id.recycler_view);
                                                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                                                     recyclerViewAdapter = new RecyclerViewAdapter();
                                                     recyclerView.setAdapter(recyclerViewAdapter);
@@ -221,12 +221,12 @@ public class FragmentNoticias extends Fragment {
                 }
             }
             CardView mCardView = holder.mCardView;
-            TextView titulo = (TextView) mCardView.findViewById(R.id.card_notification_titulo);
+            TextView titulo = mCardView.findViewById(R.id.card_notification_titulo);
             titulo.setText(mt_binder.getTitulo());
-            TextView texto = (TextView) mCardView.findViewById(R.id.card_notification_text);
+            TextView texto = mCardView.findViewById(R.id.card_notification_text);
             texto.setText(mt_binder.getText());
             texto.setMaxLines(6);
-            TextView fecha_txt = (TextView) mCardView.findViewById(R.id.card_notification_creado);
+            TextView fecha_txt = mCardView.findViewById(R.id.card_notification_creado);
             fecha_txt.setText(mt_binder.getFecha());
             // org.json's getString turns a JSON null into the text "null". Such items get no click
             // listener, and a recycled card drops the one of its earlier item.
@@ -252,7 +252,7 @@ public class FragmentNoticias extends Fragment {
 
         private RecyclerViewHolder(LayoutInflater inflater, ViewGroup parent) {
             super(inflater.inflate(R.layout.card_view_notification, parent, false));
-            mCardView = (CardView) itemView.findViewById(R.id.card_container);
+            mCardView = itemView.findViewById(R.id.card_container);
         }
     }
     /**
@@ -290,7 +290,7 @@ public class FragmentNoticias extends Fragment {
         //if less than a minute return 'just now'
         if (Math.abs(currenttime - date.getTime()) > DateUtils.MINUTE_IN_MILLIS) {
             return DateUtils.getRelativeTimeSpanString(date.getTime(), currenttime, DateUtils.MINUTE_IN_MILLIS,
-                    131092);
+                    DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         } else {
             return getString(R.string.just_now);
         }
