@@ -84,15 +84,15 @@ public class FragmentCrearDiario extends Fragment {
         }
 
         //Autocompletado con especies
-        especie = (AutoCompleteTextView) v.findViewById(R.id.editText_nombreEspecie);
+        especie = v.findViewById(R.id.editText_nombreEspecie);
         String[] autocompletar = getResources().getStringArray(R.array.array_especies);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(Objects.requireNonNull(getActivity()), android.R.layout.simple_list_item_1, autocompletar);
         especie.setAdapter(adapter);
 
-        Button buttonChoose = (Button) v.findViewById(R.id.buttonChoose);
-        Button buttonUpload = (Button) v.findViewById(R.id.buttonUpload);
-        imageView = (ImageView) v.findViewById(R.id.imageView);
-        titulo = (EditText) v.findViewById(R.id.editText_nombreDiario);
+        Button buttonChoose = v.findViewById(R.id.buttonChoose);
+        Button buttonUpload = v.findViewById(R.id.buttonUpload);
+        imageView = v.findViewById(R.id.imageView);
+        titulo = v.findViewById(R.id.editText_nombreDiario);
 
         //Open file picker
         buttonChoose.setOnClickListener(v1 -> {
