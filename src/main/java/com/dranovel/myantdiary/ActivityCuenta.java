@@ -192,18 +192,18 @@ public class ActivityCuenta extends AppCompatActivity {
     private void saveAccount() {
         displayLoader();
 
-        JSONObject soco = new JSONObject();
+        JSONObject social = new JSONObject();
         try {
             if (!tvYoutube.getText().toString().isEmpty())
-                soco.put("youtube", tvYoutube.getText().toString());
+                social.put("youtube", tvYoutube.getText().toString());
             if (!tvInstagram.getText().toString().isEmpty())
-                soco.put("instagram", tvInstagram.getText().toString());
+                social.put("instagram", tvInstagram.getText().toString());
             if (!tvTwitter.getText().toString().isEmpty())
-                soco.put("twitter", tvTwitter.getText().toString());
+                social.put("twitter", tvTwitter.getText().toString());
             if (!tvFacebook.getText().toString().isEmpty())
-                soco.put("facebook", tvFacebook.getText().toString());
+                social.put("facebook", tvFacebook.getText().toString());
             if (!tvSnapchat.getText().toString().isEmpty())
-                soco.put("snapchat", tvSnapchat.getText().toString());
+                social.put("snapchat", tvSnapchat.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class ActivityCuenta extends AppCompatActivity {
             body.put("fullname", tvFullname.getText().toString());
             body.put("gender", tvGender.getText().toString());
             body.put("web_page", tvWeb.getText().toString());
-            body.put("social", soco);
+            body.put("social", social);
             body.put("firebase_uid", mAuth.getUid());
         } catch (JSONException e) {
             e.printStackTrace();
