@@ -247,9 +247,8 @@ public class FragmentDiariosSeguidos extends Fragment {
             }
             cardView.setOnClickListener(view -> {
                 Intent intent = new Intent(getActivity(), ActivityDias.class);
-                String titulo1 = contenedor.getTitulo();
                 intent.putExtra("Diario", contenedor.getId_diario());
-                intent.putExtra("Titulo", titulo1);
+                intent.putExtra("Titulo", contenedor.getTitulo());
                 intent.putExtra("Modo","0");
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
