@@ -93,7 +93,7 @@ public class ActivityAjustes extends AppCompatActivity {
 
         logout.setOnClickListener(v -> logout());
 
-        getUser_2();
+        buscarUsuario();
 
     }
 
@@ -181,7 +181,7 @@ public class ActivityAjustes extends AppCompatActivity {
         MySingleton.getInstance(ActivityAjustes.this).addToRequestQueue(stringRequest);
     }
 
-    private void getUser_2() {
+    private void buscarUsuario() {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER + "?firebase_uid=" + mAuth.getUid(),
                 response -> {
                     try {

@@ -78,7 +78,7 @@ public class ActivityCuenta extends AppCompatActivity {
 
         cvEliminar = findViewById(R.id.card_view_eliminar);
 
-        getUser_2();
+        buscarUsuario();
 
         cvUsername.setOnClickListener(v -> alertDialog(getString(R.string.username),getString(R.string.username)));
         cvFullname.setOnClickListener(v -> alertDialog(getString(R.string.fullname),getString(R.string.fullname)));
@@ -268,7 +268,7 @@ public class ActivityCuenta extends AppCompatActivity {
         pDialog.show();
     }
 
-    private void getUser_2() {
+    private void buscarUsuario() {
 
         StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, Constants.URL_GET_USER + "?firebase_uid=" + mAuth.getUid(),
                 response -> {

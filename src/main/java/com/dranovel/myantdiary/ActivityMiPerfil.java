@@ -134,7 +134,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
                 finish();
             }
         });
-        getUser_2();
+        buscarUsuario();
         TextView ver_todos = findViewById(R.id.cuenta_ver_todos);
         ver_todos.setOnClickListener(v -> {
             //Abrir la lista de diarios en la actividad principal
@@ -170,7 +170,7 @@ public class ActivityMiPerfil extends AppCompatActivity {
 
     }
 
-    private void getUser_2() {
+    private void buscarUsuario() {
         StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER + "?firebase_uid="+mAuth.getUid(),
                 response -> {
                     try {

@@ -242,7 +242,7 @@ public class ActivityPerfil extends AppCompatActivity {
     }
 
     private void buscarPanel() {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER_PANEL + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid(),
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_GET_USER_PANEL + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid(),
                 response -> {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
@@ -454,11 +454,11 @@ public class ActivityPerfil extends AppCompatActivity {
                 return params;
             }
         };
-        MySingleton.getInstance(this).addToRequestQueue(postRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     private void buscarDiarios() {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_USER + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid() + "&offset=0&limit=3",
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, Constants.URL_BUSCAR_DIARIOS_USER + "?user_id=" + user_id + "&firebase_uid=" + mAuth.getUid() + "&offset=0&limit=3",
                 response -> {
                     try {
                         JSONArray jsonArray = new JSONArray(response);
@@ -515,7 +515,7 @@ public class ActivityPerfil extends AppCompatActivity {
                 return params;
             }
         };
-        MySingleton.getInstance(this).addToRequestQueue(postRequest);
+        MySingleton.getInstance(this).addToRequestQueue(stringRequest);
     }
 
     private void actionSeguir() {
@@ -623,11 +623,11 @@ public class ActivityPerfil extends AppCompatActivity {
             TextView tvDias = cardView.findViewById(R.id.card_dias);
             tvDias.setText(String.valueOf(Functions.format(Integer.parseInt(contenedorDiario.getDias()))));
 
-            ImageView imagenUsuario = cardView.findViewById(R.id.card_imagen);
+            ImageView imagenDiario = cardView.findViewById(R.id.card_imagen);
             Glide.with(ActivityPerfil.this)
                     .load(contenedorDiario.getImagen())
                     .placeholder(R.drawable.placeholder_image)
-                    .into(imagenUsuario);
+                    .into(imagenDiario);
 
             cardView.setOnClickListener(v -> {
                 Intent i = new Intent(ActivityPerfil.this, ActivityDias.class);

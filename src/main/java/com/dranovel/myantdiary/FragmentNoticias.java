@@ -126,8 +126,8 @@ public class FragmentNoticias extends Fragment {
                                                     String titulo = jsonobject.getString("titulo");
                                                     String text = jsonobject.getString("description");
                                                     String fecha = getRelativeTime(formatearFecha(jsonobject.getString("created_at"))).toString();
-                                                    ContenedorNotificacion mt = new ContenedorNotificacion(titulo, text, fecha, "noticia", noticiaId);
-                                                    listaContenedor_notificacion.add(mt);
+                                                    ContenedorNotificacion noticia = new ContenedorNotificacion(titulo, text, fecha, "noticia", noticiaId);
+                                                    listaContenedor_notificacion.add(noticia);
                                                 }
                                                 // For the first page, attach a layout manager and a
                                                 // new adapter. For later pages the adapter already
@@ -209,7 +209,7 @@ public class FragmentNoticias extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-            ContenedorNotificacion mt_binder = listaContenedor_notificacion.get(position);
+            ContenedorNotificacion noticia = listaContenedor_notificacion.get(position);
             // Binding the last row triggers the next page. loading is set before the call, so
             // rebinding that row while the request runs does not start a second one.
             if (position == getItemCount() - 1) {
@@ -222,18 +222,18 @@ public class FragmentNoticias extends Fragment {
             }
             CardView mCardView = holder.mCardView;
             TextView titulo = mCardView.findViewById(R.id.card_notification_titulo);
-            titulo.setText(mt_binder.getTitulo());
+            titulo.setText(noticia.getTitulo());
             TextView texto = mCardView.findViewById(R.id.card_notification_text);
-            texto.setText(mt_binder.getText());
+            texto.setText(noticia.getText());
             texto.setMaxLines(6);
             TextView fecha_txt = mCardView.findViewById(R.id.card_notification_creado);
-            fecha_txt.setText(mt_binder.getFecha());
+            fecha_txt.setText(noticia.getFecha());
             // org.json's getString turns a JSON null into the text "null". Such items get no click
             // listener, and a recycled card drops the one of its earlier item.
             mCardView.setOnClickListener(null);
-            if (!mt_binder.getValor().equals("null")) {
+            if (!noticia.getValor().equals("null")) {
                 mCardView.setOnClickListener(v -> {
-                        Uri uri = Uri.parse(mt_binder.getValor());
+                        Uri uri = Uri.parse(noticia.getValor());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                 });

@@ -158,8 +158,8 @@ public class FragmentNotificaciones extends Fragment {
                                                     // label. Only that label is stored, so it is not
                                                     // refreshed as time passes.
                                                     fecha = getRelativeTime(formatearFecha(fecha)).toString();
-                                                    ContenedorNotificacion mt = new ContenedorNotificacion(titulo, text, fecha, nombreNotificacion, valor);
-                                                    listaContenedor_notificacion.add(mt);
+                                                    ContenedorNotificacion notificacion = new ContenedorNotificacion(titulo, text, fecha, nombreNotificacion, valor);
+                                                    listaContenedor_notificacion.add(notificacion);
                                                 }
                                                 // For the first page, attach a layout manager and a
                                                 // new adapter. For later pages the adapter already
@@ -239,7 +239,7 @@ public class FragmentNotificaciones extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerViewHolder holder, int position) {
-            ContenedorNotificacion mt_binder = listaContenedor_notificacion.get(position);
+            ContenedorNotificacion notificacion = listaContenedor_notificacion.get(position);
             // Binding the last row triggers the next page. loading is set before the call, so
             // rebinding that row while the request runs does not start a second one.
             if (position == getItemCount() - 1) {
@@ -252,22 +252,22 @@ public class FragmentNotificaciones extends Fragment {
             }
             CardView mCardView = holder.mCardView;
             TextView titulo = mCardView.findViewById(R.id.card_notification_titulo);
-            titulo.setText(mt_binder.getTitulo());
+            titulo.setText(notificacion.getTitulo());
             TextView texto = mCardView.findViewById(R.id.card_notification_text);
-            texto.setText(mt_binder.getText());
+            texto.setText(notificacion.getText());
             TextView fecha_txt = mCardView.findViewById(R.id.card_notification_creado);
-            fecha_txt.setText(mt_binder.getFecha());
+            fecha_txt.setText(notificacion.getFecha());
 
             // The same "value" field carries a different id per type. It goes out as "user_id" for
             // follow, "Diario" for like, diary_created and day_created, "idDia" for comment,
             // "idComentario" for reply and "ID_oferta" for offer. The case labels must match the
             // type strings used when parsing. A recycled card drops the listener of its earlier item.
             mCardView.setOnClickListener(null);
-            switch (mt_binder.getType()) {
+            switch (notificacion.getType()) {
                 case "follow":
                     mCardView.setOnClickListener(v -> {
                             Intent i = new Intent(getActivity(), ActivityPerfil.class);
-                            i.putExtra("user_id", mt_binder.getValor());
+                            i.putExtra("user_id", notificacion.getValor());
                             // REORDER_TO_FRONT brings an existing instance of the target activity
                             // forward instead of stacking a new one.
                             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -279,7 +279,7 @@ public class FragmentNotificaciones extends Fragment {
                 case "day_created":
                     mCardView.setOnClickListener(v -> {
                             Intent i = new Intent(getActivity(), ActivityDias.class);
-                            i.putExtra("Diario", mt_binder.getValor());
+                            i.putExtra("Diario", notificacion.getValor());
                             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             startActivity(i);
                     });
@@ -287,7 +287,7 @@ public class FragmentNotificaciones extends Fragment {
                 case "comment":
                     mCardView.setOnClickListener(v -> {
                             Intent i = new Intent(getActivity(), ActivityComentarios.class);
-                            i.putExtra("idDia", mt_binder.getValor());
+                            i.putExtra("idDia", notificacion.getValor());
                             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             startActivity(i);
                     });
@@ -295,7 +295,7 @@ public class FragmentNotificaciones extends Fragment {
                 case "reply":
                     mCardView.setOnClickListener(v -> {
                         Intent i = new Intent(getActivity(), ActivityComentario.class);
-                        i.putExtra("idComentario", mt_binder.getValor());
+                        i.putExtra("idComentario", notificacion.getValor());
                         i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(i);
                     });
@@ -303,7 +303,7 @@ public class FragmentNotificaciones extends Fragment {
                 case "offer":
                     mCardView.setOnClickListener(v -> {
                         Intent i = new Intent(getActivity(), ActivityOferta.class);
-                        i.putExtra("ID_oferta", mt_binder.getValor());
+                        i.putExtra("ID_oferta", notificacion.getValor());
                         i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(i);
                     });

@@ -192,9 +192,9 @@ public class Functions {
         CharSequence relativeTime;
         // abs makes anything within one minute either side of now, future times included, show as
         // "just now". Otherwise the text is at minute resolution.
-        if (Math.abs(now - date.getTime()) > 60000) {
+        if (Math.abs(now - date.getTime()) > DateUtils.MINUTE_IN_MILLIS) {
             relativeTime = DateUtils.getRelativeTimeSpanString(date.getTime(), now, DateUtils.MINUTE_IN_MILLIS,
-                    393236);
+                    DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_NUMERIC_DATE | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
         } else {
             relativeTime = context.getString(R.string.just_now);
         }
