@@ -327,17 +327,9 @@ public class ActivityLogin extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() {
-                String kRequestType;
-                String kRequestValue;
-                String kXRequestType;
-                String kXRequestValue1;
-                kRequestType = "Content-Type";
-                kRequestValue = "application/x-www-form-urlencoded";
-                kXRequestType = "X-Requested-With";
-                kXRequestValue1 = "XMLHttpRequest";
                 Map<String, String> params = new HashMap<>();
-                params.put(kRequestType, kRequestValue);
-                params.put(kXRequestType, kXRequestValue1);
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+                params.put("X-Requested-With", "XMLHttpRequest");
                 return params;
             }
 
@@ -385,22 +377,10 @@ public class ActivityLogin extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                String kRequestType;
-                String kRequestValue;
-                String kXRequestType;
-                String kXRequestValue1;
-                String kAccept;
-                String kAcceptApplication;
-                kRequestType = "Content-Type";
-                kRequestValue = "application/x-www-form-urlencoded";
-                kXRequestType = "X-Requested-With";
-                kXRequestValue1 = "XMLHttpRequest";
-                kAccept = "Accept";
-                kAcceptApplication = "application/json";
                 Map<String, String> params = new HashMap<>();
-                params.put(kRequestType, kRequestValue);
-                params.put(kXRequestType, kXRequestValue1);
-                params.put(kAccept, kAcceptApplication);
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+                params.put("X-Requested-With", "XMLHttpRequest");
+                params.put("Accept", "application/json");
 
                 return params;
             }
@@ -462,22 +442,10 @@ public class ActivityLogin extends AppCompatActivity {
         }) {
             @Override
             public Map<String, String> getHeaders() {
-                String kRequestType;
-                String kRequestValue;
-                String kXRequestType;
-                String kXRequestValue1;
-                String kAccept;
-                String kAcceptApplication;
-                kRequestType = "Content-Type";
-                kRequestValue = "application/x-www-form-urlencoded";
-                kXRequestType = "X-Requested-With";
-                kXRequestValue1 = "XMLHttpRequest";
-                kAccept = "Accept";
-                kAcceptApplication = "application/json";
                 Map<String, String> params = new HashMap<>();
-                params.put(kRequestType, kRequestValue);
-                params.put(kXRequestType, kXRequestValue1);
-                params.put(kAccept, kAcceptApplication);
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+                params.put("X-Requested-With", "XMLHttpRequest");
+                params.put("Accept", "application/json");
 
                 return params;
             }
@@ -604,22 +572,10 @@ public class ActivityLogin extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() {
-                String kRequestType;
-                String kRequestValue;
-                String kXRequestType;
-                String kXRequestValue1;
-                String kAccept;
-                String kAcceptApplication;
-                kRequestType = "Content-Type";
-                kRequestValue = "application/x-www-form-urlencoded";
-                kXRequestType = "X-Requested-With";
-                kXRequestValue1 = "XMLHttpRequest";
-                kAccept = "Accept";
-                kAcceptApplication = "application/json";
                 Map<String, String> params = new HashMap<>();
-                params.put(kRequestType, kRequestValue);
-                params.put(kXRequestType, kXRequestValue1);
-                params.put(kAccept, kAcceptApplication);
+                params.put("Content-Type", "application/x-www-form-urlencoded");
+                params.put("X-Requested-With", "XMLHttpRequest");
+                params.put("Accept", "application/json");
 
                 return params;
             }
